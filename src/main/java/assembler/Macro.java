@@ -3,8 +3,11 @@ package assembler;
 import java.util.ArrayList;
 import java.util.List;
 
+import util.string.StringUtilities;
+
 /**
- * A macro of assembly source code: its name, its named parameters and the lines of its body, kept unparsed.
+ * A macro of assembly source code: its name, its named parameters and the lines of its body, kept unparsed. The name
+ * may be given with the whitespace around it.
  */
 public class Macro {
 
@@ -13,7 +16,7 @@ public class Macro {
 	private final List<Z80SourceLine> lines = new ArrayList<Z80SourceLine>();
 
 	public Macro(CharSequence name, CharSequence[] params) {
-		this.name = name;
+		this.name = StringUtilities.trim(name);
 		this.params = params;
 	}
 
