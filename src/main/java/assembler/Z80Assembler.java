@@ -62,9 +62,15 @@ public class Z80Assembler {
 		if (candidates == null)
 			throw new ParseException("Unknown instruction: " + code);
 		Map<String, Integer> values = new HashMap<String, Integer>();
+		boolean[] registers = new boolean[texts.size()], memory = new boolean[texts.size()];
+		for (int i = 1; i < texts.size(); i++) {
+			texts.set(i, texts.get(i).trim());
+			registers[i] = KEYWORDS.contains(keys.get(i)) || keys.get(i).matches("\\((ix|iy)[+-].*|sp[+-].*");
+			memory[i] = isMemory(texts.get(i));
+		}
 		for (Operation operation : candidates) {
 			if (operation.operands.length == texts.size() - 1) {
-				Z80Instruction instruction = match(operation, texts, keys, values);
+				Z80Instruction instruction = match(operation, texts, keys, registers, memory, values);
 				if (instruction != null)
 					return instruction;
 			}
@@ -103,12 +109,17 @@ public class Z80Assembler {
 		keys.set(index, key);
 	}
 
-	private Z80Instruction match(Operation operation, List<String> texts, List<String> keys, Map<String, Integer> values) throws ParseException {
+	/**
+	 * Returns the instruction of the operation if the operands fit its pattern, null otherwise.
+	 *
+	 * @param registers which operands are registers, conditions or register indirections
+	 * @param memory which operands are enclosed in parentheses
+	 */
+	private Z80Instruction match(Operation operation, List<String> texts, List<String> keys, boolean[] registers, boolean[] memory, Map<String, Integer> values) {
 		int arg = 0, displacement = 0, unknown = operation.argType == Z80Instruction.RELATIVE ? Z80Instruction.UNKNOWN_ARG : 0;
 		for (int i = 0; i < operation.operands.length; i++) {
-			String pattern = operation.operands[i], text = texts.get(i + 1).trim(), key = keys.get(i + 1);
-			boolean register = KEYWORDS.contains(key) || key.matches("\\((ix|iy)[+-].*|sp[+-].*");
-			boolean value = !register && !isMemory(text);
+			String pattern = operation.operands[i], text = texts.get(i + 1), key = keys.get(i + 1);
+			boolean register = registers[i + 1], value = !register && !memory[i + 1];
 			Integer v;
 			switch (pattern) {
 			case "N":
@@ -121,7 +132,7 @@ public class Z80Assembler {
 				break;
 			case "(N)":
 			case "(NN)":
-				if (!isMemory(text) || register)
+				if (!memory[i + 1] || register)
 					return null;
 				v = evaluate(text.substring(1, text.length() - 1), values);
 				break;
@@ -133,7 +144,7 @@ public class Z80Assembler {
 			default:
 				if (pattern.endsWith("+D)")) {
 					String index = pattern.substring(0, 3);
-					if (!isMemory(text) || !key.startsWith(index) || "+-)".indexOf(key.charAt(3)) < 0)
+					if (!memory[i + 1] || !key.startsWith(index) || "+-)".indexOf(key.charAt(3)) < 0)
 						return null;
 					Integer d = key.length() == 4 ? Integer.valueOf(0) : evaluate(offset(text.substring(1, text.length() - 1).trim().substring(2)), values);
 					if (d == null)
@@ -141,7 +152,7 @@ public class Z80Assembler {
 					else
 						displacement = (byte) d.intValue();
 					continue;
-				} else if (pattern.matches("\\$[0-9A-F]+|[0-9]+")) {
+				} else if (pattern.charAt(0) == '$' || Character.isDigit(pattern.charAt(0))) {
 					if (!value)
 						return null;
 					v = evaluate(text, values);

@@ -1,6 +1,7 @@
 package assembler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -235,7 +236,7 @@ public class Z80Instruction {
 		else {
 			String register = parts[parts.length - 1];
 			parts[parts.length - 1] = memory;
-			parts = java.util.Arrays.copyOf(parts, parts.length + 1);
+			parts = Arrays.copyOf(parts, parts.length + 1);
 			parts[parts.length - 1] = register;
 		}
 		return join(parts);
@@ -460,7 +461,7 @@ public class Z80Instruction {
 			valid = text != null;
 			String[] parts = split(text != null ? text : "db");
 			mnemonic = parts[0];
-			operands = java.util.Arrays.copyOfRange(parts, 1, parts.length);
+			operands = Arrays.copyOfRange(parts, 1, parts.length);
 			int type = NONE;
 			boolean d = false;
 			for (String operand : operands) {

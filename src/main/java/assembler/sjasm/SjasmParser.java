@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +56,7 @@ public final class SjasmParser {
 				if (text.isEmpty() && bytes.length > 0 && sourceLine == previousSourceLine) {
 					// the bytes of the previous line go on
 					Z80SourceLine previous = result.lines.get(last);
-					int[] joined = java.util.Arrays.copyOf(previous.getBytes(), previous.getPrefixLength() + bytes.length);
+					int[] joined = Arrays.copyOf(previous.getBytes(), previous.getPrefixLength() + bytes.length);
 					System.arraycopy(bytes, 0, joined, previous.getPrefixLength(), bytes.length);
 					result.lines.set(last, new Z80SourceLine(previous.getAddress(), joined.length, previous.getLineNumber(), file, previous.toString(), joined, null));
 					result.lines.add(new Z80SourceLine(-1, -1, lineNumber, file, line, null, null));
