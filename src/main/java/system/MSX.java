@@ -1860,9 +1860,9 @@ public class MSX implements DebuggableSystem, PortMap {
 	protected void handleVdpRegisterEvent(final int reg, final int prevValue, final int newValue, final int dot)
 	{
             if(eventModel != null) {
-            	// Registers up to VDP_STATUS0's ordinal map directly. Higher registers are shifted
+            	// Registers below VDP_STATUS0's ordinal map directly. Higher registers are shifted
             	// by VDP8's ordinal minus VDP_STATUS0's.
-            	MSX2EventTypes event = MSX2EventTypes.get(reg <= MSX2EventTypes.VDP_STATUS0.ordinal() ? reg : MSX2EventTypes.VDP8.ordinal()-MSX2EventTypes.VDP_STATUS0.ordinal()+reg);
+            	MSX2EventTypes event = MSX2EventTypes.get(reg < MSX2EventTypes.VDP_STATUS0.ordinal() ? reg : MSX2EventTypes.VDP8.ordinal()-MSX2EventTypes.VDP_STATUS0.ordinal()+reg);
 				if (event != null) {
 					switch (event) {
 					case VDP14:

@@ -34,7 +34,7 @@ public interface SMSInputDevice extends FrameInputDevice {
 		}
 
 		@Override
-		public void setPins(boolean th, boolean tr, int ticks) {}
+		public void setPins(boolean tr, boolean th, int ticks) {}
 
 		@Override
 		public void setTH(boolean high, int ticks) {}
@@ -62,7 +62,7 @@ public interface SMSInputDevice extends FrameInputDevice {
 		public void frameFinished() {}
 	};
 
-	void setPins(boolean th0, boolean tr0, int ticks);
+	void setPins(boolean tr0, boolean th0, int ticks);
 
 	void setTH(boolean high, int ticks);
 

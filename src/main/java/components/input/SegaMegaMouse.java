@@ -42,8 +42,8 @@ public class SegaMegaMouse extends AbstractSMSInputDevice {
 	}
 
 	@Override
-	public void setPins(final boolean newThInputValue, final boolean newTrInputValue, final int absoluteTime) {
-		super.setPins(newThInputValue, newTrInputValue, absoluteTime);
+	public void setPins(final boolean newTrInputValue, final boolean newThInputValue, final int absoluteTime) {
+		super.setPins(newTrInputValue, newThInputValue, absoluteTime);
 		// TH and TR both high resets the sequence so the next TR falling edge starts a new packet.
 		if (newThInputValue && newTrInputValue) state = 0;
 	}

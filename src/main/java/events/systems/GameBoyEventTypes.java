@@ -1,0 +1,15 @@
+package events.systems;
+
+import events.EventType;
+
+/**
+ * The kinds of events of the Game Boy. GameBoyColorEventTypes starts with the same kinds in the
+ * same order.
+ */
+public enum GameBoyEventTypes implements EventType {
+	LCDC, STAT, SCY, SCX, LY, LYC, DMA, BGP, OBP0, OBP1, WY, WX,
+	WRAM, HRAM, VRAM, OAM, SRAM,
+	CHANNEL1, CHANNEL2, CHANNEL3, CHANNEL4, APU_CONTROL, WAVE,
+	HALT, VBLANK_IRQ, STAT_IRQ, TIMER_IRQ, SERIAL_IRQ, JOYPAD_IRQ,
+	BREAKPOINT, EXCEPTION
+}
