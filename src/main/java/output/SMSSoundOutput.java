@@ -252,6 +252,7 @@ public class SMSSoundOutput extends SoundOutput {
         fmSampleBuffer[0] = 0;
         Arrays.fill(fmSamples, fmSampleBuffer);
         fm.generateChannels(fmSamples, 1);
+        fmSample = fmSampleBuffer[0];
       }
       sum += fmSample * 72;
       fmSubCycles += 72;
