@@ -187,7 +187,7 @@ class LR35902Test {
 		assertEquals(8, step());
 		assertEquals(0x1500, cpu.getRegisterValue(3));
 		assertEquals(16, step());
-		assertEquals(FLAG_Z, f());
+		assertEquals(0x80, f()); // Z
 		step();
 		assertEquals(4, step());
 		assertEquals(0x42, a()); // 15 + 27
@@ -200,8 +200,6 @@ class LR35902Test {
 		step();
 		assertEquals(0x0090, cpu.getRegisterValue(3)); // 99 + 1 = 100: Z and C
 	}
-
-	private static final int FLAG_Z = 0x80;
 
 	@Test
 	void cycleCountsOfBranchesAndStackInstructions() {
