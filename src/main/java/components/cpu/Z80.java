@@ -721,7 +721,7 @@ public class Z80 {
 
 	/** Whether LD D,D is followed by a debug message: JR over "dd" and the message */
 	private boolean isMessage() {
-		return read(pc) == 0x18 && read(pc + 3) == 0x64 && read(pc + 4) == 0x64;
+		return read(pc) == 0x18 && read(pc + 2) == 0x64 && read(pc + 3) == 0x64;
 	}
 
 	private int executeCB() {
