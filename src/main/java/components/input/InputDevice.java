@@ -1,0 +1,7 @@
+package components.input;
+
+/**
+ * A device that can be plugged into an input port of a system
+ */
+public interface InputDevice {
+}
