@@ -6,24 +6,41 @@ import java.time.LocalDateTime;
  * The RP5C01 real-time clock of the MSX2 on ports 0xB4 (register select) and 0xB5 (data).
  * It has 4 blocks of 13 4-bit registers, chosen with bits 0-1 of the mode register 13. Block 0 is
  * the time, block 1 the alarm and the 12/24 hour and leap year registers, blocks 2 and 3 are
- * memory that the BIOS keeps its settings in. The time runs from the PC's clock, shifted by what
- * the software sets.
+ * memory that the BIOS keeps its settings in. The clock starts at the PC's time and counts the
+ * seconds that pass from there on, carrying into minutes, hours, days, months and years as the
+ * chip does, whatever the software sets.
  */
 public class MSXRTC {
 
 	private static final int MODE_REGISTER = 13;
 	/**
-	 * The time registers count years from this year.
+	 * The year register counts from this year; the leap years are those it holds as multiples
+	 * of 4.
 	 */
 	private static final int BASE_YEAR = 1980;
+	private static final int[] DAYS_IN_MONTH = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
 	private final int[][] blocks = new int[4][13];
 	private int mode;
 	private int selectedRegister;
+
+	private int second, minute, hour, dayOfWeek, day, month, year;
 	/**
-	 * How far the clock is ahead of the PC's clock, in seconds.
+	 * The PC's time in seconds up to which the clock has counted.
 	 */
-	private long offsetSeconds;
+	private long countedUpTo;
+
+	public MSXRTC() {
+		final LocalDateTime now = LocalDateTime.now();
+		second = now.getSecond();
+		minute = now.getMinute();
+		hour = now.getHour();
+		dayOfWeek = now.getDayOfWeek().getValue() % 7;
+		day = now.getDayOfMonth();
+		month = now.getMonthValue();
+		year = (now.getYear() - BASE_YEAR) % 100;
+		countedUpTo = System.currentTimeMillis() / 1000;
+	}
 
 	/**
 	 * Reads a port.
@@ -52,13 +69,28 @@ public class MSXRTC {
 		if (register == MODE_REGISTER)
 			return mode;
 		if (register > MODE_REGISTER)
-			return 0x0F; // test and reset registers can only be written
+			return 0x0F; // the test and reset registers can only be written
 		final int block = mode & 3;
-		if (block == 0)
-			return getTimeDigits()[register];
 		if (block == 1 && register == 11)
-			return (getTime().getYear() - BASE_YEAR) & 3; // leap year counter
-		return blocks[block][register];
+			return year & 3; // leap year counter
+		if (block != 0)
+			return blocks[block][register];
+		count();
+		switch (register) {
+		case 0: return second % 10;
+		case 1: return second / 10;
+		case 2: return minute % 10;
+		case 3: return minute / 10;
+		case 4: return hour % 10;
+		case 5: return hour / 10;
+		case 6: return dayOfWeek;
+		case 7: return day % 10;
+		case 8: return day / 10;
+		case 9: return month % 10;
+		case 10: return month / 10;
+		case 11: return year % 10;
+		default: return year / 10;
+		}
 	}
 
 	private void writeRegister(int register, int value) {
@@ -69,46 +101,59 @@ public class MSXRTC {
 		if (register > MODE_REGISTER)
 			return;
 		final int block = mode & 3;
-		if (block == 0) {
-			final int[] digits = getTimeDigits();
-			digits[register] = value;
-			setTime(digits);
-		}
-		else
+		if (block != 0) {
 			blocks[block][register] = value;
-	}
-
-	private LocalDateTime getTime() {
-		return LocalDateTime.now().plusSeconds(offsetSeconds);
+			return;
+		}
+		count();
+		switch (register) {
+		case 0: second = second / 10 * 10 + value; break;
+		case 1: second = value * 10 + second % 10; break;
+		case 2: minute = minute / 10 * 10 + value; break;
+		case 3: minute = value * 10 + minute % 10; break;
+		case 4: hour = hour / 10 * 10 + value; break;
+		case 5: hour = value * 10 + hour % 10; break;
+		case 6: dayOfWeek = value; break;
+		case 7: day = day / 10 * 10 + value; break;
+		case 8: day = value * 10 + day % 10; break;
+		case 9: month = month / 10 * 10 + value; break;
+		case 10: month = value * 10 + month % 10; break;
+		case 11: year = year / 10 * 10 + value; break;
+		default: year = value * 10 + year % 10; break;
+		}
 	}
 
 	/**
-	 * The time as the registers of block 0 hold it: seconds, minutes and hours as units and tens,
-	 * the day of the week, the day, the month and the year as units and tens.
+	 * Counts the seconds that have passed since the last count.
 	 */
-	private int[] getTimeDigits() {
-		final LocalDateTime time = getTime();
-		final int year = (time.getYear() - BASE_YEAR) % 100;
-		return new int[] {
-			time.getSecond() % 10, time.getSecond() / 10,
-			time.getMinute() % 10, time.getMinute() / 10,
-			time.getHour() % 10, time.getHour() / 10,
-			time.getDayOfWeek().getValue() % 7,
-			time.getDayOfMonth() % 10, time.getDayOfMonth() / 10,
-			time.getMonthValue() % 10, time.getMonthValue() / 10,
-			year % 10, year / 10
-		};
+	private void count() {
+		final long now = System.currentTimeMillis() / 1000;
+		long seconds = second + now - countedUpTo;
+		countedUpTo = now;
+		if (seconds < 60) {
+			second = (int) seconds;
+			return;
+		}
+		second = (int) (seconds % 60);
+		final long minutes = minute + seconds / 60;
+		minute = (int) (minutes % 60);
+		final long hours = hour + minutes / 60;
+		hour = (int) (hours % 24);
+		for (long days = hours / 24; days > 0; days--) {
+			dayOfWeek = (dayOfWeek + 1) % 7;
+			if (++day > getDaysInMonth()) {
+				day = 1;
+				if (++month > 12) {
+					month = 1;
+					year = (year + 1) % 100;
+				}
+			}
+		}
 	}
 
-	private void setTime(int[] digits) {
-		// Digits are written one at a time, so a date may be out of range for a while. The fields
-		// are added up instead of checked, so day 31 of a 30-day month runs into the next month.
-		final LocalDateTime time = LocalDateTime.of(BASE_YEAR + digits[12] * 10 + digits[11], 1, 1, 0, 0)
-				.plusMonths(Math.max(0, digits[10] * 10 + digits[9] - 1))
-				.plusDays(Math.max(0, digits[8] * 10 + digits[7] - 1))
-				.plusHours(digits[5] * 10 + digits[4])
-				.plusMinutes(digits[3] * 10 + digits[2])
-				.plusSeconds(digits[1] * 10 + digits[0]);
-		offsetSeconds = java.time.Duration.between(LocalDateTime.now(), time).getSeconds();
+	private int getDaysInMonth() {
+		if (month < 1 || month > 12)
+			return 31;
+		return month == 2 && year % 4 == 0 ? 29 : DAYS_IN_MONTH[month - 1];
 	}
 }
