@@ -57,9 +57,8 @@ public class SMSLightPhaser extends AbstractSMSInputDevice {
 	@Override
 	public int readData(final int ticks) {
 		int data = 0xff;
-		// Needs setVDP before the first read. By operator precedence, TH1 low also clears bit 6
-		// when port is 0.
-		if ((this.port == 0 && this.vdp.isTH0low(ticks)) || this.vdp.isTH1low(ticks)) {
+		// Needs setVDP before the first read. Each port has its own TH line.
+		if (this.port == 0 ? this.vdp.isTH0low(ticks) : this.vdp.isTH1low(ticks)) {
 			// Bit 6 (TH) goes low when light is sensed.
 			data &= ~0x40;
 		}

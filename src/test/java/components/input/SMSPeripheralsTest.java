@@ -1,10 +1,15 @@
 package components.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.BitSet;
 
 import org.junit.jupiter.api.Test;
+
+import components.video.SMS2VDP;
+import components.video.TMS9918A;
 
 /**
  * The read sequences of the SMS peripherals on port A, with the TR and TH lines driven as the
@@ -62,6 +67,29 @@ class SMSPeripheralsTest {
 
 	static int read(SMSInputDevice device) {
 		return device.readData(0) & 0x3f;
+	}
+
+	@Test
+	void lightPhaserPullsItsTHLowWhileItSeesTheBeam() {
+		SMS2VDP vdp = new SMS2VDP(262);
+		vdp.reset();
+		do vdp.update(vdp.getTimer()); while (vdp.getLine() != 0);
+		vdp.update(TMS9918A.CYCLES_PER_LINE * 100 - 1);
+		SMSLightPhaser phaserA = new SMSLightPhaser(0, buttons, pointer);
+		SMSLightPhaser phaserB = new SMSLightPhaser(1, buttons, pointer);
+		phaserA.setVDP(vdp);
+		phaserB.setVDP(vdp);
+		// the window of port B's gun on line 100 is dots 131 to 141, about 87 to 94 cycles in
+		vdp.setTH1cycles(131, 141);
+		vdp.update(1);
+		assertEquals(0xff, phaserB.readData(0));
+		assertEquals(0xbf, phaserB.readData(90)); // TH, bit 6, low
+		assertEquals(0xff, phaserA.readData(90)); // port A's gun has a TH line of its own
+		buttons.down.set(18);
+		assertEquals(0xaf, phaserB.readData(90)); // trigger on bit 4, active low
+		assertEquals(0xff, phaserA.readData(90));
+		buttons.down.set(12);
+		assertEquals(0xef, phaserA.readData(90));
 	}
 
 	@Test
@@ -131,6 +159,33 @@ class SMSPeripheralsTest {
 		assertEquals(0x30, packet[1]);
 		assertEquals(0xfd, packet[2]);
 		assertEquals(0xfe, packet[3]);
+	}
+
+	@Test
+	void consoleButtonsKeepBitsOfTheirOwnInTheRecordedInputState() {
+		SMSButtons console = new SMSButtons(buttons);
+		SMSPad pad = new SMSPad(0, buttons);
+		buttons.down.set(23); // Pause
+		buttons.down.set(8); // Up
+		assertEquals(0x10, console.getResetButtonState());
+		// the input state is recorded as MasterSystem.getInputState makes it
+		int state = pad.getState() | console.getState();
+		buttons.down.clear();
+		// and replayed as MasterSystem.setInputState does
+		pad.setState(state);
+		console.setState(state);
+		assertEquals(0x3e, read(pad));
+		assertTrue(console.isPauseButtonPressed());
+		assertEquals(0x10, console.getResetButtonState());
+		// pad buttons alone (Up, Down, Left) press no console button
+		pad.setState(0x07);
+		console.setState(0x07);
+		assertFalse(console.isPauseButtonPressed());
+		assertFalse(console.isStartButtonPressed());
+		assertEquals(0x10, console.getResetButtonState());
+		buttons.down.set(20);
+		assertEquals(0x00, console.getResetButtonState());
+		assertEquals(SMSInputDevice.DEVICE_NAMES[1], SMSButtons.getInputDeviceName(pad));
 	}
 
 	/** Reads the bytes of states 1 to 4, high nybble with TR low, then low nybble with TR high */
