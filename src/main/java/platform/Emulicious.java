@@ -2,7 +2,14 @@ package platform;
 
 import common.Properties;
 
+import components.cartridge.MSXCartridge;
+import components.cartridge.SMSCartridge;
+import components.communication.GearToGear;
+import components.input.SMSButtons;
+import components.input.SMSPad;
+
 import java.awt.BorderLayout;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -12,12 +19,28 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+
+import msx.MSXDisk;
+import msx.MSXKeyboard;
+import network.Link;
+import network.Network;
+import output.MSXDisplayWindow;
+import output.MSXSoundOutput;
+import output.SMSDisplayWindow;
+import output.SMSSoundOutput;
+import system.EmulatableSystem;
+import system.GameGear;
+import system.MSX;
+import system.MasterSystem;
 
 /**
  * The main class: opens the main window with the emulator screen and keeps the settings
@@ -28,6 +51,17 @@ public final class Emulicious {
 	public static final String TITLE = "Emulicious";
 
 	private static final String PROPERTIES_FILE = "Emulicious.ini";
+	private static final int SAMPLE_RATE = 44100;
+	private static final int SOUND_BUFFER_SIZE = 4096;
+
+	/** Keys of the first key map by button id, as InputSetupDialog sets them by default */
+	private static final int[][] DEFAULT_KEYS = {
+		{ 0, KeyEvent.VK_S }, { 1, KeyEvent.VK_A }, { 2, KeyEvent.VK_SHIFT }, { 3, KeyEvent.VK_ENTER },
+		{ 4, KeyEvent.VK_RIGHT }, { 5, KeyEvent.VK_LEFT }, { 6, KeyEvent.VK_UP }, { 7, KeyEvent.VK_DOWN },
+		{ 8, KeyEvent.VK_UP }, { 9, KeyEvent.VK_DOWN }, { 10, KeyEvent.VK_LEFT }, { 11, KeyEvent.VK_RIGHT }, { 12, KeyEvent.VK_A }, { 13, KeyEvent.VK_S },
+		{ 14, KeyEvent.VK_I }, { 15, KeyEvent.VK_K }, { 16, KeyEvent.VK_J }, { 17, KeyEvent.VK_L }, { 18, KeyEvent.VK_G }, { 19, KeyEvent.VK_H },
+		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
+	};
 
 	private static final Properties properties = new Properties();
 	private static Emulicious instance;
@@ -35,7 +69,14 @@ public final class Emulicious {
 	private final JFrame frame;
 	private final DisplayWindow displayWindow;
 	private final JMenu fileMenu;
+	private final KeyboardInput keyboardInput;
+	private final Network network = new Network();
+	private final GearToGear gearToGear = new GearToGear();
 	private File romFile;
+	private EmulatableSystem system;
+	private Thread emulation;
+	private volatile boolean running;
+	private volatile boolean paused;
 	private volatile boolean ready;
 
 	private Emulicious() {
@@ -50,13 +91,36 @@ public final class Emulicious {
 		displayWindow = new DisplayWindow();
 		displayWindow.init(256, 192);
 		frame.add(displayWindow, BorderLayout.CENTER);
+		keyboardInput = new KeyboardInput(frame);
+		int[][] keys = new int[2][268];
+		java.util.Arrays.fill(keys[0], -1);
+		java.util.Arrays.fill(keys[1], -1);
+		for (int[] key : DEFAULT_KEYS)
+			keys[0][key[0]] = key[1];
+		keyboardInput.setButtonMap(keys);
 
 		JMenuBar menuBar = new JMenuBar();
 		fileMenu = new JMenu("File");
-		JMenuItem exit = new JMenuItem("Exit");
-		exit.addActionListener(e -> exit());
-		fileMenu.add(exit);
+		addItem(fileMenu, "Open...", this::chooseFile);
+		addItem(fileMenu, "Close", this::unload);
+		JMenu linkMenu = new JMenu("Link");
+		addItem(linkMenu, "Listen", () -> link(true));
+		addItem(linkMenu, "Connect", () -> link(false));
+		addItem(linkMenu, "Disconnect", () -> currentLink().disconnect());
+		fileMenu.add(linkMenu);
+		addItem(fileMenu, "Exit", this::exit);
 		menuBar.add(fileMenu);
+		JMenu emulationMenu = new JMenu("Emulation");
+		addItem(emulationMenu, "Reset", () -> {
+			synchronized (this) {
+				if (system != null)
+					system.reset();
+			}
+		});
+		JCheckBoxMenuItem pause = new JCheckBoxMenuItem("Pause");
+		pause.addActionListener(e -> paused = pause.isSelected());
+		emulationMenu.add(pause);
+		menuBar.add(emulationMenu);
 		frame.setJMenuBar(menuBar);
 
 		frame.pack();
@@ -70,11 +134,163 @@ public final class Emulicious {
 	public static void main(String[] args) throws Exception {
 		loadProperties();
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
+		if (args.length > 0)
+			openFile(new File(args[0]), null, false, false);
+	}
+
+	private static JMenuItem addItem(JMenu menu, String text, Runnable action) {
+		JMenuItem item = new JMenuItem(text);
+		item.addActionListener(e -> action.run());
+		menu.add(item);
+		return item;
 	}
 
 	private void exit() {
+		unload();
+		network.disconnect();
 		saveProperties();
 		frame.dispose();
+	}
+
+	private void chooseFile() {
+		JFileChooser chooser = new JFileChooser(properties.getProperty("LastDirectory"));
+		if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+			properties.setProperty("LastDirectory", chooser.getSelectedFile().getParent());
+			open(chooser.getSelectedFile(), null);
+		}
+	}
+
+	/**
+	 * Opens a program file
+	 * @param file the file
+	 * @param system the system to run it on (sms, gg, msx), or null to go by the file's type
+	 */
+
+	public static void openFile(File file, String system, boolean noDebug, boolean debug) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			instance.open(file, system);
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(() -> instance.open(file, system));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void unloadROM() {
+		SwingUtilities.invokeLater(() -> instance.unload());
+	}
+
+	private void open(File file, String systemName) {
+		unload();
+		String name = file.getName().toLowerCase();
+		String type = systemName != null ? systemName.toLowerCase() : name.substring(name.lastIndexOf('.') + 1);
+		try {
+			switch (type) {
+				case "sms":
+				case "gg": {
+					SMSDisplayWindow window = new SMSDisplayWindow(displayWindow, 0, false);
+					SMSSoundOutput sound = new SMSSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					MasterSystem masterSystem;
+					if (type.equals("gg")) {
+						GameGear gameGear = new GameGear(window, sound, properties.getInt("GGRegion", 0x40));
+						gameGear.setGearToGear(gearToGear);
+						masterSystem = gameGear;
+					} else
+						masterSystem = new MasterSystem(Boolean.parseBoolean(properties.getProperty("SMSPAL")), window, sound,
+								properties.getInt("SMSPSGOption", 0), Boolean.parseBoolean(properties.getProperty("SMSFM")));
+					masterSystem.setButtons(new SMSButtons(keyboardInput));
+					masterSystem.plugInInputDevice(0, new SMSPad(0, keyboardInput));
+					masterSystem.plugInInputDevice(1, new SMSPad(1, keyboardInput));
+					masterSystem.insertCartridge(new SMSCartridge(file.getPath(), null));
+					system = masterSystem;
+					break;
+				}
+				case "rom":
+				case "mx1":
+				case "mx2":
+				case "dsk":
+				case "msx": {
+					MSXDisplayWindow window = new MSXDisplayWindow(displayWindow);
+					MSXSoundOutput sound = new MSXSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					boolean msx2 = type.equals("mx1") ? false : type.equals("mx2") || Boolean.parseBoolean(properties.getProperty("MSX2", "true"));
+					MSX msx = new MSX(Boolean.parseBoolean(properties.getProperty("MSXPAL")), window, sound, properties.getInt("MSXRAMSizeShift", 0), msx2);
+					msx.plugInInputDevice(0, new MSXKeyboard(keyboardInput));
+					msx.setBIOS(properties.getProperty("MSXBIOS"));
+					msx.setSubROM(properties.getProperty("MSXSubROM"));
+					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
+					msx.insertCartridge(name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null));
+					system = msx;
+					break;
+				}
+				default:
+					throw new IOException("Unknown file type: " + file.getName());
+			}
+		} catch (IOException | RuntimeException e) {
+			system = null;
+			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		romFile = file;
+		frame.setTitle(TITLE + " - " + file.getName());
+		frame.pack();
+		start();
+	}
+
+	private void start() {
+		running = true;
+		final EmulatableSystem system = this.system;
+		emulation = new Thread(() -> {
+			int left = 0;
+			while (running) {
+				if (paused) {
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+					continue;
+				}
+				synchronized (this) {
+					left = system.execute(system.getCyclesPerFrame() + left);
+				}
+			}
+		}, "Emulation");
+		emulation.setDaemon(true);
+		emulation.start();
+	}
+
+	private void unload() {
+		if (system == null)
+			return;
+		running = false;
+		try {
+			emulation.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		system.shutdown();
+		system = null;
+		romFile = null;
+		frame.setTitle(TITLE);
+	}
+
+	private Link currentLink() {
+		return system instanceof GameGear ? gearToGear : network;
+	}
+
+	private void link(boolean listen) {
+		String host = properties.getProperty("LinkHost", "localhost");
+		int port = properties.getInt("LinkPort", 5887);
+		try {
+			if (listen)
+				currentLink().listen(host, port);
+			else
+				currentLink().connect(host, port);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "Link: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	public static Properties getProperties() {
@@ -105,6 +321,10 @@ public final class Emulicious {
 
 	static JFrame getFrame() {
 		return instance == null ? null : instance.frame;
+	}
+
+	static EmulatableSystem getSystem() {
+		return instance == null ? null : instance.system;
 	}
 
 	static DisplayWindow getDisplayWindow() {
