@@ -1,0 +1,33 @@
+package dap.messages.requests;
+
+import dap.messages.Request;
+import dap.types.SteppingGranularity;
+
+import json.JSONObject;
+
+/**
+ * The next request for a thread.
+ */
+public class NextRequest extends Request {
+
+    private final int threadId;
+    private final SteppingGranularity granularity;
+
+    public NextRequest(JSONObject json) {
+        super(json);
+        this.threadId = getArguments().getInt("threadId");
+        this.granularity = getArguments().getEnum("granularity", SteppingGranularity.class);
+    }
+
+    public int getThreadId() {
+        return this.threadId;
+    }
+
+    /**
+     * Null when the client leaves it out.
+     */
+    public SteppingGranularity getGranularity() {
+        return this.granularity;
+    }
+
+}

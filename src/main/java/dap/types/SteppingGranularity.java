@@ -1,0 +1,8 @@
+package dap.types;
+
+/**
+ * How far a step request steps.
+ */
+public enum SteppingGranularity {
+    STATEMENT, LINE, INSTRUCTION
+}
