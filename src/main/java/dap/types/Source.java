@@ -23,10 +23,11 @@ public class Source extends JSONObject {
         put("sourceReference", sourceReference);
     }
 
+    /**
+     * Kept as it arrived, so it goes back to the client unchanged.
+     */
     private Source(JSONObject object) {
-        put("name", object.get("name"));
-        put("path", object.get("path"));
-        put("sourceReference", object.get("sourceReference"));
+        putAll(object);
     }
 
     public static Source from(JSONObject object) {
