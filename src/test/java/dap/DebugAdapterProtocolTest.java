@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import json.JSONArray;
 import json.JSONObject;
 
 import org.junit.jupiter.api.AfterEach;
