@@ -174,6 +174,7 @@ public class SMS2VDP extends TMS9918A {
 	/**
 	 * The V counter counts the lines from the first active line and jumps back once per frame,
 	 * so that it stays within a byte: by 6 on a 262-line display and by 57 on a 313-line one.
+	 * The 240-line mode on a 262-line display just wraps past 0xFF.
 	 */
 	private int getVcounter() {
 		int height = getScreenHeight();
@@ -182,7 +183,7 @@ public class SMS2VDP extends TMS9918A {
 			last = height == 192 ? 0xF2 : height == 224 ? 0x102 : 0x10A;
 			return (line <= last ? line : line - 57) & 0xFF;
 		}
-		last = height == 192 ? 0xDA : height == 224 ? 0xEA : 0xFF;
+		last = height == 192 ? 0xDA : height == 224 ? 0xEA : Integer.MAX_VALUE;
 		return (line <= last ? line : line - 6) & 0xFF;
 	}
 
