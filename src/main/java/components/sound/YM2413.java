@@ -60,7 +60,14 @@ public class YM2413 {
 	private static final double EG_STEP = 0.1875;
 	private static final float AMPLITUDE = 512;
 
+	/**
+	 * Envelope steps per sample by rate: one step every 4096 samples at rate 4, doubling every 4
+	 * rates; none below rate 4.
+	 */
+	private static final double[] STEPS = new double[64];
+
 	static {
+		for (int rate = 4; rate < STEPS.length; rate++) STEPS[rate] = (4 + (rate & 3)) / 4.0 * Math.pow(2, (rate >> 2) - 13);
 		for (int i = 0; i < SINE_LENGTH; i++) SINE[i] = Math.sin(2 * Math.PI * i / SINE_LENGTH);
 		for (int i = 0; i < AMPLITUDES.length; i++) AMPLITUDES[i] = Math.pow(10, -i / 8.0 / 20);
 	}
@@ -334,12 +341,8 @@ public class YM2413 {
 		return rate == 0 ? 0 : Math.min(63, (rate << 2) + ksr);
 	}
 
-	/**
-	 * Envelope steps per sample: one step every 4096 samples at rate 4, doubling every 4 rates.
-	 */
 	private static double getSteps(final int rate) {
-		if (rate < 4) return 0;
-		return (4 + (rate & 3)) / 4.0 * Math.pow(2, (rate >> 2) - 13);
+		return STEPS[rate];
 	}
 
 	protected void fireOutputAvailable(final int signature, final int value) {
