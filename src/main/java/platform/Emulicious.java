@@ -2,6 +2,7 @@ package platform;
 
 import common.Properties;
 
+import components.cartridge.GBCartridge;
 import components.cartridge.MSXCartridge;
 import components.cartridge.SMSCartridge;
 import components.communication.GearToGear;
@@ -18,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
@@ -33,11 +36,17 @@ import msx.MSXDisk;
 import msx.MSXKeyboard;
 import network.Link;
 import network.Network;
+import output.GBDisplayWindow;
+import output.GBSoundOutput;
 import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
+import ralnovio.gameboy.BGBSaveState;
+import ralnovio.gameboy.GBSaveState;
 import system.EmulatableSystem;
+import system.GameBoy;
+import system.GameBoyColor;
 import system.GameGear;
 import system.MSX;
 import system.MasterSystem;
@@ -103,6 +112,8 @@ public final class Emulicious {
 		fileMenu = new JMenu("File");
 		addItem(fileMenu, "Open...", this::chooseFile);
 		addItem(fileMenu, "Close", this::unload);
+		addItem(fileMenu, "Save State...", () -> gameBoyState(true));
+		addItem(fileMenu, "Load State...", () -> gameBoyState(false));
 		JMenu linkMenu = new JMenu("Link");
 		addItem(linkMenu, "Listen", () -> link(true));
 		addItem(linkMenu, "Connect", () -> link(false));
@@ -207,6 +218,19 @@ public final class Emulicious {
 					system = masterSystem;
 					break;
 				}
+				case "gb":
+				case "gbc": {
+					GBCartridge cartridge = new GBCartridge(file.getPath(), null);
+					boolean colour = type.equals("gbc") || cartridge.isCGBSupported();
+					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
+					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
+					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
+					GameBoy gameBoy = colour ? new GameBoyColor(window, keyboardInput, sound, network) : new GameBoy(window, keyboardInput, sound, network);
+					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
+					gameBoy.insertCartridge(cartridge);
+					system = gameBoy;
+					break;
+				}
 				case "rom":
 				case "mx1":
 				case "mx2":
@@ -274,6 +298,38 @@ public final class Emulicious {
 		system = null;
 		romFile = null;
 		frame.setTitle(TITLE);
+	}
+
+	/**
+	 * Saves or loads a BGB save state of the running Game Boy
+	 */
+
+	private void gameBoyState(boolean save) {
+		if (!(system instanceof GameBoy))
+			return;
+		JFileChooser chooser = new JFileChooser(romFile.getParentFile());
+		if ((save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame)) != JFileChooser.APPROVE_OPTION)
+			return;
+		try {
+			gameBoyState(save, chooser.getSelectedFile());
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(frame, "State: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	synchronized void gameBoyState(boolean save, File file) throws Exception {
+		if (save)
+			new BGBSaveState((GameBoy) system, romFile, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(romFile.toPath()))).writeToFile(file);
+		else {
+			GBSaveState state = BGBSaveState.from(file, romFile);
+			if (state == null)
+				throw new IOException("not a save state");
+			system.setState(state.getState(), true, true);
+		}
+	}
+
+	static Emulicious getInstance() {
+		return instance;
 	}
 
 	private Link currentLink() {

@@ -87,6 +87,36 @@ class EmuliciousTest {
 
 	@Test
 	@Order(2)
+	void runsAGameBoyProgramAndReturnsToASavedState() throws Exception {
+		int[] program = system.GBTestPrograms.picture();
+		byte[] rom = new byte[program.length];
+		for (int i = 0; i < rom.length; i++)
+			rom[i] = (byte) program[i];
+		File file = new File(home, "test.gb");
+		Files.write(file.toPath(), rom);
+		Emulicious.openFile(file, null, false, false);
+		Thread.sleep(500);
+		// the tile at (0,0) is black, the background white
+		assertEquals(0x000000, pixel(2, 2));
+		assertEquals(0xffffff, pixel(100, 100));
+
+		Emulicious emulicious = Emulicious.getInstance();
+		File state = new File(home, "test.sna");
+		int frames;
+		synchronized (emulicious) {
+			emulicious.gameBoyState(true, state);
+			frames = Emulicious.getSystem().getRAM()[0];
+		}
+		Thread.sleep(300);
+		synchronized (emulicious) {
+			assertTrue(Emulicious.getSystem().getRAM()[0] != frames);
+			emulicious.gameBoyState(false, state);
+			assertEquals(frames, Emulicious.getSystem().getRAM()[0]);
+		}
+	}
+
+	@Test
+	@Order(3)
 	void savesTheSettingsOnClose() throws Exception {
 		Emulicious.getProperties().setProperty("SomeSetting", "42");
 		SwingUtilities.invokeAndWait(() -> Emulicious.getFrame().dispatchEvent(new WindowEvent(Emulicious.getFrame(), WindowEvent.WINDOW_CLOSING)));
