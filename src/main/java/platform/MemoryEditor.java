@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractListModel;
@@ -333,6 +334,8 @@ public class MemoryEditor extends JPanel {
 	IntSet tablePrefixBytes;
 	private File tableFile;
 	FileChangeWatcher tableFileChangeWatcher;
+	// The text of the last search, see find
+	private String prevFindText;
 	
 
 	private MemoryEditor(MemoryEditorModel stateMachine, int tabPlacement,
@@ -2483,6 +2486,46 @@ public class MemoryEditor extends JPanel {
     }
 
     /**
+     * Searches the current tab as the Find dialog is set, for text (read through the table file
+     * when one is loaded) or for hex bytes, and selects the match.
+     *
+     * @return whether a match was found
+     */
+    boolean find(FindDialog dialog, boolean textMode, boolean backwards) {
+        String text = dialog.find.getText();
+        boolean wrap = dialog.checkBoxWrapSearch.isSelected();
+        // A changed text is looked for from the selection itself, so the match stays in place
+        // while the text is typed; the same text again moves on to the next match.
+        boolean inclusive = !text.equals(prevFindText);
+        prevFindText = text;
+        String notification;
+        try {
+            if (textMode) {
+                boolean matchCase = dialog.checkBoxCSorLE.isSelected();
+                boolean wholeWord = dialog.checkBoxWholeWord.isSelected();
+                boolean regex = dialog.checkBoxRegularExpression.isSelected();
+                notification = backwards
+                        ? findPrev(text, matchCase, table != null, wholeWord, regex, wrap)
+                        : findNext(text, matchCase, table != null, wrap, wholeWord, regex, inclusive);
+            } else {
+                // In hex mode the first option tells whether the bytes are little endian.
+                boolean littleEndian = dialog.checkBoxCSorLE.isSelected();
+                notification = backwards
+                        ? findPrevHex(text, littleEndian, false, false, wrap)
+                        : findNextHex(text, littleEndian, wrap, false, false, inclusive);
+            }
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
+        // A text searched for while it is typed is not remembered yet: remembering sets the text
+        // anew, which would start another search.
+        if (!dialog.checkBoxSearchWhileTyping.isSelected()) {
+            dialog.find.rememberCurrentText();
+        }
+        return notification.isEmpty() || notification.equals("Wrapped search");
+    }
+
+    /**
      * Returns the start of the first match at or after fromIndex, or -1 if there is none. Regex
      * compilation happens only when whole-word or regex mode is on. A plain search goes through
      * StringUtilities. In regex mode, an invalid pattern throws PatternSyntaxException to the
@@ -4369,7 +4412,7 @@ public class MemoryEditor extends JPanel {
         final MemoryEditor editor;
         final Timer refreshTimer = new Timer(Emulicious.getProperties().getInt("MemoryEditorUpdateMillis", 100),
                 (ActionEvent e) -> {
-                    updateModel();
+                    getEditor().update();
                 });
 
         public MemoryEditorWindow(Window parent, MemoryEditorModel model, boolean showAddress, boolean enableResize) {
