@@ -53,6 +53,7 @@ class MemoryEditorTest {
 	static File dir;
 	private static File romFile;
 	private static MasterSystem system;
+	private static SystemMemoryEditorModel model;
 	private static JFrame window;
 	private static MemoryEditor editor;
 
@@ -86,7 +87,8 @@ class MemoryEditorTest {
 		system.insertCartridge(cartridge);
 		system.execute(system.getCyclesPerFrame());
 
-		SwingUtilities.invokeAndWait(() -> MemoryEditor.open(Emulicious.getFrame(), new SystemMemoryEditorModel(system, cartridge), false));
+		model = new SystemMemoryEditorModel(system, cartridge);
+		SwingUtilities.invokeAndWait(() -> MemoryEditor.open(Emulicious.getFrame(), model, false));
 		window = (JFrame) waitFor(() -> find(Window.getWindows(), w2 -> w2 instanceof JFrame && ((JFrame) w2).getTitle().endsWith("Memory Editor") && w2.isShowing()));
 		editor = (MemoryEditor) window.getContentPane();
 	}
@@ -190,6 +192,14 @@ class MemoryEditorTest {
 			});
 			assertEquals(Arrays.asList("Title"), goTo("Title"), "anonymous labels are not offered");
 			assertEquals(TEXT, editor.getFirstSelectedAddress());
+
+			// as the viewers open it on a VRAM address
+			onEdt(() -> {
+				MemoryEditor.openVRAMaddress(Emulicious.getFrame(), model, 0x3800, 0x3800);
+				return null;
+			});
+			assertEquals("VRAM", editor.getNameOfSelectedTab());
+			assertEquals(0x3800, editor.getFirstSelectedAddress());
 		} finally {
 			SystemMemoryEditorModel.setDebugInfo(null);
 		}
