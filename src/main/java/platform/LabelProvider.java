@@ -1,0 +1,11 @@
+package platform;
+
+import java.util.List;
+
+/**
+ * Gives the labels at an address.
+ */
+public interface LabelProvider {
+
+	List<String> getLabels(int address);
+}
