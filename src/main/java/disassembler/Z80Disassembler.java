@@ -1,4 +1,5 @@
 package disassembler;
+import assembler.AbortException;
 import assembler.HexStrings;
 import assembler.LR35902Assembler;
 import assembler.LR35902Instruction;
@@ -963,7 +964,9 @@ public class Z80Disassembler
         }
 
 	public static List<SourceLine> analyze(int[] machineCode, RamRomMap ramRomMap, File file, boolean show, util.map.Map<List<Symbols.Symbol>> symbolMap, util.map.Map<String> nameMap, AssemblerDialect dialect, SectionProvider sectionProvider, int romBank, int key, boolean showSymbols, String hex, String labelPrefix, String labelSuffix, String commentPrefix, String commentSuffix, boolean resolveMessages, boolean showAsciiMessages, boolean showRemarks, boolean resolveRstXY) {
-		// The dialect is stored statically before analysis, so later line generation uses it.
+		// The dialect is stored statically before analysis, so later line generation uses it. The
+		// single-byte lines cached for another dialect are dropped first.
+		if (Z80Disassembler.dialect != dialect) Arrays.fill(singleByteDataBlockLines, null);
 		Z80Disassembler.dialect = dialect;
 		instance.analyze(machineCode, ramRomMap, file, show, resolveRstXY);
 
@@ -3111,7 +3114,7 @@ public class Z80Disassembler
       	Value bank;
       	boolean commaSeparator = dialect.requiresDataCommas();
       	
-      	sb.append(dataPrefix);
+      	sb.append(dataPrefix).append(' ');
 	    if (multiplier == 2) { // write words
 	      	int valWord;
 	      	for (int i = begin0; i + (multiplier - 1) < end; i += multiplier) {
@@ -3660,9 +3663,9 @@ public class Z80Disassembler
 			final int port = arg & 0xff;
 			final String label = isPortRead(port, address) ? portLabels.get(-port) : portLabels.get(port);
 			if (label != null)
-				return replace(asm, hex, PREFIXED_HEX_STRINGS[arg >> 8].substring(1) + "00 | " + label);
+				return replace(asm, hex, PREFIXED_HEX_STRINGS[arg >> 8] + "00 | " + label);
 			else
-				return replace(asm, hex, PREFIXED_HEX_STRINGS[arg >> 8].substring(1) + "00 | "
+				return replace(asm, hex, PREFIXED_HEX_STRINGS[arg >> 8] + "00 | "
 						+ String.format(FORMAT_PORT_LABEL, port));
 		}
 
@@ -3897,8 +3900,8 @@ public class Z80Disassembler
 	}
 	
 	/**
-	 * Replaces only the first occurrence of oldString. A null newString or a missing oldString
-	 * returns s unchanged.
+	 * Replaces only the first occurrence of oldString, together with the '$' that marks it as hex
+	 * if it has one. A null newString or a missing oldString returns s unchanged.
 	 */
 	protected static String replace(String s, String oldString, String newString)
 	{
@@ -3907,6 +3910,10 @@ public class Z80Disassembler
 			return s;
 		}
 		
+		if (s.contains("$" + oldString))
+		{
+			oldString = "$" + oldString;
+		}
 		int indexOld = s.indexOf(oldString);
 		
 		if (indexOld < 0)
@@ -13140,9 +13147,7 @@ protected static final int RESOLVE_ADDRESS(int romAddress, final RamRomMap ramRo
 			return sectionSize;
 		}
 		public ParsingState(Z80ParseResult parseResult, List<SourceLine> lines) {
-			super();
-			this.parseResult = parseResult;
-			this.lines = lines;
+			this(lines, null, null, null, parseResult, false);
 		}
 		public void putUndeterminedRept(int index, List<SourceLine> content) {
 			undeterminedRepts.put(index, content);
@@ -13848,9 +13853,10 @@ protected static final int RESOLVE_ADDRESS(int romAddress, final RamRomMap ramRo
     
     bank0=Value.ZERO;
     // Bank 1 starts as 1 only if the code is longer than one bank, and bank 2 as 2 only if it is
-    // longer than two. With a bank size of 0x2000 and 0x5000 bytes of code, both start non-zero.
+    // longer than two and there is a bank 2. With a bank size of 0x2000 and 0x5000 bytes of code,
+    // both start non-zero.
     bank1=code!=null && code.length>dummyCartridge.getBankSize()?Value.ONE:Value.ZERO;
-    bank2=code!=null && code.length>(dummyCartridge.getBankSize()*2)?Value.TWO:Value.ZERO;
+    bank2=code!=null && code.length>(dummyCartridge.getBankSize()*2) && instance.hasBank2()?Value.TWO:Value.ZERO;
     bank3=Value.ZERO;
     
     sramBank=Value.ZERO;

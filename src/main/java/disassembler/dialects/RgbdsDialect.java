@@ -1,5 +1,10 @@
 package disassembler.dialects;
 
+import disassembler.Section;
+import disassembler.Z80Disassembler.SourceLine;
+
+import java.util.List;
+
 /**
  * The dialect of RGBDS, the Game Boy assembler.
  */
@@ -59,5 +64,50 @@ public class RgbdsDialect implements AssemblerDialect {
 	@Override
 	public boolean supportsAnonymousLabels() {
 		return false;
+	}
+
+	@Override
+	public String getDefinition(String label, int value) {
+		return label + String.format(" EQU $%04X", value);
+	}
+
+	@Override
+	public int getRAMaddress(int mappedAddress) {
+		return mappedAddress;
+	}
+
+	/**
+	 * SRAM is seen in the 8 KB from $A000.
+	 */
+	@Override
+	public int getSRAMaddress(int mappedAddress) {
+		return 0xA000 | mappedAddress & 0x1FFF;
+	}
+
+	/**
+	 * The ports are the I/O registers from $FF00.
+	 */
+	@Override
+	public int getPortAddress(int port) {
+		return 0xFF00 | port;
+	}
+
+	/**
+	 * RGBDS needs no layout: each bank is a section.
+	 */
+	@Override
+	public void writeHeader(List<SourceLine> lines, int[] memory, boolean segaBranded) {
+	}
+
+	@Override
+	public void writeStartOfBank(List<SourceLine> lines, int bank, int slot) {
+		lines.add(new SourceLine(bank == 0 ? "SECTION \"ROM Bank $000\", ROM0[$0000]" : String.format("SECTION \"ROM Bank $%03X\", ROMX[$4000], BANK[$%X]", bank, bank)));
+		lines.add(SourceLine.EMPTY_LINE);
+	}
+
+	@Override
+	public void writeSection(List<SourceLine> lines, Section section) {
+		lines.add(new SourceLine(section.getBank() == 0 ? String.format("SECTION \"%s\", ROM0[$%04X]", section.getName(), section.getOrg())
+				: String.format("SECTION \"%s\", ROMX[$%04X], BANK[$%X]", section.getName(), section.getOrg(), section.getBank())));
 	}
 }
