@@ -103,6 +103,7 @@ public final class Emulicious {
 		fileMenu = new JMenu("File");
 		addItem(fileMenu, "Open...", this::chooseFile);
 		addItem(fileMenu, "Close", this::unload);
+		addItem(fileMenu, "Save Screenshot", this::saveScreenshot);
 		JMenu linkMenu = new JMenu("Link");
 		addItem(linkMenu, "Listen", () -> link(true));
 		addItem(linkMenu, "Connect", () -> link(false));
@@ -121,6 +122,10 @@ public final class Emulicious {
 		pause.addActionListener(e -> paused = pause.isSelected());
 		emulationMenu.add(pause);
 		menuBar.add(emulationMenu);
+		JMenu toolsMenu = new JMenu("Tools");
+		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
+		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
+		menuBar.add(toolsMenu);
 		frame.setJMenuBar(menuBar);
 
 		frame.pack();
@@ -275,6 +280,60 @@ public final class Emulicious {
 		romFile = null;
 		frame.setTitle(TITLE);
 	}
+
+	/**
+	 * Writes the screen as a PNG to the recordings folder, named after the program (name.png, name_1.png, ...).
+	 */
+	private File saveScreenshot() {
+		File folder = recordingSettings.getDestinationFolder();
+		folder.mkdirs();
+		String name = romFile != null ? romFile.getName() : TITLE;
+		File file = new File(folder, name + ".png");
+		for (int i = 1; file.exists(); i++)
+			file = new File(folder, name + "_" + i + ".png");
+		displayWindow.writeScreenToFile(file, recordingSettings.isCropBorders());
+		return file;
+	}
+
+	private void toggleVideoRecording() {
+		VideoRecorder recorder = VideoRecorder.getInstance();
+		if (VideoRecorder.isRecording()) {
+			recorder.stopRecording(recordingSettings, System.err,
+					() -> SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "Encoding the video failed", TITLE, JOptionPane.ERROR_MESSAGE)),
+					(key, value) -> {
+						if (key.equals("progress") && value.isEmpty())
+							System.out.println("Video saved to " + recordingSettings.getDestinationFolder());
+					});
+			return;
+		}
+		if (system == null || VideoRecorder.isEncoding())
+			return;
+		String ffmpeg = properties.getProperty("FFMPEGPath", "");
+		try {
+			recordingSettings.getDestinationFolder().mkdirs();
+			recorder.startRecording(displayWindow, romFile, recordingSettings, system.getCyclesPerSecond(), system.getCyclesPerFrame(),
+					ffmpeg.isEmpty() ? "ffmpeg" : ffmpeg);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "Could not start the video recording:\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** The video recording settings as VideoRecordingSettingsDialog writes them; unset ones as the dialog shows them */
+	private final VideoRecorder.Settings recordingSettings = new VideoRecorder.Settings() {
+		public File getDestinationFolder() { return getVideoRecordingsDirectory(); }
+		public int getRecordingCompression() { return properties.getInt("VideoRecordingRecordingCompression", 1); }
+		public float getScale() { return properties.getInt("VideoRecordingScale", 1); }
+		public boolean isCropBorders() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingCropBorders")); }
+		public int getThreads() { return properties.getProperty("VideoRecordingThreads", "").isEmpty() ? -1 : properties.getInt("VideoRecordingThreads"); }
+		public float getPixelAspectRatio() {
+			String par = properties.getProperty("VideoRecordingPAR", "");
+			return par.isEmpty() ? displayWindow.getPixelAspectRatio() : Float.parseFloat(par);
+		}
+		public String getEncodingPreset() { return properties.getProperty("VideoRecordingEncodingPreset", "ultrafast"); }
+		public int getCRF() { return properties.getInt("VideoRecordingCRF", 17); }
+		public String getAudioCodec() { return properties.getProperty("VideoRecordingAudioCodec", "flac"); }
+		public boolean isUseYUV420pColorSpace() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingUseYUV420pColorSpace")); }
+	};
 
 	private Link currentLink() {
 		return system instanceof GameGear ? gearToGear : network;

@@ -118,8 +118,8 @@ public abstract class SoundOutput {
 	}
 
 	/**
-	 * Sends the samples made so far to the device, or without a device waits as long as they
-	 * last. The emulation therefore runs at the speed the sound plays at.
+	 * Sends the samples made so far to the device (and to a running SoundRecorder), or without a
+	 * device waits as long as they last. The emulation therefore runs at the speed the sound plays at.
 	 */
 	protected void play() {
 		flush();
@@ -128,6 +128,7 @@ public abstract class SoundOutput {
 	private void flush() {
 		int length = position - position % (2 * channels);
 		if (length <= 0) return;
+		SoundRecorder.getInstance().write(buffer, length, sampleRate, channels);
 		if (line != null) {
 			line.write(buffer, 0, length);
 		} else {
