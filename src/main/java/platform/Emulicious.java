@@ -63,6 +63,9 @@ public final class Emulicious {
 		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
 	};
 
+	/** Video recording settings until the settings dialog sets them: ffmpeg from the PATH, its own default preset */
+	private static final String[][] RECORDING_DEFAULTS = { { "FFMPEGPath", "ffmpeg" }, { "VideoRecordingEncodingPreset", "medium" }, { "VideoRecordingAudioCodec", "flac" } };
+
 	private static final Properties properties = new Properties();
 	private static Emulicious instance;
 
@@ -138,6 +141,8 @@ public final class Emulicious {
 
 	public static void main(String[] args) throws Exception {
 		loadProperties();
+		for (String[] setting : RECORDING_DEFAULTS)
+			properties.putIfAbsent(setting[0], setting[1]);
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
 		if (args.length > 0)
 			openFile(new File(args[0]), null, false, false);
@@ -308,17 +313,16 @@ public final class Emulicious {
 		}
 		if (system == null || VideoRecorder.isEncoding())
 			return;
-		String ffmpeg = properties.getProperty("FFMPEGPath", "");
 		try {
 			recordingSettings.getDestinationFolder().mkdirs();
 			recorder.startRecording(displayWindow, romFile, recordingSettings, system.getCyclesPerSecond(), system.getCyclesPerFrame(),
-					ffmpeg.isEmpty() ? "ffmpeg" : ffmpeg);
+					properties.getProperty("FFMPEGPath"));
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(frame, "Could not start the video recording:\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
-	/** The video recording settings as VideoRecordingSettingsDialog writes them; unset ones as the dialog shows them */
+	/** The video recording settings as VideoRecordingSettingsDialog writes them */
 	private final VideoRecorder.Settings recordingSettings = new VideoRecorder.Settings() {
 		public File getDestinationFolder() { return getVideoRecordingsDirectory(); }
 		public int getRecordingCompression() { return properties.getInt("VideoRecordingRecordingCompression", 1); }
@@ -329,9 +333,9 @@ public final class Emulicious {
 			String par = properties.getProperty("VideoRecordingPAR", "");
 			return par.isEmpty() ? displayWindow.getPixelAspectRatio() : Float.parseFloat(par);
 		}
-		public String getEncodingPreset() { return properties.getProperty("VideoRecordingEncodingPreset", "ultrafast"); }
+		public String getEncodingPreset() { return properties.getProperty("VideoRecordingEncodingPreset"); }
 		public int getCRF() { return properties.getInt("VideoRecordingCRF", 17); }
-		public String getAudioCodec() { return properties.getProperty("VideoRecordingAudioCodec", "flac"); }
+		public String getAudioCodec() { return properties.getProperty("VideoRecordingAudioCodec"); }
 		public boolean isUseYUV420pColorSpace() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingUseYUV420pColorSpace")); }
 	};
 

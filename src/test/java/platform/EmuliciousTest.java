@@ -1,19 +1,32 @@
 package platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.HexFormat;
 
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -85,8 +98,119 @@ class EmuliciousTest {
 		assertTrue(pixel(124, 95) != 0xffffff, "the sprite moved right");
 	}
 
+	private static JMenuItem item(MenuElement menu, String text) {
+		for (MenuElement element : menu.getSubElements()) {
+			if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText()))
+				return (JMenuItem) element;
+			JMenuItem item = item(element, text);
+			if (item != null)
+				return item;
+		}
+		return null;
+	}
+
+	private static void click(String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> item(Emulicious.getFrame().getJMenuBar(), text).doClick());
+	}
+
+	private static byte[] run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		byte[] out = process.getInputStream().readAllBytes();
+		assertEquals(0, process.waitFor(), String.join(" ", command));
+		return out;
+	}
+
 	@Test
 	@Order(2)
+	void savesAScreenshotAsPNG() throws Exception {
+		click("Save Screenshot");
+		BufferedImage png = ImageIO.read(new File(Emulicious.getVideoRecordingsDirectory(), "test.sms.png"));
+		BufferedImage screen = Emulicious.getDisplayWindow().getCurrentImage(1f, false);
+		assertEquals(screen.getWidth(), png.getWidth());
+		assertEquals(screen.getHeight(), png.getHeight());
+		for (int y = 0; y < png.getHeight(); y++)
+			for (int x = 0; x < png.getWidth(); x++)
+				assertEquals(screen.getRGB(x, y), png.getRGB(x, y));
+		assertEquals(0xff0000, pixel(4, 4));
+	}
+
+	@Test
+	@Order(3)
+	void recordsAVideoOfThePictureAndTheSound() throws Exception {
+		File folder = Emulicious.getVideoRecordingsDirectory();
+		Assumptions.assumeTrue(new File("/usr/bin/ffmpeg").canExecute(), "ffmpeg is not installed");
+		click("Start/Stop Video Recording");
+		assertTrue(VideoRecorder.isRecording());
+		Thread.sleep(1000);
+		click("Start/Stop Video Recording");
+		while (VideoRecorder.isEncoding())
+			Thread.sleep(50);
+		int frames = Emulicious.getDisplayWindow().getRecordedScreens();
+		File mp4 = new File(folder, "test.sms.mp4");
+		String video = new String(run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v", "-show_entries",
+				"stream=width,height,nb_read_frames", "-of", "csv=p=0", mp4.getPath())).trim();
+		Dimension size = Emulicious.getDisplayWindow().getScreenSize(1f, false);
+		assertEquals(size.width + "," + size.height + "," + frames, video);
+		assertTrue(frames > 10, frames + " frames in a second");
+		assertFalse(VideoRecorder.hasTempFiles(folder));
+
+		File frame = new File(folder, "frame.png");
+		run("ffmpeg", "-v", "error", "-i", mp4.getPath(), "-frames:v", "1", frame.getPath());
+		BufferedImage first = ImageIO.read(frame);
+		BufferedImage screen = Emulicious.getDisplayWindow().getCurrentImage(1f, false);
+		for (int y = 0; y < first.getHeight(); y += 4)
+			for (int x = 0; x < first.getWidth(); x += 4)
+				for (int shift = 0; shift < 24; shift += 8)
+					assertEquals(screen.getRGB(x, y) >> shift & 0xff, first.getRGB(x, y) >> shift & 0xff, 8, x + "," + y);
+
+		// the PSG tone: period 0xfe, 3579545 / 32 / 254 = 440 Hz
+		byte[] pcm = run("ffmpeg", "-v", "error", "-i", mp4.getPath(), "-map", "0:a", "-ac", "1", "-ar", "44100", "-f", "s16le", "-");
+		short[] wave = new short[pcm.length / 2];
+		ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(wave);
+		int high = 0, rises = 0;
+		for (short sample : wave)
+			high = Math.max(high, sample);
+		for (int i = 1; i < wave.length; i++)
+			if (wave[i - 1] < high / 2 && wave[i] >= high / 2)
+				rises++;
+		assertEquals(440, rises * 44100 / wave.length, 10);
+	}
+
+	private static JDialog showingDialog() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					return (JDialog) window;
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	@Test
+	@Order(4)
+	void tellsWhenTheFFMPEGPathSetIsWrong() throws Exception {
+		SwingUtilities.invokeLater(() -> item(Emulicious.getFrame().getJMenuBar(), "Video Recording Settings...").doClick());
+		JDialog settings = showingDialog();
+		String wrong = new File(home, "no-ffmpeg").getPath();
+		SwingUtilities.invokeAndWait(() -> {
+			JTextField ffmpegPath = (JTextField) ((Container) ((Container) settings.getContentPane().getComponent(0)).getComponent(0)).getComponent(0);
+			assertEquals("ffmpeg", ffmpegPath.getText());
+			ffmpegPath.setText(wrong);
+			settings.getRootPane().getDefaultButton().doClick();
+		});
+		assertFalse(settings.isShowing());
+		assertEquals(wrong, Emulicious.getProperties().getProperty("FFMPEGPath"));
+
+		SwingUtilities.invokeLater(() -> item(Emulicious.getFrame().getJMenuBar(), "Start/Stop Video Recording").doClick());
+		JDialog error = showingDialog();
+		JOptionPane pane = (JOptionPane) error.getContentPane().getComponent(0);
+		assertTrue(pane.getMessage().toString().startsWith("Could not start the video recording"), pane.getMessage().toString());
+		SwingUtilities.invokeAndWait(error::dispose);
+		assertFalse(VideoRecorder.isRecording());
+	}
+
+	@Test
+	@Order(100)
 	void savesTheSettingsOnClose() throws Exception {
 		Emulicious.getProperties().setProperty("SomeSetting", "42");
 		SwingUtilities.invokeAndWait(() -> Emulicious.getFrame().dispatchEvent(new WindowEvent(Emulicious.getFrame(), WindowEvent.WINDOW_CLOSING)));
