@@ -2,6 +2,7 @@ package platform;
 
 import common.Properties;
 
+import components.cartridge.Cartridge;
 import components.cartridge.GBCartridge;
 import components.cartridge.MSXCartridge;
 import components.cartridge.SMSCartridge;
@@ -10,6 +11,9 @@ import components.input.SMSButtons;
 import components.input.SMSPad;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Font;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -31,6 +35,10 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
+
+import hexeditor.HexEditor;
 
 import msx.MSXDisk;
 import msx.MSXKeyboard;
@@ -44,6 +52,7 @@ import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
 import ralnovio.gameboy.BGBSaveState;
 import ralnovio.gameboy.GBSaveState;
+import system.DebuggableSystem;
 import system.EmulatableSystem;
 import system.GameBoy;
 import system.GameBoyColor;
@@ -86,6 +95,8 @@ public final class Emulicious {
 	private final GearToGear gearToGear = new GearToGear();
 	private File romFile;
 	private EmulatableSystem system;
+	private Cartridge cartridge;
+	private MemoryEditorModel memoryEditorModel;
 	private Thread emulation;
 	private volatile boolean running;
 	private volatile boolean paused;
@@ -137,6 +148,10 @@ public final class Emulicious {
 		emulationMenu.add(pause);
 		menuBar.add(emulationMenu);
 		JMenu toolsMenu = new JMenu("Tools");
+		addItem(toolsMenu, "Memory Editor", () -> {
+			if (system != null)
+				MemoryEditor.open(frame, getMemoryEditorModel(), false);
+		});
 		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
 		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
 		menuBar.add(toolsMenu);
@@ -224,20 +239,21 @@ public final class Emulicious {
 					masterSystem.setButtons(new SMSButtons(keyboardInput));
 					masterSystem.plugInInputDevice(0, new SMSPad(0, keyboardInput));
 					masterSystem.plugInInputDevice(1, new SMSPad(1, keyboardInput));
-					masterSystem.insertCartridge(new SMSCartridge(file.getPath(), null));
+					cartridge = new SMSCartridge(file.getPath(), null);
+					masterSystem.insertCartridge(cartridge);
 					system = masterSystem;
 					break;
 				}
 				case "gb":
 				case "gbc": {
-					GBCartridge cartridge = new GBCartridge(file.getPath(), null);
-					boolean colour = type.equals("gbc") || cartridge.isCGBSupported();
+					GBCartridge gbCartridge = new GBCartridge(file.getPath(), null);
+					boolean colour = type.equals("gbc") || gbCartridge.isCGBSupported();
 					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
 					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
 					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
 					GameBoy gameBoy = colour ? new GameBoyColor(window, keyboardInput, sound, network) : new GameBoy(window, keyboardInput, sound, network);
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
-					gameBoy.insertCartridge(cartridge);
+					gameBoy.insertCartridge(cartridge = gbCartridge);
 					system = gameBoy;
 					break;
 				}
@@ -254,7 +270,8 @@ public final class Emulicious {
 					msx.setBIOS(properties.getProperty("MSXBIOS"));
 					msx.setSubROM(properties.getProperty("MSXSubROM"));
 					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
-					msx.insertCartridge(name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null));
+					cartridge = name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null);
+					msx.insertCartridge(cartridge);
 					system = msx;
 					break;
 				}
@@ -306,6 +323,9 @@ public final class Emulicious {
 		}
 		system.shutdown();
 		system = null;
+		cartridge = null;
+		memoryEditorModel = null;
+		MemoryEditor.close();
 		romFile = null;
 		frame.setTitle(TITLE);
 	}
@@ -393,6 +413,60 @@ public final class Emulicious {
 
 	static Emulicious getInstance() {
 		return instance;
+	}
+
+	private MemoryEditorModel getMemoryEditorModel() {
+		if (memoryEditorModel == null)
+			memoryEditorModel = new SystemMemoryEditorModel((DebuggableSystem) system, cartridge);
+		return memoryEditorModel;
+	}
+
+	/**
+	 * Opens the memory editor on the VRAM tab at the given address
+	 */
+
+	public static void openMemoryEditorVRAM(int address) {
+		if (instance.system != null)
+			MemoryEditor.openVRAMaddress(instance.frame, instance.getMemoryEditorModel(), address, address);
+	}
+
+	/**
+	 * Adds the font size choice to a tool window's View menu; the font applies to the window's hex editors
+	 */
+
+	public static void addFontMenus(final JMenu menu) {
+		JMenu fontMenu = new JMenu("Font Size");
+		for (final int size : new int[] { 10, 12, 14, 16, 18 }) {
+			JMenuItem item = new JMenuItem(size + " pt");
+			item.addActionListener(e -> {
+				properties.setProperty("FontSize", Integer.toString(size));
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			});
+			fontMenu.add(item);
+		}
+		menu.add(fontMenu);
+		menu.addAncestorListener(new AncestorListener() {
+			@Override
+			public void ancestorAdded(AncestorEvent event) {
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			}
+
+			@Override
+			public void ancestorRemoved(AncestorEvent event) {
+			}
+
+			@Override
+			public void ancestorMoved(AncestorEvent event) {
+			}
+		});
+	}
+
+	private static void applyFont(Component component) {
+		if (component instanceof HexEditor)
+			component.setFont(new Font(Font.MONOSPACED, Font.PLAIN, properties.getInt("FontSize", 12)));
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents())
+				applyFont(child);
 	}
 
 	private Link currentLink() {
