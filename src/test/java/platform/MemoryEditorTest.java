@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.cartridge.SMSCartridge;
-import components.input.SMSButtons;
 
 import hexeditor.HexEditor;
 import hexeditor.HexEditorModel;
@@ -38,8 +37,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import output.SMSDisplayWindow;
-import output.SMSSoundOutput;
 import patching.IPS;
 import system.MasterSystem;
 
@@ -53,7 +50,6 @@ class MemoryEditorTest {
 	static File dir;
 	private static File romFile;
 	private static MasterSystem system;
-	private static SystemMemoryEditorModel model;
 	private static JFrame window;
 	private static MemoryEditor editor;
 
@@ -73,22 +69,9 @@ class MemoryEditorTest {
 		Files.write(new File(dir, "rom.tbl").toPath(), "45=E\n4D=M\n55=U\n01=a\n0203=bc\n".getBytes());
 
 		Emulicious.main(new String[0]);
-		// the main class reports the ROM file of the program that runs
-		java.lang.reflect.Field romFileField = Emulicious.class.getDeclaredField("romFile");
-		romFileField.setAccessible(true);
-		romFileField.set(Emulicious.getInstance(), romFile);
-
-		DisplayWindow dw = new DisplayWindow();
-		SMSDisplayWindow w = new SMSDisplayWindow(dw, 0, false);
-		SMSSoundOutput s = new SMSSoundOutput("SMS", 44100, 4096, 2);
-		system = new MasterSystem(false, w, s, 0, false);
-		system.setButtons(new SMSButtons(new KeyboardInput(dw)));
-		SMSCartridge cartridge = new SMSCartridge(romFile.getPath(), null);
-		system.insertCartridge(cartridge);
-		system.execute(system.getCyclesPerFrame());
-
-		model = new SystemMemoryEditorModel(system, cartridge);
-		SwingUtilities.invokeAndWait(() -> MemoryEditor.open(Emulicious.getFrame(), model, false));
+		Emulicious.openFile(romFile, null, false, false);
+		system = (MasterSystem) Emulicious.getSystem();
+		SwingUtilities.invokeAndWait(() -> menuItem(Emulicious.getFrame(), "Tools", "Memory Editor").doClick());
 		window = (JFrame) waitFor(() -> find(Window.getWindows(), w2 -> w2 instanceof JFrame && ((JFrame) w2).getTitle().endsWith("Memory Editor") && w2.isShowing()));
 		editor = (MemoryEditor) window.getContentPane();
 	}
@@ -106,7 +89,7 @@ class MemoryEditorTest {
 			return null;
 		});
 		assertEquals(0x42, system.getRAM()[0]);
-		system.execute(system.getCyclesPerFrame());
+		Thread.sleep(100);
 		assertEquals(0x42, system.getRAM()[1]);
 	}
 
@@ -121,7 +104,7 @@ class MemoryEditorTest {
 		assertEquals(0x99, system.getRAM()[0x20]);
 		Thread.sleep(300); // the editor refreshes meanwhile
 		onEdt(() -> {
-			menuItem("Edit", "Undo").doClick();
+			menuItem(window, "Edit", "Undo").doClick();
 			return null;
 		});
 		assertEquals(0x5A, system.getRAM()[0x20]);
@@ -195,7 +178,7 @@ class MemoryEditorTest {
 
 			// as the viewers open it on a VRAM address
 			onEdt(() -> {
-				MemoryEditor.openVRAMaddress(Emulicious.getFrame(), model, 0x3800, 0x3800);
+				Emulicious.openMemoryEditorVRAM(0x3800);
 				return null;
 			});
 			assertEquals("VRAM", editor.getNameOfSelectedTab());
@@ -229,7 +212,7 @@ class MemoryEditorTest {
 		assertTrue(romTab >= 0, "the ROM is marked as changed");
 
 		File patch = new File(dir, "edit.ips");
-		SwingUtilities.invokeLater(() -> menuItem("File", "Save As...").doClick());
+		SwingUtilities.invokeLater(() -> menuItem(window, "File", "Save As...").doClick());
 		JFileChooser chooser = (JFileChooser) waitFor(() -> find(showingComponents(), c -> c instanceof JFileChooser));
 		onEdt(() -> {
 			chooser.setSelectedFile(patch);
@@ -284,7 +267,7 @@ class MemoryEditorTest {
 		return (HexEditor) find(components((Container) tabs.getSelectedComponent()), c -> c instanceof HexEditor);
 	}
 
-	private static AbstractButton menuItem(String menu, String item) {
+	private static AbstractButton menuItem(JFrame window, String menu, String item) {
 		for (int i = 0; i < window.getJMenuBar().getMenuCount(); i++) {
 			JMenu m = window.getJMenuBar().getMenu(i);
 			if (m.getText().equals(menu))
