@@ -2,7 +2,19 @@ package platform;
 
 import common.Properties;
 
+import components.cartridge.Cartridge;
+import components.cartridge.GBCartridge;
+import components.cartridge.MSXCartridge;
+import components.cartridge.SMSCartridge;
+import components.communication.GearToGear;
+import components.input.SMSButtons;
+import components.input.SMSPad;
+
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -11,13 +23,42 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
+
+import hexeditor.HexEditor;
+
+import msx.MSXDisk;
+import msx.MSXKeyboard;
+import network.Link;
+import network.Network;
+import output.GBDisplayWindow;
+import output.GBSoundOutput;
+import output.MSXDisplayWindow;
+import output.MSXSoundOutput;
+import output.SMSDisplayWindow;
+import output.SMSSoundOutput;
+import ralnovio.gameboy.BGBSaveState;
+import ralnovio.gameboy.GBSaveState;
+import system.DebuggableSystem;
+import system.EmulatableSystem;
+import system.GameBoy;
+import system.GameBoyColor;
+import system.GameGear;
+import system.MSX;
+import system.MasterSystem;
 
 /**
  * The main class: opens the main window with the emulator screen and keeps the settings
@@ -28,6 +69,20 @@ public final class Emulicious {
 	public static final String TITLE = "Emulicious";
 
 	private static final String PROPERTIES_FILE = "Emulicious.ini";
+	private static final int SAMPLE_RATE = 44100;
+	private static final int SOUND_BUFFER_SIZE = 4096;
+
+	/** Keys of the first key map by button id, as InputSetupDialog sets them by default */
+	private static final int[][] DEFAULT_KEYS = {
+		{ 0, KeyEvent.VK_S }, { 1, KeyEvent.VK_A }, { 2, KeyEvent.VK_SHIFT }, { 3, KeyEvent.VK_ENTER },
+		{ 4, KeyEvent.VK_RIGHT }, { 5, KeyEvent.VK_LEFT }, { 6, KeyEvent.VK_UP }, { 7, KeyEvent.VK_DOWN },
+		{ 8, KeyEvent.VK_UP }, { 9, KeyEvent.VK_DOWN }, { 10, KeyEvent.VK_LEFT }, { 11, KeyEvent.VK_RIGHT }, { 12, KeyEvent.VK_A }, { 13, KeyEvent.VK_S },
+		{ 14, KeyEvent.VK_I }, { 15, KeyEvent.VK_K }, { 16, KeyEvent.VK_J }, { 17, KeyEvent.VK_L }, { 18, KeyEvent.VK_G }, { 19, KeyEvent.VK_H },
+		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
+	};
+
+	/** Video recording settings until the settings dialog sets them: ffmpeg from the PATH, its own default preset */
+	private static final String[][] RECORDING_DEFAULTS = { { "FFMPEGPath", "ffmpeg" }, { "VideoRecordingEncodingPreset", "medium" }, { "VideoRecordingAudioCodec", "flac" } };
 
 	private static final Properties properties = new Properties();
 	private static Emulicious instance;
@@ -35,7 +90,16 @@ public final class Emulicious {
 	private final JFrame frame;
 	private final DisplayWindow displayWindow;
 	private final JMenu fileMenu;
+	private final KeyboardInput keyboardInput;
+	private final Network network = new Network();
+	private final GearToGear gearToGear = new GearToGear();
 	private File romFile;
+	private EmulatableSystem system;
+	private Cartridge cartridge;
+	private MemoryEditorModel memoryEditorModel;
+	private Thread emulation;
+	private volatile boolean running;
+	private volatile boolean paused;
 	private volatile boolean ready;
 
 	private Emulicious() {
@@ -50,13 +114,47 @@ public final class Emulicious {
 		displayWindow = new DisplayWindow();
 		displayWindow.init(256, 192);
 		frame.add(displayWindow, BorderLayout.CENTER);
+		keyboardInput = new KeyboardInput(frame);
+		int[][] keys = new int[2][268];
+		java.util.Arrays.fill(keys[0], -1);
+		java.util.Arrays.fill(keys[1], -1);
+		for (int[] key : DEFAULT_KEYS)
+			keys[0][key[0]] = key[1];
+		keyboardInput.setButtonMap(keys);
 
 		JMenuBar menuBar = new JMenuBar();
 		fileMenu = new JMenu("File");
-		JMenuItem exit = new JMenuItem("Exit");
-		exit.addActionListener(e -> exit());
-		fileMenu.add(exit);
+		addItem(fileMenu, "Open...", this::chooseFile);
+		addItem(fileMenu, "Close", this::unload);
+		addItem(fileMenu, "Save State...", () -> gameBoyState(true));
+		addItem(fileMenu, "Load State...", () -> gameBoyState(false));
+		addItem(fileMenu, "Save Screenshot", this::saveScreenshot);
+		JMenu linkMenu = new JMenu("Link");
+		addItem(linkMenu, "Listen", () -> link(true));
+		addItem(linkMenu, "Connect", () -> link(false));
+		addItem(linkMenu, "Disconnect", () -> currentLink().disconnect());
+		fileMenu.add(linkMenu);
+		addItem(fileMenu, "Exit", this::exit);
 		menuBar.add(fileMenu);
+		JMenu emulationMenu = new JMenu("Emulation");
+		addItem(emulationMenu, "Reset", () -> {
+			synchronized (this) {
+				if (system != null)
+					system.reset();
+			}
+		});
+		JCheckBoxMenuItem pause = new JCheckBoxMenuItem("Pause");
+		pause.addActionListener(e -> paused = pause.isSelected());
+		emulationMenu.add(pause);
+		menuBar.add(emulationMenu);
+		JMenu toolsMenu = new JMenu("Tools");
+		addItem(toolsMenu, "Memory Editor", () -> {
+			if (system != null)
+				MemoryEditor.open(frame, getMemoryEditorModel(), false);
+		});
+		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
+		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
+		menuBar.add(toolsMenu);
 		frame.setJMenuBar(menuBar);
 
 		frame.pack();
@@ -69,12 +167,323 @@ public final class Emulicious {
 
 	public static void main(String[] args) throws Exception {
 		loadProperties();
+		for (String[] setting : RECORDING_DEFAULTS)
+			properties.putIfAbsent(setting[0], setting[1]);
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
+		if (args.length > 0)
+			openFile(new File(args[0]), null, false, false);
+	}
+
+	private static JMenuItem addItem(JMenu menu, String text, Runnable action) {
+		JMenuItem item = new JMenuItem(text);
+		item.addActionListener(e -> action.run());
+		menu.add(item);
+		return item;
 	}
 
 	private void exit() {
+		unload();
+		network.disconnect();
 		saveProperties();
 		frame.dispose();
+	}
+
+	private void chooseFile() {
+		JFileChooser chooser = new JFileChooser(properties.getProperty("LastDirectory"));
+		if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+			properties.setProperty("LastDirectory", chooser.getSelectedFile().getParent());
+			open(chooser.getSelectedFile(), null);
+		}
+	}
+
+	/**
+	 * Opens a program file
+	 * @param file the file
+	 * @param system the system to run it on (sms, gg, msx), or null to go by the file's type
+	 */
+
+	public static void openFile(File file, String system, boolean noDebug, boolean debug) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			instance.open(file, system);
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(() -> instance.open(file, system));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void unloadROM() {
+		SwingUtilities.invokeLater(() -> instance.unload());
+	}
+
+	private void open(File file, String systemName) {
+		unload();
+		String name = file.getName().toLowerCase();
+		String type = systemName != null ? systemName.toLowerCase() : name.substring(name.lastIndexOf('.') + 1);
+		try {
+			switch (type) {
+				case "sms":
+				case "gg": {
+					SMSDisplayWindow window = new SMSDisplayWindow(displayWindow, 0, false);
+					SMSSoundOutput sound = new SMSSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					MasterSystem masterSystem;
+					if (type.equals("gg")) {
+						GameGear gameGear = new GameGear(window, sound, properties.getInt("GGRegion", 0x40));
+						gameGear.setGearToGear(gearToGear);
+						masterSystem = gameGear;
+					} else
+						masterSystem = new MasterSystem(Boolean.parseBoolean(properties.getProperty("SMSPAL")), window, sound,
+								properties.getInt("SMSPSGOption", 0), Boolean.parseBoolean(properties.getProperty("SMSFM")));
+					masterSystem.setButtons(new SMSButtons(keyboardInput));
+					masterSystem.plugInInputDevice(0, new SMSPad(0, keyboardInput));
+					masterSystem.plugInInputDevice(1, new SMSPad(1, keyboardInput));
+					cartridge = new SMSCartridge(file.getPath(), null);
+					masterSystem.insertCartridge(cartridge);
+					system = masterSystem;
+					break;
+				}
+				case "gb":
+				case "gbc": {
+					GBCartridge gbCartridge = new GBCartridge(file.getPath(), null);
+					boolean colour = type.equals("gbc") || gbCartridge.isCGBSupported();
+					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
+					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
+					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
+					GameBoy gameBoy = colour ? new GameBoyColor(window, keyboardInput, sound, network) : new GameBoy(window, keyboardInput, sound, network);
+					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
+					gameBoy.insertCartridge(cartridge = gbCartridge);
+					system = gameBoy;
+					break;
+				}
+				case "rom":
+				case "mx1":
+				case "mx2":
+				case "dsk":
+				case "msx": {
+					MSXDisplayWindow window = new MSXDisplayWindow(displayWindow);
+					MSXSoundOutput sound = new MSXSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					boolean msx2 = type.equals("mx1") ? false : type.equals("mx2") || Boolean.parseBoolean(properties.getProperty("MSX2", "true"));
+					MSX msx = new MSX(Boolean.parseBoolean(properties.getProperty("MSXPAL")), window, sound, properties.getInt("MSXRAMSizeShift", 0), msx2);
+					msx.plugInInputDevice(0, new MSXKeyboard(keyboardInput));
+					msx.setBIOS(properties.getProperty("MSXBIOS"));
+					msx.setSubROM(properties.getProperty("MSXSubROM"));
+					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
+					cartridge = name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null);
+					msx.insertCartridge(cartridge);
+					system = msx;
+					break;
+				}
+				default:
+					throw new IOException("Unknown file type: " + file.getName());
+			}
+		} catch (IOException | RuntimeException e) {
+			system = null;
+			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		romFile = file;
+		frame.setTitle(TITLE + " - " + file.getName());
+		frame.pack();
+		start();
+	}
+
+	private void start() {
+		running = true;
+		final EmulatableSystem system = this.system;
+		emulation = new Thread(() -> {
+			int left = 0;
+			while (running) {
+				if (paused) {
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+					continue;
+				}
+				synchronized (this) {
+					left = system.execute(system.getCyclesPerFrame() + left);
+				}
+			}
+		}, "Emulation");
+		emulation.setDaemon(true);
+		emulation.start();
+	}
+
+	private void unload() {
+		if (system == null)
+			return;
+		running = false;
+		try {
+			emulation.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		system.shutdown();
+		system = null;
+		cartridge = null;
+		memoryEditorModel = null;
+		MemoryEditor.close();
+		romFile = null;
+		frame.setTitle(TITLE);
+	}
+
+	/**
+	 * Writes the screen as a PNG to the recordings folder, named after the program (name.png, name_1.png, ...).
+	 */
+	private File saveScreenshot() {
+		File folder = recordingSettings.getDestinationFolder();
+		folder.mkdirs();
+		String name = romFile != null ? romFile.getName() : TITLE;
+		File file = new File(folder, name + ".png");
+		for (int i = 1; file.exists(); i++)
+			file = new File(folder, name + "_" + i + ".png");
+		displayWindow.writeScreenToFile(file, recordingSettings.isCropBorders());
+		return file;
+	}
+
+	private void toggleVideoRecording() {
+		VideoRecorder recorder = VideoRecorder.getInstance();
+		if (VideoRecorder.isRecording()) {
+			recorder.stopRecording(recordingSettings, System.err,
+					() -> SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "Encoding the video failed", TITLE, JOptionPane.ERROR_MESSAGE)),
+					(key, value) -> {
+						if (key.equals("progress") && value.isEmpty())
+							System.out.println("Video saved to " + recordingSettings.getDestinationFolder());
+					});
+			return;
+		}
+		if (system == null || VideoRecorder.isEncoding())
+			return;
+		try {
+			recordingSettings.getDestinationFolder().mkdirs();
+			recorder.startRecording(displayWindow, romFile, recordingSettings, system.getCyclesPerSecond(), system.getCyclesPerFrame(),
+					properties.getProperty("FFMPEGPath"));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "Could not start the video recording:\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** The video recording settings as VideoRecordingSettingsDialog writes them */
+	private final VideoRecorder.Settings recordingSettings = new VideoRecorder.Settings() {
+		public File getDestinationFolder() { return getVideoRecordingsDirectory(); }
+		public int getRecordingCompression() { return properties.getInt("VideoRecordingRecordingCompression", 1); }
+		public float getScale() { return properties.getInt("VideoRecordingScale", 1); }
+		public boolean isCropBorders() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingCropBorders")); }
+		public int getThreads() { return properties.getProperty("VideoRecordingThreads", "").isEmpty() ? -1 : properties.getInt("VideoRecordingThreads"); }
+		public float getPixelAspectRatio() {
+			String par = properties.getProperty("VideoRecordingPAR", "");
+			return par.isEmpty() ? displayWindow.getPixelAspectRatio() : Float.parseFloat(par);
+		}
+		public String getEncodingPreset() { return properties.getProperty("VideoRecordingEncodingPreset"); }
+		public int getCRF() { return properties.getInt("VideoRecordingCRF", 17); }
+		public String getAudioCodec() { return properties.getProperty("VideoRecordingAudioCodec"); }
+		public boolean isUseYUV420pColorSpace() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingUseYUV420pColorSpace")); }
+	};
+
+	/**
+	 * Saves or loads a BGB save state of the running Game Boy
+	 */
+
+	private void gameBoyState(boolean save) {
+		if (!(system instanceof GameBoy))
+			return;
+		JFileChooser chooser = new JFileChooser(romFile.getParentFile());
+		if ((save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame)) != JFileChooser.APPROVE_OPTION)
+			return;
+		try {
+			gameBoyState(save, chooser.getSelectedFile());
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(frame, "State: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	synchronized void gameBoyState(boolean save, File file) throws Exception {
+		if (save)
+			new BGBSaveState((GameBoy) system, romFile, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(romFile.toPath()))).writeToFile(file);
+		else {
+			GBSaveState state = BGBSaveState.from(file, romFile);
+			if (state == null)
+				throw new IOException("not a save state");
+			system.setState(state.getState(), true, true);
+		}
+	}
+
+	static Emulicious getInstance() {
+		return instance;
+	}
+
+	private MemoryEditorModel getMemoryEditorModel() {
+		if (memoryEditorModel == null)
+			memoryEditorModel = new SystemMemoryEditorModel((DebuggableSystem) system, cartridge);
+		return memoryEditorModel;
+	}
+
+	/**
+	 * Opens the memory editor on the VRAM tab at the given address
+	 */
+
+	public static void openMemoryEditorVRAM(int address) {
+		if (instance.system != null)
+			MemoryEditor.openVRAMaddress(instance.frame, instance.getMemoryEditorModel(), address, address);
+	}
+
+	/**
+	 * Adds the font size choice to a tool window's View menu; the font applies to the window's hex editors
+	 */
+
+	public static void addFontMenus(final JMenu menu) {
+		JMenu fontMenu = new JMenu("Font Size");
+		for (final int size : new int[] { 10, 12, 14, 16, 18 }) {
+			JMenuItem item = new JMenuItem(size + " pt");
+			item.addActionListener(e -> {
+				properties.setProperty("FontSize", Integer.toString(size));
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			});
+			fontMenu.add(item);
+		}
+		menu.add(fontMenu);
+		menu.addAncestorListener(new AncestorListener() {
+			@Override
+			public void ancestorAdded(AncestorEvent event) {
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			}
+
+			@Override
+			public void ancestorRemoved(AncestorEvent event) {
+			}
+
+			@Override
+			public void ancestorMoved(AncestorEvent event) {
+			}
+		});
+	}
+
+	private static void applyFont(Component component) {
+		if (component instanceof HexEditor)
+			component.setFont(new Font(Font.MONOSPACED, Font.PLAIN, properties.getInt("FontSize", 12)));
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents())
+				applyFont(child);
+	}
+
+	private Link currentLink() {
+		return system instanceof GameGear ? gearToGear : network;
+	}
+
+	private void link(boolean listen) {
+		String host = properties.getProperty("LinkHost", "localhost");
+		int port = properties.getInt("LinkPort", 5887);
+		try {
+			if (listen)
+				currentLink().listen(host, port);
+			else
+				currentLink().connect(host, port);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "Link: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	public static Properties getProperties() {
@@ -105,6 +514,10 @@ public final class Emulicious {
 
 	static JFrame getFrame() {
 		return instance == null ? null : instance.frame;
+	}
+
+	static EmulatableSystem getSystem() {
+		return instance == null ? null : instance.system;
 	}
 
 	static DisplayWindow getDisplayWindow() {
