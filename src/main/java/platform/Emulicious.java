@@ -96,6 +96,7 @@ public final class Emulicious {
 	private File romFile;
 	private EmulatableSystem system;
 	private Cartridge cartridge;
+	private SoundOutput soundOutput;
 	private MemoryEditorModel memoryEditorModel;
 	private Thread emulation;
 	private volatile boolean running;
@@ -228,6 +229,7 @@ public final class Emulicious {
 				case "gg": {
 					SMSDisplayWindow window = new SMSDisplayWindow(displayWindow, 0, false);
 					SMSSoundOutput sound = new SMSSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					soundOutput = sound;
 					MasterSystem masterSystem;
 					if (type.equals("gg")) {
 						GameGear gameGear = new GameGear(window, sound, properties.getInt("GGRegion", 0x40));
@@ -250,6 +252,7 @@ public final class Emulicious {
 					boolean colour = type.equals("gbc") || gbCartridge.isCGBSupported();
 					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
 					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
+					soundOutput = sound;
 					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
 					GameBoy gameBoy = colour ? new GameBoyColor(window, keyboardInput, sound, network) : new GameBoy(window, keyboardInput, sound, network);
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
@@ -264,6 +267,7 @@ public final class Emulicious {
 				case "msx": {
 					MSXDisplayWindow window = new MSXDisplayWindow(displayWindow);
 					MSXSoundOutput sound = new MSXSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					soundOutput = sound;
 					boolean msx2 = type.equals("mx1") ? false : type.equals("mx2") || Boolean.parseBoolean(properties.getProperty("MSX2", "true"));
 					MSX msx = new MSX(Boolean.parseBoolean(properties.getProperty("MSXPAL")), window, sound, properties.getInt("MSXRAMSizeShift", 0), msx2);
 					msx.plugInInputDevice(0, new MSXKeyboard(keyboardInput));
@@ -280,6 +284,8 @@ public final class Emulicious {
 			}
 		} catch (IOException | RuntimeException e) {
 			system = null;
+			if (soundOutput != null)
+				soundOutput.close();
 			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
@@ -322,6 +328,7 @@ public final class Emulicious {
 			Thread.currentThread().interrupt();
 		}
 		system.shutdown();
+		soundOutput.close();
 		system = null;
 		cartridge = null;
 		memoryEditorModel = null;
