@@ -143,7 +143,7 @@ public class AssemblerWindow extends JDialog
 				try
 				{
 					Expression expression = debugger.parseExpression(text.toString());
-					int value = expression.getValue(variables);
+					int value = expression.getValue(variables, null);
 					// The offset is applied once and then cleared, so it only affects the first
 					// expression evaluated after it is set.
 					if (identifierOffset[0] != Integer.MIN_VALUE)
