@@ -2,6 +2,7 @@ package platform;
 
 import common.Properties;
 
+import components.cartridge.GBCartridge;
 import components.cartridge.MSXCartridge;
 import components.cartridge.SMSCartridge;
 import components.communication.GearToGear;
@@ -18,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
@@ -33,11 +36,17 @@ import msx.MSXDisk;
 import msx.MSXKeyboard;
 import network.Link;
 import network.Network;
+import output.GBDisplayWindow;
+import output.GBSoundOutput;
 import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
+import ralnovio.gameboy.BGBSaveState;
+import ralnovio.gameboy.GBSaveState;
 import system.EmulatableSystem;
+import system.GameBoy;
+import system.GameBoyColor;
 import system.GameGear;
 import system.MSX;
 import system.MasterSystem;
@@ -62,6 +71,9 @@ public final class Emulicious {
 		{ 14, KeyEvent.VK_I }, { 15, KeyEvent.VK_K }, { 16, KeyEvent.VK_J }, { 17, KeyEvent.VK_L }, { 18, KeyEvent.VK_G }, { 19, KeyEvent.VK_H },
 		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
 	};
+
+	/** Video recording settings until the settings dialog sets them: ffmpeg from the PATH, its own default preset */
+	private static final String[][] RECORDING_DEFAULTS = { { "FFMPEGPath", "ffmpeg" }, { "VideoRecordingEncodingPreset", "medium" }, { "VideoRecordingAudioCodec", "flac" } };
 
 	private static final Properties properties = new Properties();
 	private static Emulicious instance;
@@ -103,6 +115,9 @@ public final class Emulicious {
 		fileMenu = new JMenu("File");
 		addItem(fileMenu, "Open...", this::chooseFile);
 		addItem(fileMenu, "Close", this::unload);
+		addItem(fileMenu, "Save State...", () -> gameBoyState(true));
+		addItem(fileMenu, "Load State...", () -> gameBoyState(false));
+		addItem(fileMenu, "Save Screenshot", this::saveScreenshot);
 		JMenu linkMenu = new JMenu("Link");
 		addItem(linkMenu, "Listen", () -> link(true));
 		addItem(linkMenu, "Connect", () -> link(false));
@@ -121,6 +136,10 @@ public final class Emulicious {
 		pause.addActionListener(e -> paused = pause.isSelected());
 		emulationMenu.add(pause);
 		menuBar.add(emulationMenu);
+		JMenu toolsMenu = new JMenu("Tools");
+		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
+		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
+		menuBar.add(toolsMenu);
 		frame.setJMenuBar(menuBar);
 
 		frame.pack();
@@ -133,6 +152,8 @@ public final class Emulicious {
 
 	public static void main(String[] args) throws Exception {
 		loadProperties();
+		for (String[] setting : RECORDING_DEFAULTS)
+			properties.putIfAbsent(setting[0], setting[1]);
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
 		if (args.length > 0)
 			openFile(new File(args[0]), null, false, false);
@@ -207,6 +228,19 @@ public final class Emulicious {
 					system = masterSystem;
 					break;
 				}
+				case "gb":
+				case "gbc": {
+					GBCartridge cartridge = new GBCartridge(file.getPath(), null);
+					boolean colour = type.equals("gbc") || cartridge.isCGBSupported();
+					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
+					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
+					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
+					GameBoy gameBoy = colour ? new GameBoyColor(window, keyboardInput, sound, network) : new GameBoy(window, keyboardInput, sound, network);
+					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
+					gameBoy.insertCartridge(cartridge);
+					system = gameBoy;
+					break;
+				}
 				case "rom":
 				case "mx1":
 				case "mx2":
@@ -274,6 +308,91 @@ public final class Emulicious {
 		system = null;
 		romFile = null;
 		frame.setTitle(TITLE);
+	}
+
+	/**
+	 * Writes the screen as a PNG to the recordings folder, named after the program (name.png, name_1.png, ...).
+	 */
+	private File saveScreenshot() {
+		File folder = recordingSettings.getDestinationFolder();
+		folder.mkdirs();
+		String name = romFile != null ? romFile.getName() : TITLE;
+		File file = new File(folder, name + ".png");
+		for (int i = 1; file.exists(); i++)
+			file = new File(folder, name + "_" + i + ".png");
+		displayWindow.writeScreenToFile(file, recordingSettings.isCropBorders());
+		return file;
+	}
+
+	private void toggleVideoRecording() {
+		VideoRecorder recorder = VideoRecorder.getInstance();
+		if (VideoRecorder.isRecording()) {
+			recorder.stopRecording(recordingSettings, System.err,
+					() -> SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "Encoding the video failed", TITLE, JOptionPane.ERROR_MESSAGE)),
+					(key, value) -> {
+						if (key.equals("progress") && value.isEmpty())
+							System.out.println("Video saved to " + recordingSettings.getDestinationFolder());
+					});
+			return;
+		}
+		if (system == null || VideoRecorder.isEncoding())
+			return;
+		try {
+			recordingSettings.getDestinationFolder().mkdirs();
+			recorder.startRecording(displayWindow, romFile, recordingSettings, system.getCyclesPerSecond(), system.getCyclesPerFrame(),
+					properties.getProperty("FFMPEGPath"));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "Could not start the video recording:\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** The video recording settings as VideoRecordingSettingsDialog writes them */
+	private final VideoRecorder.Settings recordingSettings = new VideoRecorder.Settings() {
+		public File getDestinationFolder() { return getVideoRecordingsDirectory(); }
+		public int getRecordingCompression() { return properties.getInt("VideoRecordingRecordingCompression", 1); }
+		public float getScale() { return properties.getInt("VideoRecordingScale", 1); }
+		public boolean isCropBorders() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingCropBorders")); }
+		public int getThreads() { return properties.getProperty("VideoRecordingThreads", "").isEmpty() ? -1 : properties.getInt("VideoRecordingThreads"); }
+		public float getPixelAspectRatio() {
+			String par = properties.getProperty("VideoRecordingPAR", "");
+			return par.isEmpty() ? displayWindow.getPixelAspectRatio() : Float.parseFloat(par);
+		}
+		public String getEncodingPreset() { return properties.getProperty("VideoRecordingEncodingPreset"); }
+		public int getCRF() { return properties.getInt("VideoRecordingCRF", 17); }
+		public String getAudioCodec() { return properties.getProperty("VideoRecordingAudioCodec"); }
+		public boolean isUseYUV420pColorSpace() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingUseYUV420pColorSpace")); }
+	};
+
+	/**
+	 * Saves or loads a BGB save state of the running Game Boy
+	 */
+
+	private void gameBoyState(boolean save) {
+		if (!(system instanceof GameBoy))
+			return;
+		JFileChooser chooser = new JFileChooser(romFile.getParentFile());
+		if ((save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame)) != JFileChooser.APPROVE_OPTION)
+			return;
+		try {
+			gameBoyState(save, chooser.getSelectedFile());
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(frame, "State: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	synchronized void gameBoyState(boolean save, File file) throws Exception {
+		if (save)
+			new BGBSaveState((GameBoy) system, romFile, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(romFile.toPath()))).writeToFile(file);
+		else {
+			GBSaveState state = BGBSaveState.from(file, romFile);
+			if (state == null)
+				throw new IOException("not a save state");
+			system.setState(state.getState(), true, true);
+		}
+	}
+
+	static Emulicious getInstance() {
+		return instance;
 	}
 
 	private Link currentLink() {
