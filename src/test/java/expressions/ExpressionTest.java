@@ -9,13 +9,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import melvovo.DebugFile;
+
 class ExpressionTest {
-	/** The tokenizer of debug files (melvovo.DebugFile). */
-	static final Tokenizer TOKENIZER = new Tokenizer(
-			"\\$\\p{XDigit}+|%[01]+|#?\\d+",
-			"<=|>=|<>|==|!=|<<|>>|&&|\\|\\||\\^\\^|\\*\\*|:|[+\\-*/%=<>&\\|\\^~!?]",
-			"(?:\\p{Alpha}|_|@)(?:\\p{Alpha}|\\d|[$#.@_])*",
-			"[\\(\\)\\[\\]]");
+	/** The tokenizer of debug files. */
+	static final Tokenizer TOKENIZER = DebugFile.getTokenizer();
 
 	/** Memory of four banks of 64K; registers hl and a; reads are logged. */
 	static class Machine implements VariableProvider {
