@@ -1101,7 +1101,7 @@ public class DebugFile {
 	               }
 	            } else if (ch == '"') {
 	               for (int j = i + 1; j < length; j++) {
-	                  if (command.charAt(i) > ' ') {
+	                  if (command.charAt(j) > ' ') {
 							throw new IllegalArgumentException(state.getContext(1) + "Syntax error. Encountered the following after a string expression: " + command.substring(i + 1));
 	                  }
 	               }
