@@ -5,8 +5,18 @@ import common.Properties;
 import components.cartridge.MSXCartridge;
 import components.cartridge.SMSCartridge;
 import components.communication.GearToGear;
+import components.input.ButtonInputProvider;
+import components.input.MSXInputDevice;
+import components.input.MSXJoystick;
+import components.input.MSXMouse;
+import components.input.PointerInputProvider;
 import components.input.SMSButtons;
+import components.input.SMSInputDevice;
+import components.input.SMSLightPhaser;
 import components.input.SMSPad;
+import components.input.SMSPaddleControl;
+import components.input.SMSSportsPad;
+import components.input.SegaMegaMouse;
 
 import java.awt.BorderLayout;
 import java.awt.event.KeyEvent;
@@ -29,6 +39,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import jinput.JInputHandler;
 import msx.MSXDisk;
 import msx.MSXKeyboard;
 import network.Link;
@@ -61,6 +72,18 @@ public final class Emulicious {
 		{ 8, KeyEvent.VK_UP }, { 9, KeyEvent.VK_DOWN }, { 10, KeyEvent.VK_LEFT }, { 11, KeyEvent.VK_RIGHT }, { 12, KeyEvent.VK_A }, { 13, KeyEvent.VK_S },
 		{ 14, KeyEvent.VK_I }, { 15, KeyEvent.VK_K }, { 16, KeyEvent.VK_J }, { 17, KeyEvent.VK_L }, { 18, KeyEvent.VK_G }, { 19, KeyEvent.VK_H },
 		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
+		{ 256, KeyEvent.VK_UP }, { 257, KeyEvent.VK_DOWN }, { 258, KeyEvent.VK_LEFT }, { 259, KeyEvent.VK_RIGHT }, { 260, KeyEvent.VK_A }, { 261, KeyEvent.VK_S },
+		{ 262, KeyEvent.VK_I }, { 263, KeyEvent.VK_K }, { 264, KeyEvent.VK_J }, { 265, KeyEvent.VK_L }, { 266, KeyEvent.VK_G }, { 267, KeyEvent.VK_H },
+	};
+	/** Mouse buttons (0 left, 1 right, 2 middle) by button id, for the devices that take a pointer */
+	private static final int[][] MOUSE_BUTTONS = {
+		{ 12, 0 }, { 13, 1 }, { 25, 2 }, { 18, 0 }, { 19, 1 }, { 27, 2 }, { 260, 0 }, { 261, 1 }, { 266, 0 }, { 267, 1 },
+	};
+	/** The settings of InputSetupDialog's controller choices (GB, SMS A, SMS B, SMS console, MSX A, MSX B): gamepad, stick threshold, "Also Use Keyboard" */
+	private static final String[][] GAMEPAD_PROPERTIES = {
+		{ "GBGamepad", "GBGamepadThreshold", "GBGamepadKeyboard" }, { "SMSGamepadA", "SMSGamepadAThreshold", "SMSGamepadAKeyboard" },
+		{ "SMSGamepadB", "SMSGamepadBThreshold", "SMSGamepadBKeyboard" }, { "SMSbuttonsGamepad", "SMSbuttonsThreshold", "SMSbuttonsKeyboard" },
+		{ "MSXGamepadA", "MSXGamepadAThreshold", "MSXGamepadAKeyboard" }, { "MSXGamepadB", "MSXGamepadBThreshold", "MSXGamepadBKeyboard" },
 	};
 
 	private static final Properties properties = new Properties();
@@ -70,6 +93,10 @@ public final class Emulicious {
 	private final DisplayWindow displayWindow;
 	private final JMenu fileMenu;
 	private final KeyboardInput keyboardInput;
+	private final MouseInput mouseInput;
+	private final GamepadInput[] gamepadInputs = new GamepadInput[JInputHandler.getControllerNames().length];
+	/** The key maps by slot (0 the keyboard, 1 + n gamepad n) and assignment (primary, alternative), as InputSetupDialog edits them */
+	private int[][][] buttonMaps = new int[1 + gamepadInputs.length][2][268];
 	private final Network network = new Network();
 	private final GearToGear gearToGear = new GearToGear();
 	private File romFile;
@@ -92,12 +119,33 @@ public final class Emulicious {
 		displayWindow.init(256, 192);
 		frame.add(displayWindow, BorderLayout.CENTER);
 		keyboardInput = new KeyboardInput(frame);
-		int[][] keys = new int[2][268];
-		java.util.Arrays.fill(keys[0], -1);
-		java.util.Arrays.fill(keys[1], -1);
-		for (int[] key : DEFAULT_KEYS)
-			keys[0][key[0]] = key[1];
-		keyboardInput.setButtonMap(keys);
+		mouseInput = new MouseInput(displayWindow);
+		int[][] mouseButtons = new int[2][268];
+		java.util.Arrays.fill(mouseButtons[0], -1);
+		java.util.Arrays.fill(mouseButtons[1], -1);
+		for (int[] button : MOUSE_BUTTONS)
+			mouseButtons[0][button[0]] = button[1];
+		mouseInput.setButtonMap(mouseButtons);
+		for (int i = 0; i < gamepadInputs.length; i++)
+			gamepadInputs[i] = new GamepadInput(displayWindow, i);
+		for (int slot = 0; slot < buttonMaps.length; slot++) {
+			for (int assignment = 0; assignment < 2; assignment++) {
+				int[] map = buttonMaps[slot][assignment];
+				java.util.Arrays.fill(map, -1);
+				if (slot == 0 && assignment == 0)
+					for (int[] key : DEFAULT_KEYS)
+						map[key[0]] = key[1];
+				String codes = properties.getProperty("ButtonMap" + slot + "_" + assignment);
+				if (codes != null) {
+					String[] code = codes.split(",");
+					for (int id = 0; id < code.length && id < map.length; id++)
+						map[id] = Integer.parseInt(code[id].trim());
+				}
+			}
+		}
+		properties.putIfAbsent("SMSInputDeviceA", "1");
+		properties.putIfAbsent("SMSInputDeviceB", "1");
+		applyButtonMaps();
 
 		JMenuBar menuBar = new JMenuBar();
 		fileMenu = new JMenu("File");
@@ -121,6 +169,9 @@ public final class Emulicious {
 		pause.addActionListener(e -> paused = pause.isSelected());
 		emulationMenu.add(pause);
 		menuBar.add(emulationMenu);
+		JMenu settingsMenu = new JMenu("Settings");
+		addItem(settingsMenu, "Input...", this::showInputSetup);
+		menuBar.add(settingsMenu);
 		frame.setJMenuBar(menuBar);
 
 		frame.pack();
@@ -200,9 +251,7 @@ public final class Emulicious {
 					} else
 						masterSystem = new MasterSystem(Boolean.parseBoolean(properties.getProperty("SMSPAL")), window, sound,
 								properties.getInt("SMSPSGOption", 0), Boolean.parseBoolean(properties.getProperty("SMSFM")));
-					masterSystem.setButtons(new SMSButtons(keyboardInput));
-					masterSystem.plugInInputDevice(0, new SMSPad(0, keyboardInput));
-					masterSystem.plugInInputDevice(1, new SMSPad(1, keyboardInput));
+					plugInInputDevices(masterSystem);
 					masterSystem.insertCartridge(new SMSCartridge(file.getPath(), null));
 					system = masterSystem;
 					break;
@@ -217,6 +266,7 @@ public final class Emulicious {
 					boolean msx2 = type.equals("mx1") ? false : type.equals("mx2") || Boolean.parseBoolean(properties.getProperty("MSX2", "true"));
 					MSX msx = new MSX(Boolean.parseBoolean(properties.getProperty("MSXPAL")), window, sound, properties.getInt("MSXRAMSizeShift", 0), msx2);
 					msx.plugInInputDevice(0, new MSXKeyboard(keyboardInput));
+					plugInInputDevices(msx);
 					msx.setBIOS(properties.getProperty("MSXBIOS"));
 					msx.setSubROM(properties.getProperty("MSXSubROM"));
 					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
@@ -271,9 +321,148 @@ public final class Emulicious {
 			Thread.currentThread().interrupt();
 		}
 		system.shutdown();
+		displayWindow.clearLightPhasers();
 		system = null;
 		romFile = null;
 		frame.setTitle(TITLE);
+	}
+
+	/**
+	 * Opens the input settings and applies what they save: the key maps, the gamepads and the devices on the ports
+	 */
+	private void showInputSetup() {
+		int[][][] maps = new int[buttonMaps.length][2][];
+		for (int slot = 0; slot < maps.length; slot++)
+			for (int assignment = 0; assignment < 2; assignment++)
+				maps[slot][assignment] = buttonMaps[slot][assignment].clone();
+		InputSetupDialog dialog = new InputSetupDialog(frame, JInputHandler.getControllerNames(), maps,
+				Boolean.parseBoolean(properties.getProperty("RequireWindowFocus")), properties, system);
+		if (!dialog.isApplyChanges())
+			return;
+		buttonMaps = maps;
+		for (int slot = 0; slot < maps.length; slot++)
+			for (int assignment = 0; assignment < 2; assignment++)
+				properties.setProperty("ButtonMap" + slot + "_" + assignment, java.util.Arrays.toString(maps[slot][assignment]).replaceAll("[\\[\\] ]", ""));
+		for (int choice = 0; choice < GAMEPAD_PROPERTIES.length; choice++) {
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][0], Integer.toString(dialog.getSelectedGamepad(choice)));
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][1], Integer.toString(dialog.getThreshold(choice)));
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][2], Boolean.toString(dialog.isGamepadKeyboard(choice)));
+		}
+		properties.setProperty("SMSInputDeviceA", Integer.toString(dialog.getSMSPlayerAselectedDevice()));
+		properties.setProperty("SMSInputDeviceB", Integer.toString(dialog.getSMSPlayerBselectedDevice()));
+		properties.setProperty("MSXInputDeviceA", Integer.toString(dialog.getMSXPlayerAselectedDevice()));
+		properties.setProperty("MSXInputDeviceB", Integer.toString(dialog.getMSXPlayerBselectedDevice()));
+		properties.setProperty("RequireWindowFocus", Boolean.toString(dialog.isRequireWindowFocus()));
+		dialog.getProperties().forEach(properties::put);
+		saveProperties();
+		applyButtonMaps();
+		synchronized (this) {
+			if (system != null)
+				plugInInputDevices(system);
+		}
+	}
+
+	private void applyButtonMaps() {
+		boolean requireWindowFocus = Boolean.parseBoolean(properties.getProperty("RequireWindowFocus"));
+		keyboardInput.setButtonMap(buttonMaps[0]);
+		keyboardInput.setRequireWindowFocus(requireWindowFocus);
+		for (int i = 0; i < gamepadInputs.length; i++) {
+			gamepadInputs[i].setButtonMap(buttonMaps[1 + i]);
+			gamepadInputs[i].setRequireWindowFocus(requireWindowFocus);
+		}
+		for (String[] names : GAMEPAD_PROPERTIES) {
+			int gamepad = properties.getInt(names[0], -1);
+			if (gamepad >= 0)
+				JInputHandler.setThreshold(gamepad, properties.getInt(names[1], 50) / 100f);
+		}
+	}
+
+	/**
+	 * Plugs the devices chosen in the input settings into the ports of a Master System, Game Gear or MSX
+	 */
+	private void plugInInputDevices(EmulatableSystem system) {
+		if (system instanceof MasterSystem)
+			((MasterSystem) system).setButtons(new SMSButtons(getButtonInputProvider(3, false)));
+		for (int port = 0; port < 2; port++) {
+			String player = port == 0 ? "A" : "B";
+			int choice = 1 + port;
+			if (system instanceof MasterSystem) {
+				switch (properties.getInt("SMSInputDevice" + player, 0)) {
+					case 1:
+					case 2:
+					case 3: // the MD pads answer like an SMS pad with B and C as 1 and 2
+						system.plugInInputDevice(port, new SMSPad(port, getButtonInputProvider(choice, false)));
+						break;
+					case 4:
+						system.plugInInputDevice(port, new SMSLightPhaser(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
+						break;
+					case 6:
+						system.plugInInputDevice(port, new SMSPaddleControl(port, Boolean.parseBoolean(properties.getProperty("SMSPaddleControlExport" + player)),
+								getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
+						break;
+					case 7:
+						system.plugInInputDevice(port, new SegaMegaMouse(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
+						break;
+					case 8:
+						system.plugInInputDevice(port, new SMSSportsPad(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
+						break;
+					default:
+						system.plugInInputDevice(port, SMSInputDevice.NULL_DEVICE);
+				}
+			} else if (system instanceof MSX) {
+				choice = 4 + port;
+				switch (properties.getInt("MSXInputDevice" + player, 0)) {
+					case 1:
+						system.plugInInputDevice(port, new MSXJoystick(port, getButtonInputProvider(choice, false)));
+						break;
+					case 2:
+						system.plugInInputDevice(port, new MSXMouse(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
+						break;
+					default:
+						system.plugInInputDevice(port, MSXInputDevice.NULL_DEVICE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the buttons of a controller choice of the input settings: the chosen gamepad, with the keyboard if it is
+	 * also used, else the keyboard, with the mouse for the devices that take a pointer
+	 */
+	private ButtonInputProvider getButtonInputProvider(int choice, boolean pointer) {
+		int gamepad = properties.getInt(GAMEPAD_PROPERTIES[choice][0], -1);
+		if (gamepad < 0 || gamepad >= gamepadInputs.length)
+			return pointer ? either(keyboardInput, mouseInput) : keyboardInput;
+		return Boolean.parseBoolean(properties.getProperty(GAMEPAD_PROPERTIES[choice][2])) ? either(gamepadInputs[gamepad], keyboardInput) : gamepadInputs[gamepad];
+	}
+
+	private PointerInputProvider getPointerInputProvider(int choice) {
+		int gamepad = properties.getInt(GAMEPAD_PROPERTIES[choice][0], -1);
+		return gamepad < 0 || gamepad >= gamepadInputs.length ? mouseInput : gamepadInputs[gamepad];
+	}
+
+	/**
+	 * Returns buttons that are down while they are down in either provider
+	 */
+	private static ButtonInputProvider either(ButtonInputProvider first, ButtonInputProvider second) {
+		return new ButtonInputProvider() {
+			@Override
+			public boolean isButtonDown(int id) {
+				return first.isButtonDown(id) || second.isButtonDown(id);
+			}
+
+			@Override
+			public void addButtonListener(ButtonListener listener) {
+				first.addButtonListener(listener);
+				second.addButtonListener(listener);
+			}
+
+			@Override
+			public void removeButtonListener(ButtonListener listener) {
+				first.removeButtonListener(listener);
+				second.removeButtonListener(listener);
+			}
+		};
 	}
 
 	private Link currentLink() {

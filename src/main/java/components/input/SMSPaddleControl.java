@@ -8,7 +8,7 @@ public class SMSPaddleControl extends AbstractSMSInputDevice {
 
 	private static final int[][] BUTTON_IDENTIFIERS = {
 		{12},
-		{13}
+		{18}
 	};
 
 	private final int[] buttonIdentifiers;
