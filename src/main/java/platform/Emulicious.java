@@ -381,48 +381,39 @@ public final class Emulicious {
 	 * Plugs the devices chosen in the input settings into the ports of a Master System, Game Gear or MSX
 	 */
 	private void plugInInputDevices(EmulatableSystem system) {
-		if (system instanceof MasterSystem)
+		boolean sms = system instanceof MasterSystem;
+		if (sms)
 			((MasterSystem) system).setButtons(new SMSButtons(getButtonInputProvider(3, false)));
+		else if (!(system instanceof MSX))
+			return;
 		for (int port = 0; port < 2; port++) {
 			String player = port == 0 ? "A" : "B";
-			int choice = 1 + port;
-			if (system instanceof MasterSystem) {
-				switch (properties.getInt("SMSInputDevice" + player, 0)) {
-					case 1:
-					case 2:
-					case 3: // the MD pads answer like an SMS pad with B and C as 1 and 2
-						system.plugInInputDevice(port, new SMSPad(port, getButtonInputProvider(choice, false)));
-						break;
-					case 4:
-						system.plugInInputDevice(port, new SMSLightPhaser(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
-						break;
-					case 6:
-						system.plugInInputDevice(port, new SMSPaddleControl(port, Boolean.parseBoolean(properties.getProperty("SMSPaddleControlExport" + player)),
-								getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
-						break;
-					case 7:
-						system.plugInInputDevice(port, new SegaMegaMouse(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
-						break;
-					case 8:
-						system.plugInInputDevice(port, new SMSSportsPad(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
-						break;
-					default:
-						system.plugInInputDevice(port, SMSInputDevice.NULL_DEVICE);
-				}
-			} else if (system instanceof MSX) {
-				choice = 4 + port;
-				switch (properties.getInt("MSXInputDevice" + player, 0)) {
-					case 1:
-						system.plugInInputDevice(port, new MSXJoystick(port, getButtonInputProvider(choice, false)));
-						break;
-					case 2:
-						system.plugInInputDevice(port, new MSXMouse(port, getButtonInputProvider(choice, true), getPointerInputProvider(choice)));
-						break;
-					default:
-						system.plugInInputDevice(port, MSXInputDevice.NULL_DEVICE);
-				}
-			}
+			int choice = (sms ? 1 : 4) + port;
+			int device = properties.getInt((sms ? "SMSInputDevice" : "MSXInputDevice") + player, 0);
+			ButtonInputProvider buttons = getButtonInputProvider(choice, sms ? device >= 4 : device == 2);
+			PointerInputProvider pointer = getGamepadInput(choice) != null ? getGamepadInput(choice) : mouseInput;
+			system.plugInInputDevice(port, sms ? switch (device) {
+				// the MD pads answer like an SMS pad, with B and C as 1 and 2
+				case 1, 2, 3 -> new SMSPad(port, buttons);
+				case 4 -> new SMSLightPhaser(port, buttons, pointer);
+				case 6 -> new SMSPaddleControl(port, Boolean.parseBoolean(properties.getProperty("SMSPaddleControlExport" + player)), buttons, pointer);
+				case 7 -> new SegaMegaMouse(port, buttons, pointer);
+				case 8 -> new SMSSportsPad(port, buttons, pointer);
+				default -> SMSInputDevice.NULL_DEVICE;
+			} : switch (device) {
+				case 1 -> new MSXJoystick(port, buttons);
+				case 2 -> new MSXMouse(port, buttons, pointer);
+				default -> MSXInputDevice.NULL_DEVICE;
+			});
 		}
+	}
+
+	/**
+	 * Returns the gamepad of a controller choice of the input settings, or null for the keyboard
+	 */
+	private GamepadInput getGamepadInput(int choice) {
+		int gamepad = properties.getInt(GAMEPAD_PROPERTIES[choice][0], -1);
+		return gamepad >= 0 && gamepad < gamepadInputs.length ? gamepadInputs[gamepad] : null;
 	}
 
 	/**
@@ -430,15 +421,10 @@ public final class Emulicious {
 	 * also used, else the keyboard, with the mouse for the devices that take a pointer
 	 */
 	private ButtonInputProvider getButtonInputProvider(int choice, boolean pointer) {
-		int gamepad = properties.getInt(GAMEPAD_PROPERTIES[choice][0], -1);
-		if (gamepad < 0 || gamepad >= gamepadInputs.length)
+		GamepadInput gamepad = getGamepadInput(choice);
+		if (gamepad == null)
 			return pointer ? either(keyboardInput, mouseInput) : keyboardInput;
-		return Boolean.parseBoolean(properties.getProperty(GAMEPAD_PROPERTIES[choice][2])) ? either(gamepadInputs[gamepad], keyboardInput) : gamepadInputs[gamepad];
-	}
-
-	private PointerInputProvider getPointerInputProvider(int choice) {
-		int gamepad = properties.getInt(GAMEPAD_PROPERTIES[choice][0], -1);
-		return gamepad < 0 || gamepad >= gamepadInputs.length ? mouseInput : gamepadInputs[gamepad];
+		return Boolean.parseBoolean(properties.getProperty(GAMEPAD_PROPERTIES[choice][2])) ? either(gamepad, keyboardInput) : gamepad;
 	}
 
 	/**
