@@ -25,6 +25,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import system.MasterSystem;
@@ -45,8 +46,7 @@ class InputSettingsTest {
 		});
 		assertPadRightWithKeyD();
 
-		SwingUtilities.invokeAndWait(() -> Emulicious.getFrame().dispatchEvent(new WindowEvent(Emulicious.getFrame(), WindowEvent.WINDOW_CLOSING)));
-		Emulicious.getProperties().clear();
+		close();
 		Emulicious.main(new String[] { new File(home, "game.sms").getPath() });
 		assertPadRightWithKeyD();
 	}
@@ -64,6 +64,13 @@ class InputSettingsTest {
 		SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
 				20, 20, 1, false, MouseEvent.BUTTON1)));
 		assertTrue(system.isButtonDown(0, 0));
+	}
+
+	/** Closes the program, which saves its settings, and forgets them */
+	@AfterEach
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> Emulicious.getFrame().dispatchEvent(new WindowEvent(Emulicious.getFrame(), WindowEvent.WINDOW_CLOSING)));
+		Emulicious.getProperties().clear();
 	}
 
 	/** Starts the program on a Master System program that loops, with a home of its own; returns the home */
