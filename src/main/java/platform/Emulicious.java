@@ -7,8 +7,18 @@ import components.cartridge.GBCartridge;
 import components.cartridge.MSXCartridge;
 import components.cartridge.SMSCartridge;
 import components.communication.GearToGear;
+import components.input.ButtonInputProvider;
+import components.input.MSXInputDevice;
+import components.input.MSXJoystick;
+import components.input.MSXMouse;
+import components.input.PointerInputProvider;
 import components.input.SMSButtons;
+import components.input.SMSInputDevice;
+import components.input.SMSLightPhaser;
 import components.input.SMSPad;
+import components.input.SMSPaddleControl;
+import components.input.SMSSportsPad;
+import components.input.SegaMegaMouse;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -40,6 +50,7 @@ import javax.swing.event.AncestorListener;
 
 import hexeditor.HexEditor;
 
+import jinput.JInputHandler;
 import msx.MSXDisk;
 import msx.MSXKeyboard;
 import network.Link;
@@ -79,6 +90,18 @@ public final class Emulicious {
 		{ 8, KeyEvent.VK_UP }, { 9, KeyEvent.VK_DOWN }, { 10, KeyEvent.VK_LEFT }, { 11, KeyEvent.VK_RIGHT }, { 12, KeyEvent.VK_A }, { 13, KeyEvent.VK_S },
 		{ 14, KeyEvent.VK_I }, { 15, KeyEvent.VK_K }, { 16, KeyEvent.VK_J }, { 17, KeyEvent.VK_L }, { 18, KeyEvent.VK_G }, { 19, KeyEvent.VK_H },
 		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
+		{ 256, KeyEvent.VK_UP }, { 257, KeyEvent.VK_DOWN }, { 258, KeyEvent.VK_LEFT }, { 259, KeyEvent.VK_RIGHT }, { 260, KeyEvent.VK_A }, { 261, KeyEvent.VK_S },
+		{ 262, KeyEvent.VK_I }, { 263, KeyEvent.VK_K }, { 264, KeyEvent.VK_J }, { 265, KeyEvent.VK_L }, { 266, KeyEvent.VK_G }, { 267, KeyEvent.VK_H },
+	};
+	/** Mouse buttons (0 left, 1 right, 2 middle) by button id, for the devices that take a pointer */
+	private static final int[][] MOUSE_BUTTONS = {
+		{ 12, 0 }, { 13, 1 }, { 25, 2 }, { 18, 0 }, { 19, 1 }, { 27, 2 }, { 260, 0 }, { 261, 1 }, { 266, 0 }, { 267, 1 },
+	};
+	/** The settings of InputSetupDialog's controller choices (GB, SMS A, SMS B, SMS console, MSX A, MSX B): gamepad, stick threshold, "Also Use Keyboard" */
+	private static final String[][] GAMEPAD_PROPERTIES = {
+		{ "GBGamepad", "GBGamepadThreshold", "GBGamepadKeyboard" }, { "SMSGamepadA", "SMSGamepadAThreshold", "SMSGamepadAKeyboard" },
+		{ "SMSGamepadB", "SMSGamepadBThreshold", "SMSGamepadBKeyboard" }, { "SMSbuttonsGamepad", "SMSbuttonsThreshold", "SMSbuttonsKeyboard" },
+		{ "MSXGamepadA", "MSXGamepadAThreshold", "MSXGamepadAKeyboard" }, { "MSXGamepadB", "MSXGamepadBThreshold", "MSXGamepadBKeyboard" },
 	};
 
 	/** Video recording settings until the settings dialog sets them: ffmpeg from the PATH, its own default preset */
@@ -91,6 +114,10 @@ public final class Emulicious {
 	private final DisplayWindow displayWindow;
 	private final JMenu fileMenu;
 	private final KeyboardInput keyboardInput;
+	private final MouseInput mouseInput;
+	private final GamepadInput[] gamepadInputs = new GamepadInput[JInputHandler.getControllerNames().length];
+	/** The key maps by slot (0 the keyboard, 1 + n gamepad n) and assignment (primary, alternative), as InputSetupDialog edits them */
+	private int[][][] buttonMaps = new int[1 + gamepadInputs.length][2][268];
 	private final Network network = new Network();
 	private final GearToGear gearToGear = new GearToGear();
 	private File romFile;
@@ -116,12 +143,33 @@ public final class Emulicious {
 		displayWindow.init(256, 192);
 		frame.add(displayWindow, BorderLayout.CENTER);
 		keyboardInput = new KeyboardInput(frame);
-		int[][] keys = new int[2][268];
-		java.util.Arrays.fill(keys[0], -1);
-		java.util.Arrays.fill(keys[1], -1);
-		for (int[] key : DEFAULT_KEYS)
-			keys[0][key[0]] = key[1];
-		keyboardInput.setButtonMap(keys);
+		mouseInput = new MouseInput(displayWindow);
+		int[][] mouseButtons = new int[2][268];
+		java.util.Arrays.fill(mouseButtons[0], -1);
+		java.util.Arrays.fill(mouseButtons[1], -1);
+		for (int[] button : MOUSE_BUTTONS)
+			mouseButtons[0][button[0]] = button[1];
+		mouseInput.setButtonMap(mouseButtons);
+		for (int i = 0; i < gamepadInputs.length; i++)
+			gamepadInputs[i] = new GamepadInput(displayWindow, i);
+		for (int slot = 0; slot < buttonMaps.length; slot++) {
+			for (int assignment = 0; assignment < 2; assignment++) {
+				int[] map = buttonMaps[slot][assignment];
+				java.util.Arrays.fill(map, -1);
+				if (slot == 0 && assignment == 0)
+					for (int[] key : DEFAULT_KEYS)
+						map[key[0]] = key[1];
+				String codes = properties.getProperty("ButtonMap" + slot + "_" + assignment);
+				if (codes != null) {
+					String[] code = codes.split(",");
+					for (int id = 0; id < code.length && id < map.length; id++)
+						map[id] = Integer.parseInt(code[id].trim());
+				}
+			}
+		}
+		properties.putIfAbsent("SMSInputDeviceA", "1");
+		properties.putIfAbsent("SMSInputDeviceB", "1");
+		applyButtonMaps();
 
 		JMenuBar menuBar = new JMenuBar();
 		fileMenu = new JMenu("File");
@@ -148,6 +196,9 @@ public final class Emulicious {
 		pause.addActionListener(e -> paused = pause.isSelected());
 		emulationMenu.add(pause);
 		menuBar.add(emulationMenu);
+		JMenu settingsMenu = new JMenu("Settings");
+		addItem(settingsMenu, "Input...", this::showInputSetup);
+		menuBar.add(settingsMenu);
 		JMenu toolsMenu = new JMenu("Tools");
 		addItem(toolsMenu, "Memory Editor", () -> {
 			if (system != null)
@@ -238,9 +289,7 @@ public final class Emulicious {
 					} else
 						masterSystem = new MasterSystem(Boolean.parseBoolean(properties.getProperty("SMSPAL")), window, sound,
 								properties.getInt("SMSPSGOption", 0), Boolean.parseBoolean(properties.getProperty("SMSFM")));
-					masterSystem.setButtons(new SMSButtons(keyboardInput));
-					masterSystem.plugInInputDevice(0, new SMSPad(0, keyboardInput));
-					masterSystem.plugInInputDevice(1, new SMSPad(1, keyboardInput));
+					plugInInputDevices(masterSystem);
 					cartridge = new SMSCartridge(file.getPath(), null);
 					masterSystem.insertCartridge(cartridge);
 					system = masterSystem;
@@ -254,7 +303,8 @@ public final class Emulicious {
 					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
 					soundOutput = sound;
 					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
-					GameBoy gameBoy = colour ? new GameBoyColor(window, keyboardInput, sound, network) : new GameBoy(window, keyboardInput, sound, network);
+					ButtonInputProvider buttons = getButtonInputProvider(0, false);
+					GameBoy gameBoy = colour ? new GameBoyColor(window, buttons, sound, network) : new GameBoy(window, buttons, sound, network);
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
 					gameBoy.insertCartridge(cartridge = gbCartridge);
 					system = gameBoy;
@@ -271,6 +321,7 @@ public final class Emulicious {
 					boolean msx2 = type.equals("mx1") ? false : type.equals("mx2") || Boolean.parseBoolean(properties.getProperty("MSX2", "true"));
 					MSX msx = new MSX(Boolean.parseBoolean(properties.getProperty("MSXPAL")), window, sound, properties.getInt("MSXRAMSizeShift", 0), msx2);
 					msx.plugInInputDevice(0, new MSXKeyboard(keyboardInput));
+					plugInInputDevices(msx);
 					msx.setBIOS(properties.getProperty("MSXBIOS"));
 					msx.setSubROM(properties.getProperty("MSXSubROM"));
 					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
@@ -329,12 +380,137 @@ public final class Emulicious {
 		}
 		system.shutdown();
 		soundOutput.close();
+		displayWindow.clearLightPhasers();
 		system = null;
 		cartridge = null;
 		memoryEditorModel = null;
 		MemoryEditor.close();
 		romFile = null;
 		frame.setTitle(TITLE);
+	}
+
+	/**
+	 * Opens the input settings and applies what they save: the key maps, the gamepads and the devices on the ports
+	 */
+	private void showInputSetup() {
+		int[][][] maps = new int[buttonMaps.length][2][];
+		for (int slot = 0; slot < maps.length; slot++)
+			for (int assignment = 0; assignment < 2; assignment++)
+				maps[slot][assignment] = buttonMaps[slot][assignment].clone();
+		InputSetupDialog dialog = new InputSetupDialog(frame, JInputHandler.getControllerNames(), maps,
+				Boolean.parseBoolean(properties.getProperty("RequireWindowFocus")), properties, system);
+		if (!dialog.isApplyChanges())
+			return;
+		buttonMaps = maps;
+		for (int slot = 0; slot < maps.length; slot++)
+			for (int assignment = 0; assignment < 2; assignment++)
+				properties.setProperty("ButtonMap" + slot + "_" + assignment, java.util.Arrays.toString(maps[slot][assignment]).replaceAll("[\\[\\] ]", ""));
+		for (int choice = 0; choice < GAMEPAD_PROPERTIES.length; choice++) {
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][0], Integer.toString(dialog.getSelectedGamepad(choice)));
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][1], Integer.toString(dialog.getThreshold(choice)));
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][2], Boolean.toString(dialog.isGamepadKeyboard(choice)));
+		}
+		properties.setProperty("SMSInputDeviceA", Integer.toString(dialog.getSMSPlayerAselectedDevice()));
+		properties.setProperty("SMSInputDeviceB", Integer.toString(dialog.getSMSPlayerBselectedDevice()));
+		properties.setProperty("MSXInputDeviceA", Integer.toString(dialog.getMSXPlayerAselectedDevice()));
+		properties.setProperty("MSXInputDeviceB", Integer.toString(dialog.getMSXPlayerBselectedDevice()));
+		properties.setProperty("RequireWindowFocus", Boolean.toString(dialog.isRequireWindowFocus()));
+		dialog.getProperties().forEach(properties::put);
+		saveProperties();
+		applyButtonMaps();
+		synchronized (this) {
+			if (system != null)
+				plugInInputDevices(system);
+		}
+	}
+
+	private void applyButtonMaps() {
+		boolean requireWindowFocus = Boolean.parseBoolean(properties.getProperty("RequireWindowFocus"));
+		keyboardInput.setButtonMap(buttonMaps[0]);
+		keyboardInput.setRequireWindowFocus(requireWindowFocus);
+		for (int i = 0; i < gamepadInputs.length; i++) {
+			gamepadInputs[i].setButtonMap(buttonMaps[1 + i]);
+			gamepadInputs[i].setRequireWindowFocus(requireWindowFocus);
+		}
+		for (String[] names : GAMEPAD_PROPERTIES) {
+			int gamepad = properties.getInt(names[0], -1);
+			if (gamepad >= 0)
+				JInputHandler.setThreshold(gamepad, properties.getInt(names[1], 50) / 100f);
+		}
+	}
+
+	/**
+	 * Plugs the devices chosen in the input settings into the ports of a Master System, Game Gear or MSX
+	 */
+	private void plugInInputDevices(EmulatableSystem system) {
+		boolean sms = system instanceof MasterSystem;
+		if (sms)
+			((MasterSystem) system).setButtons(new SMSButtons(getButtonInputProvider(3, false)));
+		else if (!(system instanceof MSX))
+			return;
+		for (int port = 0; port < 2; port++) {
+			String player = port == 0 ? "A" : "B";
+			int choice = (sms ? 1 : 4) + port;
+			int device = properties.getInt((sms ? "SMSInputDevice" : "MSXInputDevice") + player, 0);
+			ButtonInputProvider buttons = getButtonInputProvider(choice, sms ? device >= 4 : device == 2);
+			PointerInputProvider pointer = getGamepadInput(choice) != null ? getGamepadInput(choice) : mouseInput;
+			system.plugInInputDevice(port, sms ? switch (device) {
+				// the MD pads answer like an SMS pad, with B and C as 1 and 2
+				case 1, 2, 3 -> new SMSPad(port, buttons);
+				case 4 -> new SMSLightPhaser(port, buttons, pointer);
+				case 6 -> new SMSPaddleControl(port, Boolean.parseBoolean(properties.getProperty("SMSPaddleControlExport" + player)), buttons, pointer);
+				case 7 -> new SegaMegaMouse(port, buttons, pointer);
+				case 8 -> new SMSSportsPad(port, buttons, pointer);
+				default -> SMSInputDevice.NULL_DEVICE;
+			} : switch (device) {
+				case 1 -> new MSXJoystick(port, buttons);
+				case 2 -> new MSXMouse(port, buttons, pointer);
+				default -> MSXInputDevice.NULL_DEVICE;
+			});
+		}
+	}
+
+	/**
+	 * Returns the gamepad of a controller choice of the input settings, or null for the keyboard
+	 */
+	private GamepadInput getGamepadInput(int choice) {
+		int gamepad = properties.getInt(GAMEPAD_PROPERTIES[choice][0], -1);
+		return gamepad >= 0 && gamepad < gamepadInputs.length ? gamepadInputs[gamepad] : null;
+	}
+
+	/**
+	 * Returns the buttons of a controller choice of the input settings: the chosen gamepad, with the keyboard if it is
+	 * also used, else the keyboard, with the mouse for the devices that take a pointer
+	 */
+	private ButtonInputProvider getButtonInputProvider(int choice, boolean pointer) {
+		GamepadInput gamepad = getGamepadInput(choice);
+		if (gamepad == null)
+			return pointer ? either(keyboardInput, mouseInput) : keyboardInput;
+		return Boolean.parseBoolean(properties.getProperty(GAMEPAD_PROPERTIES[choice][2])) ? either(gamepad, keyboardInput) : gamepad;
+	}
+
+	/**
+	 * Returns buttons that are down while they are down in either provider
+	 */
+	private static ButtonInputProvider either(ButtonInputProvider first, ButtonInputProvider second) {
+		return new ButtonInputProvider() {
+			@Override
+			public boolean isButtonDown(int id) {
+				return first.isButtonDown(id) || second.isButtonDown(id);
+			}
+
+			@Override
+			public void addButtonListener(ButtonListener listener) {
+				first.addButtonListener(listener);
+				second.addButtonListener(listener);
+			}
+
+			@Override
+			public void removeButtonListener(ButtonListener listener) {
+				first.removeButtonListener(listener);
+				second.removeButtonListener(listener);
+			}
+		};
 	}
 
 	/**
