@@ -2,13 +2,28 @@ package platform;
 
 import common.Properties;
 
+import components.cartridge.Cartridge;
+import components.cartridge.GBCartridge;
 import components.cartridge.MSXCartridge;
 import components.cartridge.SMSCartridge;
 import components.communication.GearToGear;
+import components.input.ButtonInputProvider;
+import components.input.MSXInputDevice;
+import components.input.MSXJoystick;
+import components.input.MSXMouse;
+import components.input.PointerInputProvider;
 import components.input.SMSButtons;
+import components.input.SMSInputDevice;
+import components.input.SMSLightPhaser;
 import components.input.SMSPad;
+import components.input.SMSPaddleControl;
+import components.input.SMSSportsPad;
+import components.input.SegaMegaMouse;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Font;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -18,6 +33,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
@@ -28,16 +45,28 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 
+import hexeditor.HexEditor;
+
+import jinput.JInputHandler;
 import msx.MSXDisk;
 import msx.MSXKeyboard;
 import network.Link;
 import network.Network;
+import output.GBDisplayWindow;
+import output.GBSoundOutput;
 import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
+import ralnovio.gameboy.BGBSaveState;
+import ralnovio.gameboy.GBSaveState;
+import system.DebuggableSystem;
 import system.EmulatableSystem;
+import system.GameBoy;
+import system.GameBoyColor;
 import system.GameGear;
 import system.MSX;
 import system.MasterSystem;
@@ -61,7 +90,22 @@ public final class Emulicious {
 		{ 8, KeyEvent.VK_UP }, { 9, KeyEvent.VK_DOWN }, { 10, KeyEvent.VK_LEFT }, { 11, KeyEvent.VK_RIGHT }, { 12, KeyEvent.VK_A }, { 13, KeyEvent.VK_S },
 		{ 14, KeyEvent.VK_I }, { 15, KeyEvent.VK_K }, { 16, KeyEvent.VK_J }, { 17, KeyEvent.VK_L }, { 18, KeyEvent.VK_G }, { 19, KeyEvent.VK_H },
 		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
+		{ 256, KeyEvent.VK_UP }, { 257, KeyEvent.VK_DOWN }, { 258, KeyEvent.VK_LEFT }, { 259, KeyEvent.VK_RIGHT }, { 260, KeyEvent.VK_A }, { 261, KeyEvent.VK_S },
+		{ 262, KeyEvent.VK_I }, { 263, KeyEvent.VK_K }, { 264, KeyEvent.VK_J }, { 265, KeyEvent.VK_L }, { 266, KeyEvent.VK_G }, { 267, KeyEvent.VK_H },
 	};
+	/** Mouse buttons (0 left, 1 right, 2 middle) by button id, for the devices that take a pointer */
+	private static final int[][] MOUSE_BUTTONS = {
+		{ 12, 0 }, { 13, 1 }, { 25, 2 }, { 18, 0 }, { 19, 1 }, { 27, 2 }, { 260, 0 }, { 261, 1 }, { 266, 0 }, { 267, 1 },
+	};
+	/** The settings of InputSetupDialog's controller choices (GB, SMS A, SMS B, SMS console, MSX A, MSX B): gamepad, stick threshold, "Also Use Keyboard" */
+	private static final String[][] GAMEPAD_PROPERTIES = {
+		{ "GBGamepad", "GBGamepadThreshold", "GBGamepadKeyboard" }, { "SMSGamepadA", "SMSGamepadAThreshold", "SMSGamepadAKeyboard" },
+		{ "SMSGamepadB", "SMSGamepadBThreshold", "SMSGamepadBKeyboard" }, { "SMSbuttonsGamepad", "SMSbuttonsThreshold", "SMSbuttonsKeyboard" },
+		{ "MSXGamepadA", "MSXGamepadAThreshold", "MSXGamepadAKeyboard" }, { "MSXGamepadB", "MSXGamepadBThreshold", "MSXGamepadBKeyboard" },
+	};
+
+	/** Video recording settings until the settings dialog sets them: ffmpeg from the PATH, its own default preset */
+	private static final String[][] RECORDING_DEFAULTS = { { "FFMPEGPath", "ffmpeg" }, { "VideoRecordingEncodingPreset", "medium" }, { "VideoRecordingAudioCodec", "flac" } };
 
 	private static final Properties properties = new Properties();
 	private static Emulicious instance;
@@ -70,10 +114,17 @@ public final class Emulicious {
 	private final DisplayWindow displayWindow;
 	private final JMenu fileMenu;
 	private final KeyboardInput keyboardInput;
+	private final MouseInput mouseInput;
+	private final GamepadInput[] gamepadInputs = new GamepadInput[JInputHandler.getControllerNames().length];
+	/** The key maps by slot (0 the keyboard, 1 + n gamepad n) and assignment (primary, alternative), as InputSetupDialog edits them */
+	private int[][][] buttonMaps = new int[1 + gamepadInputs.length][2][268];
 	private final Network network = new Network();
 	private final GearToGear gearToGear = new GearToGear();
 	private File romFile;
 	private EmulatableSystem system;
+	private Cartridge cartridge;
+	private SoundOutput soundOutput;
+	private MemoryEditorModel memoryEditorModel;
 	private Thread emulation;
 	private volatile boolean running;
 	private volatile boolean paused;
@@ -92,17 +143,41 @@ public final class Emulicious {
 		displayWindow.init(256, 192);
 		frame.add(displayWindow, BorderLayout.CENTER);
 		keyboardInput = new KeyboardInput(frame);
-		int[][] keys = new int[2][268];
-		java.util.Arrays.fill(keys[0], -1);
-		java.util.Arrays.fill(keys[1], -1);
-		for (int[] key : DEFAULT_KEYS)
-			keys[0][key[0]] = key[1];
-		keyboardInput.setButtonMap(keys);
+		mouseInput = new MouseInput(displayWindow);
+		int[][] mouseButtons = new int[2][268];
+		java.util.Arrays.fill(mouseButtons[0], -1);
+		java.util.Arrays.fill(mouseButtons[1], -1);
+		for (int[] button : MOUSE_BUTTONS)
+			mouseButtons[0][button[0]] = button[1];
+		mouseInput.setButtonMap(mouseButtons);
+		for (int i = 0; i < gamepadInputs.length; i++)
+			gamepadInputs[i] = new GamepadInput(displayWindow, i);
+		for (int slot = 0; slot < buttonMaps.length; slot++) {
+			for (int assignment = 0; assignment < 2; assignment++) {
+				int[] map = buttonMaps[slot][assignment];
+				java.util.Arrays.fill(map, -1);
+				if (slot == 0 && assignment == 0)
+					for (int[] key : DEFAULT_KEYS)
+						map[key[0]] = key[1];
+				String codes = properties.getProperty("ButtonMap" + slot + "_" + assignment);
+				if (codes != null) {
+					String[] code = codes.split(",");
+					for (int id = 0; id < code.length && id < map.length; id++)
+						map[id] = Integer.parseInt(code[id].trim());
+				}
+			}
+		}
+		properties.putIfAbsent("SMSInputDeviceA", "1");
+		properties.putIfAbsent("SMSInputDeviceB", "1");
+		applyButtonMaps();
 
 		JMenuBar menuBar = new JMenuBar();
 		fileMenu = new JMenu("File");
 		addItem(fileMenu, "Open...", this::chooseFile);
 		addItem(fileMenu, "Close", this::unload);
+		addItem(fileMenu, "Save State...", () -> gameBoyState(true));
+		addItem(fileMenu, "Load State...", () -> gameBoyState(false));
+		addItem(fileMenu, "Save Screenshot", this::saveScreenshot);
 		JMenu linkMenu = new JMenu("Link");
 		addItem(linkMenu, "Listen", () -> link(true));
 		addItem(linkMenu, "Connect", () -> link(false));
@@ -121,6 +196,17 @@ public final class Emulicious {
 		pause.addActionListener(e -> paused = pause.isSelected());
 		emulationMenu.add(pause);
 		menuBar.add(emulationMenu);
+		JMenu settingsMenu = new JMenu("Settings");
+		addItem(settingsMenu, "Input...", this::showInputSetup);
+		menuBar.add(settingsMenu);
+		JMenu toolsMenu = new JMenu("Tools");
+		addItem(toolsMenu, "Memory Editor", () -> {
+			if (system != null)
+				MemoryEditor.open(frame, getMemoryEditorModel(), false);
+		});
+		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
+		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
+		menuBar.add(toolsMenu);
 		frame.setJMenuBar(menuBar);
 
 		frame.pack();
@@ -133,6 +219,8 @@ public final class Emulicious {
 
 	public static void main(String[] args) throws Exception {
 		loadProperties();
+		for (String[] setting : RECORDING_DEFAULTS)
+			properties.putIfAbsent(setting[0], setting[1]);
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
 		if (args.length > 0)
 			openFile(new File(args[0]), null, false, false);
@@ -192,6 +280,7 @@ public final class Emulicious {
 				case "gg": {
 					SMSDisplayWindow window = new SMSDisplayWindow(displayWindow, 0, false);
 					SMSSoundOutput sound = new SMSSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					soundOutput = sound;
 					MasterSystem masterSystem;
 					if (type.equals("gg")) {
 						GameGear gameGear = new GameGear(window, sound, properties.getInt("GGRegion", 0x40));
@@ -200,11 +289,25 @@ public final class Emulicious {
 					} else
 						masterSystem = new MasterSystem(Boolean.parseBoolean(properties.getProperty("SMSPAL")), window, sound,
 								properties.getInt("SMSPSGOption", 0), Boolean.parseBoolean(properties.getProperty("SMSFM")));
-					masterSystem.setButtons(new SMSButtons(keyboardInput));
-					masterSystem.plugInInputDevice(0, new SMSPad(0, keyboardInput));
-					masterSystem.plugInInputDevice(1, new SMSPad(1, keyboardInput));
-					masterSystem.insertCartridge(new SMSCartridge(file.getPath(), null));
+					plugInInputDevices(masterSystem);
+					cartridge = new SMSCartridge(file.getPath(), null);
+					masterSystem.insertCartridge(cartridge);
 					system = masterSystem;
+					break;
+				}
+				case "gb":
+				case "gbc": {
+					GBCartridge gbCartridge = new GBCartridge(file.getPath(), null);
+					boolean colour = type.equals("gbc") || gbCartridge.isCGBSupported();
+					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
+					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
+					soundOutput = sound;
+					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
+					ButtonInputProvider buttons = getButtonInputProvider(0, false);
+					GameBoy gameBoy = colour ? new GameBoyColor(window, buttons, sound, network) : new GameBoy(window, buttons, sound, network);
+					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
+					gameBoy.insertCartridge(cartridge = gbCartridge);
+					system = gameBoy;
 					break;
 				}
 				case "rom":
@@ -214,13 +317,16 @@ public final class Emulicious {
 				case "msx": {
 					MSXDisplayWindow window = new MSXDisplayWindow(displayWindow);
 					MSXSoundOutput sound = new MSXSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					soundOutput = sound;
 					boolean msx2 = type.equals("mx1") ? false : type.equals("mx2") || Boolean.parseBoolean(properties.getProperty("MSX2", "true"));
 					MSX msx = new MSX(Boolean.parseBoolean(properties.getProperty("MSXPAL")), window, sound, properties.getInt("MSXRAMSizeShift", 0), msx2);
 					msx.plugInInputDevice(0, new MSXKeyboard(keyboardInput));
+					plugInInputDevices(msx);
 					msx.setBIOS(properties.getProperty("MSXBIOS"));
 					msx.setSubROM(properties.getProperty("MSXSubROM"));
 					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
-					msx.insertCartridge(name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null));
+					cartridge = name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null);
+					msx.insertCartridge(cartridge);
 					system = msx;
 					break;
 				}
@@ -229,6 +335,8 @@ public final class Emulicious {
 			}
 		} catch (IOException | RuntimeException e) {
 			system = null;
+			if (soundOutput != null)
+				soundOutput.close();
 			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
@@ -271,9 +379,277 @@ public final class Emulicious {
 			Thread.currentThread().interrupt();
 		}
 		system.shutdown();
+		soundOutput.close();
+		displayWindow.clearLightPhasers();
 		system = null;
+		cartridge = null;
+		memoryEditorModel = null;
+		MemoryEditor.close();
 		romFile = null;
 		frame.setTitle(TITLE);
+	}
+
+	/**
+	 * Opens the input settings and applies what they save: the key maps, the gamepads and the devices on the ports
+	 */
+	private void showInputSetup() {
+		int[][][] maps = new int[buttonMaps.length][2][];
+		for (int slot = 0; slot < maps.length; slot++)
+			for (int assignment = 0; assignment < 2; assignment++)
+				maps[slot][assignment] = buttonMaps[slot][assignment].clone();
+		InputSetupDialog dialog = new InputSetupDialog(frame, JInputHandler.getControllerNames(), maps,
+				Boolean.parseBoolean(properties.getProperty("RequireWindowFocus")), properties, system);
+		if (!dialog.isApplyChanges())
+			return;
+		buttonMaps = maps;
+		for (int slot = 0; slot < maps.length; slot++)
+			for (int assignment = 0; assignment < 2; assignment++)
+				properties.setProperty("ButtonMap" + slot + "_" + assignment, java.util.Arrays.toString(maps[slot][assignment]).replaceAll("[\\[\\] ]", ""));
+		for (int choice = 0; choice < GAMEPAD_PROPERTIES.length; choice++) {
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][0], Integer.toString(dialog.getSelectedGamepad(choice)));
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][1], Integer.toString(dialog.getThreshold(choice)));
+			properties.setProperty(GAMEPAD_PROPERTIES[choice][2], Boolean.toString(dialog.isGamepadKeyboard(choice)));
+		}
+		properties.setProperty("SMSInputDeviceA", Integer.toString(dialog.getSMSPlayerAselectedDevice()));
+		properties.setProperty("SMSInputDeviceB", Integer.toString(dialog.getSMSPlayerBselectedDevice()));
+		properties.setProperty("MSXInputDeviceA", Integer.toString(dialog.getMSXPlayerAselectedDevice()));
+		properties.setProperty("MSXInputDeviceB", Integer.toString(dialog.getMSXPlayerBselectedDevice()));
+		properties.setProperty("RequireWindowFocus", Boolean.toString(dialog.isRequireWindowFocus()));
+		dialog.getProperties().forEach(properties::put);
+		saveProperties();
+		applyButtonMaps();
+		synchronized (this) {
+			if (system != null)
+				plugInInputDevices(system);
+		}
+	}
+
+	private void applyButtonMaps() {
+		boolean requireWindowFocus = Boolean.parseBoolean(properties.getProperty("RequireWindowFocus"));
+		keyboardInput.setButtonMap(buttonMaps[0]);
+		keyboardInput.setRequireWindowFocus(requireWindowFocus);
+		for (int i = 0; i < gamepadInputs.length; i++) {
+			gamepadInputs[i].setButtonMap(buttonMaps[1 + i]);
+			gamepadInputs[i].setRequireWindowFocus(requireWindowFocus);
+		}
+		for (String[] names : GAMEPAD_PROPERTIES) {
+			int gamepad = properties.getInt(names[0], -1);
+			if (gamepad >= 0)
+				JInputHandler.setThreshold(gamepad, properties.getInt(names[1], 50) / 100f);
+		}
+	}
+
+	/**
+	 * Plugs the devices chosen in the input settings into the ports of a Master System, Game Gear or MSX
+	 */
+	private void plugInInputDevices(EmulatableSystem system) {
+		boolean sms = system instanceof MasterSystem;
+		if (sms)
+			((MasterSystem) system).setButtons(new SMSButtons(getButtonInputProvider(3, false)));
+		else if (!(system instanceof MSX))
+			return;
+		for (int port = 0; port < 2; port++) {
+			String player = port == 0 ? "A" : "B";
+			int choice = (sms ? 1 : 4) + port;
+			int device = properties.getInt((sms ? "SMSInputDevice" : "MSXInputDevice") + player, 0);
+			ButtonInputProvider buttons = getButtonInputProvider(choice, sms ? device >= 4 : device == 2);
+			PointerInputProvider pointer = getGamepadInput(choice) != null ? getGamepadInput(choice) : mouseInput;
+			system.plugInInputDevice(port, sms ? switch (device) {
+				// the MD pads answer like an SMS pad, with B and C as 1 and 2
+				case 1, 2, 3 -> new SMSPad(port, buttons);
+				case 4 -> new SMSLightPhaser(port, buttons, pointer);
+				case 6 -> new SMSPaddleControl(port, Boolean.parseBoolean(properties.getProperty("SMSPaddleControlExport" + player)), buttons, pointer);
+				case 7 -> new SegaMegaMouse(port, buttons, pointer);
+				case 8 -> new SMSSportsPad(port, buttons, pointer);
+				default -> SMSInputDevice.NULL_DEVICE;
+			} : switch (device) {
+				case 1 -> new MSXJoystick(port, buttons);
+				case 2 -> new MSXMouse(port, buttons, pointer);
+				default -> MSXInputDevice.NULL_DEVICE;
+			});
+		}
+	}
+
+	/**
+	 * Returns the gamepad of a controller choice of the input settings, or null for the keyboard
+	 */
+	private GamepadInput getGamepadInput(int choice) {
+		int gamepad = properties.getInt(GAMEPAD_PROPERTIES[choice][0], -1);
+		return gamepad >= 0 && gamepad < gamepadInputs.length ? gamepadInputs[gamepad] : null;
+	}
+
+	/**
+	 * Returns the buttons of a controller choice of the input settings: the chosen gamepad, with the keyboard if it is
+	 * also used, else the keyboard, with the mouse for the devices that take a pointer
+	 */
+	private ButtonInputProvider getButtonInputProvider(int choice, boolean pointer) {
+		GamepadInput gamepad = getGamepadInput(choice);
+		if (gamepad == null)
+			return pointer ? either(keyboardInput, mouseInput) : keyboardInput;
+		return Boolean.parseBoolean(properties.getProperty(GAMEPAD_PROPERTIES[choice][2])) ? either(gamepad, keyboardInput) : gamepad;
+	}
+
+	/**
+	 * Returns buttons that are down while they are down in either provider
+	 */
+	private static ButtonInputProvider either(ButtonInputProvider first, ButtonInputProvider second) {
+		return new ButtonInputProvider() {
+			@Override
+			public boolean isButtonDown(int id) {
+				return first.isButtonDown(id) || second.isButtonDown(id);
+			}
+
+			@Override
+			public void addButtonListener(ButtonListener listener) {
+				first.addButtonListener(listener);
+				second.addButtonListener(listener);
+			}
+
+			@Override
+			public void removeButtonListener(ButtonListener listener) {
+				first.removeButtonListener(listener);
+				second.removeButtonListener(listener);
+			}
+		};
+	}
+
+	/**
+	 * Writes the screen as a PNG to the recordings folder, named after the program (name.png, name_1.png, ...).
+	 */
+	private File saveScreenshot() {
+		File folder = recordingSettings.getDestinationFolder();
+		folder.mkdirs();
+		String name = romFile != null ? romFile.getName() : TITLE;
+		File file = new File(folder, name + ".png");
+		for (int i = 1; file.exists(); i++)
+			file = new File(folder, name + "_" + i + ".png");
+		displayWindow.writeScreenToFile(file, recordingSettings.isCropBorders());
+		return file;
+	}
+
+	private void toggleVideoRecording() {
+		VideoRecorder recorder = VideoRecorder.getInstance();
+		if (VideoRecorder.isRecording()) {
+			recorder.stopRecording(recordingSettings, System.err,
+					() -> SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "Encoding the video failed", TITLE, JOptionPane.ERROR_MESSAGE)),
+					(key, value) -> {
+						if (key.equals("progress") && value.isEmpty())
+							System.out.println("Video saved to " + recordingSettings.getDestinationFolder());
+					});
+			return;
+		}
+		if (system == null || VideoRecorder.isEncoding())
+			return;
+		try {
+			recordingSettings.getDestinationFolder().mkdirs();
+			recorder.startRecording(displayWindow, romFile, recordingSettings, system.getCyclesPerSecond(), system.getCyclesPerFrame(),
+					properties.getProperty("FFMPEGPath"));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "Could not start the video recording:\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** The video recording settings as VideoRecordingSettingsDialog writes them */
+	private final VideoRecorder.Settings recordingSettings = new VideoRecorder.Settings() {
+		public File getDestinationFolder() { return getVideoRecordingsDirectory(); }
+		public int getRecordingCompression() { return properties.getInt("VideoRecordingRecordingCompression", 1); }
+		public float getScale() { return properties.getInt("VideoRecordingScale", 1); }
+		public boolean isCropBorders() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingCropBorders")); }
+		public int getThreads() { return properties.getProperty("VideoRecordingThreads", "").isEmpty() ? -1 : properties.getInt("VideoRecordingThreads"); }
+		public float getPixelAspectRatio() {
+			String par = properties.getProperty("VideoRecordingPAR", "");
+			return par.isEmpty() ? displayWindow.getPixelAspectRatio() : Float.parseFloat(par);
+		}
+		public String getEncodingPreset() { return properties.getProperty("VideoRecordingEncodingPreset"); }
+		public int getCRF() { return properties.getInt("VideoRecordingCRF", 17); }
+		public String getAudioCodec() { return properties.getProperty("VideoRecordingAudioCodec"); }
+		public boolean isUseYUV420pColorSpace() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingUseYUV420pColorSpace")); }
+	};
+
+	/**
+	 * Saves or loads a BGB save state of the running Game Boy
+	 */
+
+	private void gameBoyState(boolean save) {
+		if (!(system instanceof GameBoy))
+			return;
+		JFileChooser chooser = new JFileChooser(romFile.getParentFile());
+		if ((save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame)) != JFileChooser.APPROVE_OPTION)
+			return;
+		try {
+			gameBoyState(save, chooser.getSelectedFile());
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(frame, "State: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	synchronized void gameBoyState(boolean save, File file) throws Exception {
+		if (save)
+			new BGBSaveState((GameBoy) system, romFile, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(romFile.toPath()))).writeToFile(file);
+		else {
+			GBSaveState state = BGBSaveState.from(file, romFile);
+			if (state == null)
+				throw new IOException("not a save state");
+			system.setState(state.getState(), true, true);
+		}
+	}
+
+	static Emulicious getInstance() {
+		return instance;
+	}
+
+	private MemoryEditorModel getMemoryEditorModel() {
+		if (memoryEditorModel == null)
+			memoryEditorModel = new SystemMemoryEditorModel((DebuggableSystem) system, cartridge);
+		return memoryEditorModel;
+	}
+
+	/**
+	 * Opens the memory editor on the VRAM tab at the given address
+	 */
+
+	public static void openMemoryEditorVRAM(int address) {
+		if (instance.system != null)
+			MemoryEditor.openVRAMaddress(instance.frame, instance.getMemoryEditorModel(), address, address);
+	}
+
+	/**
+	 * Adds the font size choice to a tool window's View menu; the font applies to the window's hex editors
+	 */
+
+	public static void addFontMenus(final JMenu menu) {
+		JMenu fontMenu = new JMenu("Font Size");
+		for (final int size : new int[] { 10, 12, 14, 16, 18 }) {
+			JMenuItem item = new JMenuItem(size + " pt");
+			item.addActionListener(e -> {
+				properties.setProperty("FontSize", Integer.toString(size));
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			});
+			fontMenu.add(item);
+		}
+		menu.add(fontMenu);
+		menu.addAncestorListener(new AncestorListener() {
+			@Override
+			public void ancestorAdded(AncestorEvent event) {
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			}
+
+			@Override
+			public void ancestorRemoved(AncestorEvent event) {
+			}
+
+			@Override
+			public void ancestorMoved(AncestorEvent event) {
+			}
+		});
+	}
+
+	private static void applyFont(Component component) {
+		if (component instanceof HexEditor)
+			component.setFont(new Font(Font.MONOSPACED, Font.PLAIN, properties.getInt("FontSize", 12)));
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents())
+				applyFont(child);
 	}
 
 	private Link currentLink() {
