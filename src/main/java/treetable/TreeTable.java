@@ -180,6 +180,9 @@ public class TreeTable extends JTable {
 		 */
 		@Override
 		public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+			// JTree's constructor shows its own sample model first
+			if (!(getModel() instanceof AbstractTreeTableModel))
+				return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
 			Object text = ((AbstractTreeTableModel) getModel()).getValueAt(value, 0);
 			return text != null ? text.toString() : "";
 		}
