@@ -1136,7 +1136,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	/**
 	 * Writes the disassembly of the ROM as a source file that assembles to it.
 	 */
-	private void saveDisassembly(File file) {
+	void saveDisassembly(File file) {
 		String path = file.getPath();
 		if (!path.toLowerCase().endsWith(".asm"))
 			path += ".asm";
@@ -1378,7 +1378,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	private int getPushSource() {
 		int opcode = system.peekByte(system.getPrevPC());
 		if ((opcode & 0xCF) == 0xC5)
-			return (opcode >> 4 & 3) == 3 ? 3 : opcode >> 4 & 3;
+			return opcode >> 4 & 3;
 		if ((opcode == 0xDD || opcode == 0xFD) && system.peekByte(system.getPrevPC() + 1 & 0xFFFF) == 0xE5)
 			return opcode == 0xDD ? 4 : 5;
 		return system.indexOfPC();
