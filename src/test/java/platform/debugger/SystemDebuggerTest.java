@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.cartridge.GBCartridge;
 import components.cartridge.SMSCartridge;
 import components.input.ButtonInputProvider;
 import components.input.SMSButtons;
@@ -14,14 +15,20 @@ import expressions.UnknownVariableException;
 import java.util.ArrayList;
 import java.util.List;
 
+import network.Network;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import output.GBDisplayWindow;
+import output.GBSoundOutput;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
 
 import platform.DisplayWindow;
 
+import system.DebuggableSystem;
+import system.GameBoy;
 import system.MasterSystem;
 
 /**
@@ -57,7 +64,7 @@ class SystemDebuggerTest {
 		}
 	};
 
-	private MasterSystem system;
+	private DebuggableSystem system;
 	private SystemDebugger debugger;
 	private Thread emulation;
 	private volatile boolean running = true;
@@ -65,32 +72,55 @@ class SystemDebuggerTest {
 	/**
 	 * @param program blocks of code, each its address and its bytes in hex
 	 */
-	static MasterSystem createSystem(String... program) {
-		int[] rom = new int[0x10000];
+	private static final ButtonInputProvider NO_BUTTONS = new ButtonInputProvider() {
+		@Override
+		public boolean isButtonDown(int id) {
+			return false;
+		}
+
+		@Override
+		public void addButtonListener(ButtonListener listener) {}
+
+		@Override
+		public void removeButtonListener(ButtonListener listener) {}
+	};
+
+	/**
+	 * @param program blocks of code, each its address and its bytes in hex
+	 */
+	private static int[] assemble(int size, String... program) {
+		int[] rom = new int[size];
 		for (String block : program) {
 			int address = Integer.parseInt(block.substring(0, 4), 16);
 			for (int i = 5; i < block.length(); i += 2)
 				rom[address++] = Integer.parseInt(block.substring(i, i + 2), 16);
 		}
+		return rom;
+	}
+
+	static MasterSystem createSystem(String... program) {
 		MasterSystem system = new MasterSystem(false, new SMSDisplayWindow(new DisplayWindow(), 0, false), new SMSSoundOutput("SMS", 44100, 2048, 2), 0, false);
-		system.setButtons(new SMSButtons(new ButtonInputProvider() {
-			@Override
-			public boolean isButtonDown(int id) {
-				return false;
-			}
+		system.setButtons(new SMSButtons(NO_BUTTONS));
+		system.insertCartridge(new SMSCartridge(assemble(0x10000, program)));
+		return system;
+	}
 
-			@Override
-			public void addButtonListener(ButtonListener listener) {}
-
-			@Override
-			public void removeButtonListener(ButtonListener listener) {}
-		}));
-		system.insertCartridge(new SMSCartridge(rom));
+	/**
+	 * A Game Boy that starts the program at $0100 after the built-in boot ROM.
+	 */
+	private static GameBoy createGameBoy(String... program) {
+		GameBoy system = new GameBoy(new GBDisplayWindow(new DisplayWindow()), NO_BUTTONS, new GBSoundOutput("GB", 44100, 2048), new Network());
+		system.setBootROM(GameBoy.createEmuliciousBootROM());
+		system.insertCartridge(new GBCartridge(assemble(0x8000, program)));
 		return system;
 	}
 
 	private void start(String... program) {
-		system = createSystem(program);
+		start(createSystem(program));
+	}
+
+	private void start(DebuggableSystem system) {
+		this.system = system;
 		debugger = new SystemDebugger(system);
 	}
 
@@ -173,6 +203,33 @@ class SystemDebuggerTest {
 		step(debugger::stepOver);
 		assertEquals(0x48, debugger.getAddress());
 		assertFalse(debugger.isBreakpointHit());
+	}
+
+	/*
+	 * 0008 inc a / ret				; rst $08
+	 * 0100 nop / jp $0150
+	 * 0150 ld sp,$DFF0 / ld a,1
+	 * 0155 loop: call sub / rst $08
+	 * 0159 ld ($C000),a / ldh ($80),a
+	 * 015E jr loop
+	 * 0200 sub: inc a / ret
+	 */
+	@Test
+	void stepsOverTheCallsAndRestartsOfTheGameBoyCpu() throws Exception {
+		start(createGameBoy("0008 3CC9", "0100 00C35001", "0150 31F0DF3E01CD0002CFEA00C0E08018F5", "0200 3CC9"));
+		debugger.addBreakpoint(new Breakpoint("$155", null, NUMBERS));
+		run();
+		awaitSuspended();
+		step(debugger::stepOver);
+		assertEquals(0x158, debugger.getAddress());
+		step(debugger::stepOver);
+		assertEquals(0x159, debugger.getAddress());
+		assertEquals(3, a());
+		step(debugger::stepInto);
+		step(debugger::stepInto);
+		assertEquals(0x15E, debugger.getAddress());
+		step(debugger::stepInto);
+		assertEquals(0x155, debugger.getAddress());
 	}
 
 	@Test
