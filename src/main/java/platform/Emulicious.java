@@ -1,9 +1,13 @@
 package platform;
 
+import cheats.CheatHandler;
+
 import common.Properties;
 
+import components.cartridge.Cartridge;
 import components.cartridge.GBCartridge;
 import components.cartridge.MSXCartridge;
+import components.cartridge.MasterEverdrive;
 import components.cartridge.SMSCartridge;
 import components.communication.GearToGear;
 import components.input.SMSButtons;
@@ -21,6 +25,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
@@ -29,6 +38,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -36,6 +47,7 @@ import msx.MSXDisk;
 import msx.MSXKeyboard;
 import network.Link;
 import network.Network;
+import patching.IPS;
 import output.GBDisplayWindow;
 import output.GBSoundOutput;
 import output.MSXDisplayWindow;
@@ -62,6 +74,9 @@ public final class Emulicious {
 	private static final String PROPERTIES_FILE = "Emulicious.ini";
 	private static final int SAMPLE_RATE = 44100;
 	private static final int SOUND_BUFFER_SIZE = 4096;
+	private static final int RECENT_FILES = 8;
+	/** The file types opened from a .zip, by their ending */
+	private static final String[] ROM_TYPES = { ".sms", ".gg", ".gb", ".gbc", ".rom", ".mx1", ".mx2" };
 
 	/** Keys of the first key map by button id, as InputSetupDialog sets them by default */
 	private static final int[][] DEFAULT_KEYS = {
@@ -83,6 +98,9 @@ public final class Emulicious {
 	private final GearToGear gearToGear = new GearToGear();
 	private File romFile;
 	private EmulatableSystem system;
+	private Cartridge cartridge;
+	private CheatHandler cheatHandler;
+	private String cheats = "";
 	private Thread emulation;
 	private volatile boolean running;
 	private volatile boolean paused;
@@ -131,6 +149,10 @@ public final class Emulicious {
 		JCheckBoxMenuItem pause = new JCheckBoxMenuItem("Pause");
 		pause.addActionListener(e -> paused = pause.isSelected());
 		emulationMenu.add(pause);
+		JCheckBoxMenuItem everdrive = new JCheckBoxMenuItem("Master Everdrive", Boolean.parseBoolean(properties.getProperty("Everdrive")));
+		everdrive.addActionListener(e -> everdrive.setSelected(setEverdrive(everdrive.isSelected())));
+		emulationMenu.add(everdrive);
+		addItem(emulationMenu, "Cheats...", this::editCheats);
 		menuBar.add(emulationMenu);
 		frame.setJMenuBar(menuBar);
 
@@ -196,8 +218,17 @@ public final class Emulicious {
 	private void open(File file, String systemName) {
 		unload();
 		String name = file.getName().toLowerCase();
-		String type = systemName != null ? systemName.toLowerCase() : name.substring(name.lastIndexOf('.') + 1);
+		String path = file.getPath();
 		try {
+			if (name.endsWith(".zip")) {
+				path = romInZip(file);
+				name = path.toLowerCase();
+			}
+			String type = systemName != null ? systemName.toLowerCase() : name.substring(name.lastIndexOf('.') + 1);
+			String ipsName = file.getName().lastIndexOf('.') > 0 ? file.getName().substring(0, file.getName().lastIndexOf('.')) : file.getName();
+			File ipsFile = new File(file.getAbsoluteFile().getParentFile(), ipsName + ".ips");
+			IPS ips = ipsFile.exists() ? new IPS(ipsFile) : null;
+			List<File> recentFiles = addRecentFile(file);
 			switch (type) {
 				case "sms":
 				case "gg": {
@@ -214,13 +245,17 @@ public final class Emulicious {
 					masterSystem.setButtons(new SMSButtons(keyboardInput));
 					masterSystem.plugInInputDevice(0, new SMSPad(0, keyboardInput));
 					masterSystem.plugInInputDevice(1, new SMSPad(1, keyboardInput));
-					masterSystem.insertCartridge(new SMSCartridge(file.getPath(), null));
+					cartridge = Boolean.parseBoolean(properties.getProperty("Everdrive"))
+							? new MasterEverdrive(properties.getProperty("EverdriveROM"), properties.getProperty("EverdriveFont"), path, recentFiles, ips, false, type.equals("gg"))
+							: new SMSCartridge(path, ips);
+					masterSystem.insertCartridge(cartridge);
 					system = masterSystem;
 					break;
 				}
 				case "gb":
 				case "gbc": {
-					GBCartridge cartridge = new GBCartridge(file.getPath(), null);
+					GBCartridge cartridge = new GBCartridge(path, ips);
+					this.cartridge = cartridge;
 					boolean colour = type.equals("gbc") || cartridge.isCGBSupported();
 					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
 					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
@@ -244,7 +279,8 @@ public final class Emulicious {
 					msx.setBIOS(properties.getProperty("MSXBIOS"));
 					msx.setSubROM(properties.getProperty("MSXSubROM"));
 					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
-					msx.insertCartridge(name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null));
+					cartridge = name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(path, ips);
+					msx.insertCartridge(cartridge);
 					system = msx;
 					break;
 				}
@@ -253,10 +289,14 @@ public final class Emulicious {
 			}
 		} catch (IOException | RuntimeException e) {
 			system = null;
+			cartridge = null;
 			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		romFile = file;
+		cheatHandler = new CheatHandler(system);
+		cheats = "";
+		cartridge.setCheatHandler(cheatHandler);
 		frame.setTitle(TITLE + " - " + file.getName());
 		frame.pack();
 		start();
@@ -296,8 +336,104 @@ public final class Emulicious {
 		}
 		system.shutdown();
 		system = null;
+		cartridge = null;
+		cheatHandler = null;
 		romFile = null;
 		frame.setTitle(TITLE);
+	}
+
+	/**
+	 * Finds the program in a .zip file
+	 * @return the path of its first entry of a known type, as the cartridges read it (zip path, separator, entry)
+	 */
+
+	static String romInZip(File file) throws IOException {
+		try (ZipFile zip = new ZipFile(file)) {
+			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+				String entry = entries.nextElement().getName();
+				// the cartridges take the entry after the path's last separator, so only entries at the top level
+				for (String type : ROM_TYPES)
+					if (entry.toLowerCase().endsWith(type) && entry.indexOf('/') < 0)
+						return file.getPath() + File.separator + entry;
+			}
+		}
+		throw new IOException(file.getName() + " holds no program");
+	}
+
+	/**
+	 * Puts a file first in the recently opened files kept in the settings
+	 * @return the recently opened files, the given one first
+	 */
+
+	private static List<File> addRecentFile(File file) {
+		List<File> files = new ArrayList<>();
+		files.add(file.getAbsoluteFile());
+		for (int i = 0; properties.getProperty("RecentFile" + i) != null; i++) {
+			File recent = new File(properties.getProperty("RecentFile" + i));
+			if (!recent.equals(files.get(0)) && files.size() < RECENT_FILES)
+				files.add(recent);
+		}
+		for (int i = 0; i < files.size(); i++)
+			properties.setProperty("RecentFile" + i, files.get(i).getPath());
+		return files;
+	}
+
+	/**
+	 * Turns running Master System and Game Gear programs through the Master Everdrive on or off,
+	 * asking for its menu ROM if none is set
+	 * @return whether it is on
+	 */
+
+	private boolean setEverdrive(boolean on) {
+		if (on && properties.getProperty("EverdriveROM") == null) {
+			JFileChooser chooser = new JFileChooser(properties.getProperty("LastDirectory"));
+			chooser.setDialogTitle("Master Everdrive menu ROM");
+			if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION)
+				return false;
+			properties.setProperty("EverdriveROM", chooser.getSelectedFile().getPath());
+		}
+		properties.setProperty("Everdrive", Boolean.toString(on));
+		return on;
+	}
+
+	private void editCheats() {
+		if (cheatHandler == null)
+			return;
+		JTextArea text = new JTextArea(cheats, 10, 24);
+		if (JOptionPane.showConfirmDialog(frame, new Object[] { "address:value (hex), one a line", new JScrollPane(text) }, "Cheats",
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return;
+		try {
+			setCheats(text.getText());
+		} catch (RuntimeException e) {
+			JOptionPane.showMessageDialog(frame, "Cheats: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/**
+	 * Hands cheats to the running cartridge: a value at an address of ROM replaces what the program reads there,
+	 * one at any other address is written there each frame
+	 * @param text lines of a hexadecimal address, a colon and a hexadecimal value
+	 */
+
+	synchronized void setCheats(String text) {
+		List<int[]> codes = new ArrayList<>();
+		for (String line : text.split("\n")) {
+			if (line.isBlank())
+				continue;
+			String[] parts = line.trim().split("\\s*:\\s*");
+			if (parts.length != 2)
+				throw new IllegalArgumentException("not address:value: " + line);
+			codes.add(new int[] { Integer.parseInt(parts[0], 16), Integer.parseInt(parts[1], 16) });
+		}
+		cheatHandler.clear();
+		for (int[] code : codes) {
+			if (system.isROMaddress(code[0]))
+				cheatHandler.addRomCheat(code[0], code[1]);
+			else
+				cheatHandler.addRamCheat(code[0], code[1]);
+		}
+		cheats = text;
 	}
 
 	/**

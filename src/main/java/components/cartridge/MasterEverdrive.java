@@ -141,6 +141,9 @@ public class MasterEverdrive extends SMSCartridge {
 		super(fullFileName,ips);
 		this.noSdCard = noSdCard;
 		this.deviceGG = deviceGG;
+		// The superclass constructor read the RAM before deviceGG was set, so from the Master System's file.
+		if (deviceGG && !readRAMfromFile())
+			this.ram = null;
 		this.selectableFiles = selectableFiles;
 
 		sdCard.addFile(createFile(fullFileName));

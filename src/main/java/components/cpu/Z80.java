@@ -7,7 +7,7 @@ import java.lang.instrument.UnmodifiableClassException;
  * instruction takes its minimum count, or its maximum count when its branch is taken or its block
  * round repeats. Interrupts take the count of RST 38H, IM 1 and IM 0 two more, IM 2 eight more.
  * Memory and ports are accessed with the cycles run in the current execute call before the
- * instruction as cycleOffset. Ports are 8 bits wide; writes to 0x100 and up are debug hooks:
+ * instruction as cycleOffset (data reads 4 more, after the opcode fetch). Ports are 8 bits wide; writes to 0x100 and up are debug hooks:
  * 0x100 for LD B,B (a breakpoint; the value is its address), 0x152 for LD D,D followed by a debug
  * message (JR over "dd" and the message, read from the PC after LD D,D) and 0x176 when HALT
  * starts (1) or ends (0).
@@ -185,7 +185,9 @@ public class Z80 {
 	// Memory and ports
 
 	private int read(int address) {
-		return memory.readByte(address & 0xFFFF, cycleOffset) & 0xFF;
+		// A data read comes after the 4-cycle opcode fetch, so it is never at offset 0, which the
+		// systems leave to reads that are not the CPU's (peeks; the Master Everdrive hides its ports then).
+		return memory.readByte(address & 0xFFFF, cycleOffset + 4) & 0xFF;
 	}
 
 	private void write(int address, int value) {
