@@ -14,6 +14,9 @@ import components.input.SMSButtons;
 import components.input.SMSPad;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Font;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -42,6 +45,10 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
+
+import hexeditor.HexEditor;
 
 import msx.MSXDisk;
 import msx.MSXKeyboard;
@@ -56,6 +63,7 @@ import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
 import ralnovio.gameboy.BGBSaveState;
 import ralnovio.gameboy.GBSaveState;
+import system.DebuggableSystem;
 import system.EmulatableSystem;
 import system.GameBoy;
 import system.GameBoyColor;
@@ -87,6 +95,9 @@ public final class Emulicious {
 		{ 23, KeyEvent.VK_ENTER }, { 28, KeyEvent.VK_ENTER },
 	};
 
+	/** Video recording settings until the settings dialog sets them: ffmpeg from the PATH, its own default preset */
+	private static final String[][] RECORDING_DEFAULTS = { { "FFMPEGPath", "ffmpeg" }, { "VideoRecordingEncodingPreset", "medium" }, { "VideoRecordingAudioCodec", "flac" } };
+
 	private static final Properties properties = new Properties();
 	private static Emulicious instance;
 
@@ -101,6 +112,8 @@ public final class Emulicious {
 	private Cartridge cartridge;
 	private CheatHandler cheatHandler;
 	private String cheats = "";
+	private SoundOutput soundOutput;
+	private MemoryEditorModel memoryEditorModel;
 	private Thread emulation;
 	private volatile boolean running;
 	private volatile boolean paused;
@@ -132,6 +145,7 @@ public final class Emulicious {
 		addItem(fileMenu, "Close", this::unload);
 		addItem(fileMenu, "Save State...", () -> gameBoyState(true));
 		addItem(fileMenu, "Load State...", () -> gameBoyState(false));
+		addItem(fileMenu, "Save Screenshot", this::saveScreenshot);
 		JMenu linkMenu = new JMenu("Link");
 		addItem(linkMenu, "Listen", () -> link(true));
 		addItem(linkMenu, "Connect", () -> link(false));
@@ -154,6 +168,14 @@ public final class Emulicious {
 		emulationMenu.add(everdrive);
 		addItem(emulationMenu, "Cheats...", this::editCheats);
 		menuBar.add(emulationMenu);
+		JMenu toolsMenu = new JMenu("Tools");
+		addItem(toolsMenu, "Memory Editor", () -> {
+			if (system != null)
+				MemoryEditor.open(frame, getMemoryEditorModel(), false);
+		});
+		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
+		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
+		menuBar.add(toolsMenu);
 		frame.setJMenuBar(menuBar);
 
 		frame.pack();
@@ -166,6 +188,8 @@ public final class Emulicious {
 
 	public static void main(String[] args) throws Exception {
 		loadProperties();
+		for (String[] setting : RECORDING_DEFAULTS)
+			properties.putIfAbsent(setting[0], setting[1]);
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
 		if (args.length > 0)
 			openFile(new File(args[0]), null, false, false);
@@ -234,6 +258,7 @@ public final class Emulicious {
 				case "gg": {
 					SMSDisplayWindow window = new SMSDisplayWindow(displayWindow, 0, false);
 					SMSSoundOutput sound = new SMSSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					soundOutput = sound;
 					MasterSystem masterSystem;
 					if (type.equals("gg")) {
 						GameGear gameGear = new GameGear(window, sound, properties.getInt("GGRegion", 0x40));
@@ -254,15 +279,15 @@ public final class Emulicious {
 				}
 				case "gb":
 				case "gbc": {
-					GBCartridge cartridge = new GBCartridge(path, ips);
-					this.cartridge = cartridge;
-					boolean colour = type.equals("gbc") || cartridge.isCGBSupported();
+					GBCartridge gbCartridge = new GBCartridge(path, ips);
+					boolean colour = type.equals("gbc") || gbCartridge.isCGBSupported();
 					GBDisplayWindow window = new GBDisplayWindow(displayWindow);
 					GBSoundOutput sound = new GBSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE);
+					soundOutput = sound;
 					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
 					GameBoy gameBoy = colour ? new GameBoyColor(window, keyboardInput, sound, network) : new GameBoy(window, keyboardInput, sound, network);
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
-					gameBoy.insertCartridge(cartridge);
+					gameBoy.insertCartridge(cartridge = gbCartridge);
 					system = gameBoy;
 					break;
 				}
@@ -273,6 +298,7 @@ public final class Emulicious {
 				case "msx": {
 					MSXDisplayWindow window = new MSXDisplayWindow(displayWindow);
 					MSXSoundOutput sound = new MSXSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
+					soundOutput = sound;
 					boolean msx2 = type.equals("mx1") ? false : type.equals("mx2") || Boolean.parseBoolean(properties.getProperty("MSX2", "true"));
 					MSX msx = new MSX(Boolean.parseBoolean(properties.getProperty("MSXPAL")), window, sound, properties.getInt("MSXRAMSizeShift", 0), msx2);
 					msx.plugInInputDevice(0, new MSXKeyboard(keyboardInput));
@@ -289,7 +315,8 @@ public final class Emulicious {
 			}
 		} catch (IOException | RuntimeException e) {
 			system = null;
-			cartridge = null;
+			if (soundOutput != null)
+				soundOutput.close();
 			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
@@ -335,9 +362,12 @@ public final class Emulicious {
 			Thread.currentThread().interrupt();
 		}
 		system.shutdown();
+		soundOutput.close();
 		system = null;
 		cartridge = null;
 		cheatHandler = null;
+		memoryEditorModel = null;
+		MemoryEditor.close();
 		romFile = null;
 		frame.setTitle(TITLE);
 	}
@@ -437,6 +467,59 @@ public final class Emulicious {
 	}
 
 	/**
+	 * Writes the screen as a PNG to the recordings folder, named after the program (name.png, name_1.png, ...).
+	 */
+	private File saveScreenshot() {
+		File folder = recordingSettings.getDestinationFolder();
+		folder.mkdirs();
+		String name = romFile != null ? romFile.getName() : TITLE;
+		File file = new File(folder, name + ".png");
+		for (int i = 1; file.exists(); i++)
+			file = new File(folder, name + "_" + i + ".png");
+		displayWindow.writeScreenToFile(file, recordingSettings.isCropBorders());
+		return file;
+	}
+
+	private void toggleVideoRecording() {
+		VideoRecorder recorder = VideoRecorder.getInstance();
+		if (VideoRecorder.isRecording()) {
+			recorder.stopRecording(recordingSettings, System.err,
+					() -> SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "Encoding the video failed", TITLE, JOptionPane.ERROR_MESSAGE)),
+					(key, value) -> {
+						if (key.equals("progress") && value.isEmpty())
+							System.out.println("Video saved to " + recordingSettings.getDestinationFolder());
+					});
+			return;
+		}
+		if (system == null || VideoRecorder.isEncoding())
+			return;
+		try {
+			recordingSettings.getDestinationFolder().mkdirs();
+			recorder.startRecording(displayWindow, romFile, recordingSettings, system.getCyclesPerSecond(), system.getCyclesPerFrame(),
+					properties.getProperty("FFMPEGPath"));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "Could not start the video recording:\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/** The video recording settings as VideoRecordingSettingsDialog writes them */
+	private final VideoRecorder.Settings recordingSettings = new VideoRecorder.Settings() {
+		public File getDestinationFolder() { return getVideoRecordingsDirectory(); }
+		public int getRecordingCompression() { return properties.getInt("VideoRecordingRecordingCompression", 1); }
+		public float getScale() { return properties.getInt("VideoRecordingScale", 1); }
+		public boolean isCropBorders() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingCropBorders")); }
+		public int getThreads() { return properties.getProperty("VideoRecordingThreads", "").isEmpty() ? -1 : properties.getInt("VideoRecordingThreads"); }
+		public float getPixelAspectRatio() {
+			String par = properties.getProperty("VideoRecordingPAR", "");
+			return par.isEmpty() ? displayWindow.getPixelAspectRatio() : Float.parseFloat(par);
+		}
+		public String getEncodingPreset() { return properties.getProperty("VideoRecordingEncodingPreset"); }
+		public int getCRF() { return properties.getInt("VideoRecordingCRF", 17); }
+		public String getAudioCodec() { return properties.getProperty("VideoRecordingAudioCodec"); }
+		public boolean isUseYUV420pColorSpace() { return Boolean.parseBoolean(properties.getProperty("VideoRecordingUseYUV420pColorSpace")); }
+	};
+
+	/**
 	 * Saves or loads a BGB save state of the running Game Boy
 	 */
 
@@ -466,6 +549,60 @@ public final class Emulicious {
 
 	static Emulicious getInstance() {
 		return instance;
+	}
+
+	private MemoryEditorModel getMemoryEditorModel() {
+		if (memoryEditorModel == null)
+			memoryEditorModel = new SystemMemoryEditorModel((DebuggableSystem) system, cartridge);
+		return memoryEditorModel;
+	}
+
+	/**
+	 * Opens the memory editor on the VRAM tab at the given address
+	 */
+
+	public static void openMemoryEditorVRAM(int address) {
+		if (instance.system != null)
+			MemoryEditor.openVRAMaddress(instance.frame, instance.getMemoryEditorModel(), address, address);
+	}
+
+	/**
+	 * Adds the font size choice to a tool window's View menu; the font applies to the window's hex editors
+	 */
+
+	public static void addFontMenus(final JMenu menu) {
+		JMenu fontMenu = new JMenu("Font Size");
+		for (final int size : new int[] { 10, 12, 14, 16, 18 }) {
+			JMenuItem item = new JMenuItem(size + " pt");
+			item.addActionListener(e -> {
+				properties.setProperty("FontSize", Integer.toString(size));
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			});
+			fontMenu.add(item);
+		}
+		menu.add(fontMenu);
+		menu.addAncestorListener(new AncestorListener() {
+			@Override
+			public void ancestorAdded(AncestorEvent event) {
+				applyFont(SwingUtilities.getWindowAncestor(menu));
+			}
+
+			@Override
+			public void ancestorRemoved(AncestorEvent event) {
+			}
+
+			@Override
+			public void ancestorMoved(AncestorEvent event) {
+			}
+		});
+	}
+
+	private static void applyFont(Component component) {
+		if (component instanceof HexEditor)
+			component.setFont(new Font(Font.MONOSPACED, Font.PLAIN, properties.getInt("FontSize", 12)));
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents())
+				applyFont(child);
 	}
 
 	private Link currentLink() {
