@@ -172,14 +172,14 @@ public class SystemDebugger {
 	private int currentTarget;
 	private int currentDestination;
 	private int lastScanline;
-	/** Whether a return or exit ended the instruction before the current fetch */
+	/** The kind of the return that ended the instruction before the current fetch, else KIND_OTHER */
 	private int finishedKind;
 
 	private int accessOp, accessAddress, accessValue, accessOldValue;
 
 	/** Registers before each instruction, then the interrupt state */
 	private final int[][] historyRegisters;
-	/** Addresses and old values of the bytes each instruction wrote; a count of -1 can't be undone */
+	/** Addresses and old values of the bytes each instruction wrote to RAM and SRAM */
 	private final int[][] historyWrites = new int[HISTORY_SIZE][HISTORY_WRITES * 2];
 	private final int[] historyWriteCount = new int[HISTORY_SIZE];
 	private int historyEnd;
