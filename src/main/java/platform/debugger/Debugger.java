@@ -30,8 +30,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -238,12 +236,6 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		systemDebugger.addSystemListener(new SystemListener());
 		systemDebugger.addBreakpointListener(new BreakpointListener());
 		systemDebugger.addMessageReceiver(new MessageReceiver());
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosed(WindowEvent e) {
-				close(Debugger.this);
-			}
-		});
 
 		loadExceptionBreakpoints();
 		loadSymbols();
@@ -288,16 +280,21 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			debugger.dispose();
 	}
 
-	private static void close(Debugger closed) {
-		if (debugger != closed)
-			return;
-		closed.saveBreakpoints();
-		if (closed.debugFileInterpreter != null)
-			closed.debugFileInterpreter.dispose();
-		closed.systemDebugger.dispose();
-		if (closed.findDialog != null)
-			closed.findDialog.dispose();
-		debugger = null;
+	/**
+	 * Lets the system run on its own again.
+	 */
+	@Override
+	public void dispose() {
+		if (debugger == this) {
+			saveBreakpoints();
+			if (debugFileInterpreter != null)
+				debugFileInterpreter.dispose();
+			systemDebugger.dispose();
+			if (findDialog != null)
+				findDialog.dispose();
+			debugger = null;
+		}
+		super.dispose();
 	}
 
 	public static boolean isSuspended() {
