@@ -125,6 +125,9 @@ public class SystemDebugger {
 
 	private static final int STEP_NONE = 0, STEP_INTO = 1, STEP_OVER = 2, STEP_RETURN = 3, STEP_TO = 4;
 
+	/** What stops before an instruction: nothing, a step or a suspend, or a breakpoint */
+	private static final int STOP_NONE = 0, STOP_STEP = 1, STOP_HIT = 2;
+
 	private static final int KIND_OTHER = 0, KIND_CALL = 1, KIND_RST = 2, KIND_JUMP = 3, KIND_RET = 4, KIND_RETI = 5;
 
 	/** Instructions that can be stepped back */
@@ -924,6 +927,8 @@ public class SystemDebugger {
 
 		@Override
 		public int readByte(int address, int cycleOffset) {
+			if (disposed)
+				return super.readByte(address, cycleOffset);
 			// An instruction starts where the CPU reads at its PC before it moves on.
 			if (address == getPC() && address == getPrevPC())
 				address = instructionFetched(address);
@@ -934,6 +939,10 @@ public class SystemDebugger {
 
 		@Override
 		public void writeByte(int address, int value, int cycleOffset) {
+			if (disposed) {
+				super.writeByte(address, value, cycleOffset);
+				return;
+			}
 			memoryWrite(address, value);
 			super.writeByte(address, value, cycleOffset);
 			if (address == getSP()) {
@@ -963,8 +972,7 @@ public class SystemDebugger {
 			address = system.getPC();
 		}
 		decode(address);
-		if (shouldStop(address)) {
-			waitWhileSuspended();
+		if (hold(address, shouldStop(address))) {
 			address = system.getPC();
 			decode(address);
 		}
@@ -995,33 +1003,25 @@ public class SystemDebugger {
 	}
 
 	/**
-	 * Checks the steps, pauses, breakpoints and exceptions. The execution breakpoints also run
-	 * when a step stops here anyway, so their actions and messages happen.
+	 * Checks the steps, breakpoints and the hits of watchpoints and exceptions. The execution
+	 * breakpoints also run when a step stops here anyway, so their actions and messages happen.
+	 * @return STOP_NONE, STOP_STEP for a step that ends here, or STOP_HIT
 	 */
-	private boolean shouldStop(int address) {
-		boolean stop = false;
+	private int shouldStop(int address) {
+		int stop = STOP_NONE;
 		switch (stepMode) {
 		case STEP_INTO:
-			stop = true;
+			stop = STOP_STEP;
 			break;
 		case STEP_OVER:
-			stop = address == stepAddress && system.getSP() >= stepSP;
+			stop = address == stepAddress && system.getSP() >= stepSP ? STOP_STEP : STOP_NONE;
 			break;
 		case STEP_RETURN:
-			stop = finishedKind != KIND_OTHER && system.getSP() > stepSP;
+			stop = finishedKind != KIND_OTHER && system.getSP() > stepSP ? STOP_STEP : STOP_NONE;
 			break;
 		case STEP_TO:
-			stop = stepAddress >>> 16 != 0 ? isAt(address, stepAddress, stepAddress) : address == stepAddress;
+			stop = (stepAddress >>> 16 != 0 ? isAt(address, stepAddress, stepAddress) : address == stepAddress) ? STOP_STEP : STOP_NONE;
 			break;
-		}
-		if (suspendRequested || suspended) {
-			stop = true;
-			suspendRequested = false;
-		}
-		if (stop && suspendOnMappedLinesOnly && !suspended && !mappedAddresses.test(address)) {
-			// Going on to a mapped line, like a step into
-			stop = false;
-			suspendRequested = true;
 		}
 		if (stepBreakpoints && !breakpoints.isEmpty()) {
 			setAccess(OP_EXECUTE, address, system.peekByte(address), system.peekByte(address));
@@ -1029,16 +1029,56 @@ public class SystemDebugger {
 				if (breakpoint instanceof Watchpoint ? !((Watchpoint) breakpoint).isRead() : breakpoint instanceof InvalidBreakpoint)
 					continue;
 				if (isInRange(breakpoint, address) && check(breakpoint, address))
-					stop = true;
+					stop = STOP_HIT;
 			}
 		}
 		if (stopPending) {
 			stopPending = false;
-			stop = true;
+			stop = STOP_HIT;
 		}
-		if (stop)
-			stepMode = STEP_NONE;
-		return stop && !disposed;
+		return stop;
+	}
+
+	/**
+	 * Holds the emulation before the instruction at the address while the debugger is suspended;
+	 * a stop or a requested suspend suspends it first. Steps and suspends go on to a mapped line
+	 * when only those count.
+	 * @return whether the emulation was held
+	 */
+	private boolean hold(int address, int stop) {
+		boolean mapped = !suspendOnMappedLinesOnly || mappedAddresses.test(address);
+		boolean changed;
+		synchronized (lock) {
+			if (suspendRequested) {
+				suspendRequested = false;
+				stop = Math.max(stop, STOP_STEP);
+			}
+			if (stop == STOP_STEP && !mapped) {
+				// Going on like a step into
+				suspendRequested = true;
+				stop = STOP_NONE;
+			}
+			if (stop != STOP_NONE)
+				stepMode = STEP_NONE;
+			if (stop == STOP_NONE && !suspended || disposed)
+				return false;
+			changed = !suspended;
+			suspended = true;
+			lock.notifyAll();
+		}
+		if (changed)
+			fireChangeOccurred();
+		synchronized (lock) {
+			while (suspended) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+					suspended = false;
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		return true;
 	}
 
 	private boolean isInRange(Breakpoint breakpoint, int address) {
@@ -1136,27 +1176,6 @@ public class SystemDebugger {
 			}
 		}
 		return text.append(message.substring(end)).toString();
-	}
-
-	private void waitWhileSuspended() {
-		boolean wasSuspended;
-		synchronized (lock) {
-			wasSuspended = suspended;
-			suspended = true;
-			lock.notifyAll();
-		}
-		if (!wasSuspended)
-			fireChangeOccurred();
-		synchronized (lock) {
-			while (suspended) {
-				try {
-					lock.wait();
-				} catch (InterruptedException e) {
-					suspended = false;
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 
 	private void startInstruction(int address) {

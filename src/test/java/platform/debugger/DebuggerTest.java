@@ -71,10 +71,15 @@ class DebuggerTest {
 		Files.write(new File(dir, "prog.sym").toPath(), "00:0020 sub\n00:0040 main\n00:C000 counter\n".getBytes());
 		Files.write(new File(dir, "prog.dbg").toPath(), List.of("@debugfile 1.0", "@var _calls 0", "$0020 x : set _calls := _calls+1; message \"sub called {_calls}\""));
 		debugger = onEdt(() -> Debugger.open(system, rom));
+		// frame by frame in a synchronized block as the main class runs it, which lets the CPU see
+		// the memory of a debugger opened later
 		emulation = new Thread(() -> {
 			int left = 0;
-			while (running)
-				left = system.execute(system.getCyclesPerFrame() + left);
+			while (running) {
+				synchronized (this) {
+					left = system.execute(system.getCyclesPerFrame() + left);
+				}
+			}
 		});
 		emulation.setDaemon(true);
 		emulation.start();
