@@ -178,6 +178,18 @@ class DebuggerTest {
 		awaitSuspended();
 		assertEquals(0x43, system.getRegisterValue(3) >> 8);
 
+		// the call stack in the subroutine: its frame holds the return address pushed from PC
+		assertNull(debugger.addFunctionBreakpoint("sub", null));
+		debugger.systemDebugger.resume();
+		awaitSuspended();
+		Debugger.StackFrame frame = debugger.getCurrentStackFrames().getLast();
+		assertEquals("sub", frame.getName());
+		assertEquals(0xDFEE, frame.getBegin());
+		assertEquals(0x48, frame.getValue(frame.size() - 1));
+		assertEquals(system.indexOfPC(), frame.getSource(frame.size() - 1));
+		assertEquals(lineOf("inc a"), frame.getLineNumber());
+		debugger.systemDebugger.removeBreakpoint(debugger.systemDebugger.getBreakpoints().get(debugger.systemDebugger.getBreakpoints().size() - 1), false);
+
 		// the disassembly written beside the program is its source when the debugger opens again
 		File source = new File(dir, "prog.asm");
 		debugger.saveDisassembly(source);
