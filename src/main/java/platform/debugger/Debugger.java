@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -74,6 +75,7 @@ import javax.swing.WindowConstants;
 import melvovo.DebugFile;
 
 import platform.Emulicious;
+import platform.SystemMemoryEditorModel;
 
 import system.DebuggableSystem;
 import system.GameBoy;
@@ -110,8 +112,11 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	private List<Symbols.Symbol> symbolList = new ArrayList<Symbols.Symbol>();
 	private util.map.Map<List<Symbols.Symbol>> symbolsByAddress = new util.map.HashMap<List<Symbols.Symbol>>();
 	private Map<String, List<Symbols.Symbol>> symbolsByName = new HashMap<String, List<Symbols.Symbol>>();
-	/** Labels of RAM symbols by the RAM offset of their addresses */
+	/** Labels of RAM and SRAM symbols by the offsets of their addresses in RAM and SRAM */
 	private final Map<Integer, String> ramLabels = new HashMap<Integer, String>();
+	private final Map<Integer, String> sramLabels = new HashMap<Integer, String>();
+	/** The RAM offsets of the instructions the program executed in RAM */
+	private final BitSet ramCode = new BitSet();
 	private DebugFileInterpreter debugFileInterpreter;
 
 	/** The ROM, its disassembly and the index of the line of each ROM address in it */
@@ -245,6 +250,8 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		if (debugFile.exists())
 			loadDebugFile(debugFile);
 
+		SystemMemoryEditorModel.setDebugInfo(new DebugInfo());
+
 		setSize(1000, 700);
 		setLocationByPlatform(true);
 		if (forceSuspendOnOpen || Boolean.parseBoolean(Emulicious.getProperties().getProperty("DebuggerSuspendOnOpen", "true")))
@@ -290,6 +297,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			if (debugFileInterpreter != null)
 				debugFileInterpreter.dispose();
 			systemDebugger.dispose();
+			SystemMemoryEditorModel.setDebugInfo(null);
 			if (findDialog != null)
 				findDialog.dispose();
 			debugger = null;
@@ -462,9 +470,14 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		symbolsByAddress = Symbols.getSymbolsByAddress(list, system);
 		symbolsByName = Symbols.getSymbolsByName(symbolsByAddress);
 		ramLabels.clear();
+		sramLabels.clear();
 		for (Symbols.Symbol symbol : list) {
-			if (system.isRAMaddress(symbol.getAddress()) && !symbol.getLabel().isEmpty())
+			if (symbol.getLabel().isEmpty())
+				continue;
+			if (system.isRAMaddress(symbol.getAddress()))
 				ramLabels.putIfAbsent(system.mapAddress(symbol.getAddress(), Math.max(symbol.getBank(), 0)), symbol.getLabel());
+			else if (system.isSRAMaddress(symbol.getAddress()))
+				sramLabels.putIfAbsent(system.mapAddress(symbol.getAddress(), Math.max(symbol.getBank(), 0)), symbol.getLabel());
 		}
 	}
 
@@ -1381,6 +1394,48 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		return system.indexOfPC();
 	}
 
+	/**
+	 * What the memory editor shows of the debugger: the labels of the symbols and the code found.
+	 */
+	private class DebugInfo implements SystemMemoryEditorModel.DebugInfo {
+		@Override
+		public List<String> getLabels(int romAddress) {
+			List<Symbols.Symbol> symbols = symbolsByAddress.get(romAddress);
+			if (symbols == null)
+				return null;
+			List<String> labels = new ArrayList<String>();
+			for (Symbols.Symbol symbol : symbols) {
+				if (system.isROMaddress(symbol.getAddress(), true) && !symbol.getLabel().isEmpty())
+					labels.add(symbol.getLabel());
+			}
+			return labels.isEmpty() ? null : labels;
+		}
+
+		@Override
+		public List<String> getRAMlabels(int ramAddress) {
+			String label = ramLabels.get(ramAddress);
+			return label != null ? List.of(label) : null;
+		}
+
+		@Override
+		public List<String> getSRAMlabels(int sramAddress) {
+			String label = sramLabels.get(sramAddress);
+			return label != null ? List.of(label) : null;
+		}
+
+		@Override
+		public boolean isCode(int romAddress) {
+			return Z80Disassembler.isCode(romAddress);
+		}
+
+		@Override
+		public boolean isRAMcode(int ramAddress) {
+			synchronized (ramCode) {
+				return ramCode.get(ramAddress);
+			}
+		}
+	}
+
 	// listeners ===============================================================
 
 	private void appendMessage(String message) {
@@ -1412,7 +1467,14 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		}
 
 		@Override
-		public void executingInstruction() {}
+		public void executingInstruction() {
+			int pc = system.getPC();
+			if (system.isRAMaddress(pc)) {
+				synchronized (ramCode) {
+					ramCode.set(system.mapAddress(pc));
+				}
+			}
+		}
 
 		@Override
 		public void instructionExecuted() {
