@@ -242,6 +242,8 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		systemDebugger.addBreakpointListener(new BreakpointListener());
 		systemDebugger.addMessageReceiver(new MessageReceiver());
 
+		if (forceSuspendOnOpen || Boolean.parseBoolean(Emulicious.getProperties().getProperty("DebuggerSuspendOnOpen", "true")))
+			systemDebugger.suspend();
 		loadExceptionBreakpoints();
 		loadSymbols();
 		analyze();
@@ -254,8 +256,6 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 
 		setSize(1000, 700);
 		setLocationByPlatform(true);
-		if (forceSuspendOnOpen || Boolean.parseBoolean(Emulicious.getProperties().getProperty("DebuggerSuspendOnOpen", "true")))
-			systemDebugger.suspend();
 		refresh();
 		setVisible(true);
 	}
@@ -1144,9 +1144,11 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	}
 
 	/**
-	 * Writes the disassembly of the ROM as a source file that assembles to it.
+	 * Writes the disassembly of the ROM, as it is now, as a source file that assembles to it.
 	 */
 	void saveDisassembly(File file) {
+		analyze();
+		disassemblyStale = true;
 		String path = file.getPath();
 		if (!path.toLowerCase().endsWith(".asm"))
 			path += ".asm";
