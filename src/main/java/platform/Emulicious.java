@@ -50,6 +50,10 @@ import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
+import output.TilemapRenderer;
+import output.TilesetRenderer;
+import platform.viewers.TileViewer;
+import platform.viewers.TilemapViewer;
 import ralnovio.gameboy.BGBSaveState;
 import ralnovio.gameboy.GBSaveState;
 import system.DebuggableSystem;
@@ -152,6 +156,14 @@ public final class Emulicious {
 			if (system != null)
 				MemoryEditor.open(frame, getMemoryEditorModel(), false);
 		});
+		addItem(toolsMenu, "Tile Viewer", () -> {
+			if (system != null)
+				TileViewer.open(frame, false);
+		});
+		addItem(toolsMenu, "Tilemap Viewer", () -> {
+			if (system != null)
+				TilemapViewer.open(frame, false);
+		});
 		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
 		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
 		menuBar.add(toolsMenu);
@@ -183,6 +195,8 @@ public final class Emulicious {
 
 	private void exit() {
 		unload();
+		TileViewer.close();
+		TilemapViewer.close();
 		network.disconnect();
 		saveProperties();
 		frame.dispose();
@@ -242,6 +256,7 @@ public final class Emulicious {
 					cartridge = new SMSCartridge(file.getPath(), null);
 					masterSystem.insertCartridge(cartridge);
 					system = masterSystem;
+					setRenderers(window);
 					break;
 				}
 				case "gb":
@@ -255,6 +270,7 @@ public final class Emulicious {
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
 					gameBoy.insertCartridge(cartridge = gbCartridge);
 					system = gameBoy;
+					setRenderers(window);
 					break;
 				}
 				case "rom":
@@ -273,6 +289,7 @@ public final class Emulicious {
 					cartridge = name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file.getPath(), null);
 					msx.insertCartridge(cartridge);
 					system = msx;
+					setRenderers(window);
 					break;
 				}
 				default:
@@ -283,10 +300,20 @@ public final class Emulicious {
 			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
+		MemoryTracer.trace((DebuggableSystem) system);
 		romFile = file;
 		frame.setTitle(TITLE + " - " + file.getName());
 		frame.pack();
 		start();
+	}
+
+	/**
+	 * Lets the tile and tilemap viewers show what the display window of the system renders
+	 */
+
+	private static <R extends TilesetRenderer & TilemapRenderer> void setRenderers(R renderer) {
+		TileViewer.setTilesetRenderer(renderer);
+		TilemapViewer.setTilemapRenderer(renderer);
 	}
 
 	private void start() {
@@ -321,6 +348,7 @@ public final class Emulicious {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		MemoryTracer.trace(null);
 		system.shutdown();
 		system = null;
 		cartridge = null;

@@ -1,0 +1,106 @@
+package platform;
+
+import system.DebuggableSystem;
+import system.SystemEventListener;
+
+/**
+ * Traces which code wrote each byte of the video memory of the running system: on every VRAM
+ * write it notes the instruction that made it. A source is the virtual address of that instruction
+ * (as DebuggableSystem.toVirtualAddress gives it) marked with KNOWN, so 0 stands for a byte whose
+ * writer is not known.
+ */
+public final class MemoryTracer implements SystemEventListener {
+
+	static final long KNOWN = 1L << 32;
+
+	private static MemoryTracer tracer;
+
+	private final DebuggableSystem system;
+	private final long[] vramSources;
+
+	private MemoryTracer(DebuggableSystem system) {
+		this.system = system;
+		vramSources = new long[system.getVRAM().length];
+		system.addSystemEventListener(this);
+	}
+
+	/**
+	 * Starts tracing the given system in place of the one traced so far, or stops tracing for null
+	 */
+	static void trace(DebuggableSystem system) {
+		if (tracer != null) {
+			tracer.system.removeSystemEventListener(tracer);
+		}
+		tracer = system != null ? new MemoryTracer(system) : null;
+	}
+
+	/**
+	 * Returns the source of each VRAM byte, in the given array if it has the size of the VRAM, or
+	 * null if no system is traced
+	 */
+	public static long[] getVRAMSources(long[] sources) {
+		MemoryTracer tracer = MemoryTracer.tracer;
+		if (tracer == null) {
+			return null;
+		}
+		if (sources == null || sources.length != tracer.vramSources.length) {
+			sources = new long[tracer.vramSources.length];
+		}
+		System.arraycopy(tracer.vramSources, 0, sources, 0, sources.length);
+		return sources;
+	}
+
+	/**
+	 * Describes a source, or returns null if it is not known
+	 */
+	static String sourceToString(long source) {
+		MemoryTracer tracer = MemoryTracer.tracer;
+		if (tracer == null || (source & KNOWN) == 0) {
+			return null;
+		}
+		return tracer.system.virtualAddressToString((int) source);
+	}
+
+	@Override
+	public void vramWrite(int address, int value, int type) {
+		if (address >= 0 && address < vramSources.length) {
+			vramSources[address] = KNOWN | system.toVirtualAddress(system.getPrevPC()) & 0xFFFFFFFFL;
+		}
+	}
+
+	@Override
+	public void memoryChanged(int address) {
+	}
+
+	@Override
+	public void errorOccurred(int errorCode, int currentPC) {
+	}
+
+	@Override
+	public void inputStateChanged(long changes) {
+	}
+
+	@Override
+	public void messageSent(String message) {
+	}
+
+	@Override
+	public void vramRead(int address, int value) {
+	}
+
+	@Override
+	public void memoryLocationRead(String register, int index, int value) {
+	}
+
+	@Override
+	public void memoryLocationWrite(String register, int index, int length, int value) {
+	}
+
+	@Override
+	public void vramAddressChanged() {
+	}
+
+	@Override
+	public void vramAddressWriteCancelled() {
+	}
+}

@@ -1,0 +1,290 @@
+package platform.viewers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import common.ClickableJLabel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HexFormat;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import platform.Emulicious;
+import platform.MemoryEditor;
+import platform.MemoryTracerWindow;
+
+/**
+ * The tile and tilemap viewers opened from the main class's Tools menu on the program it runs
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ViewersTest {
+	private static final int RED = 0xff0000, GREEN = 0x00ff00;
+
+	@TempDir
+	static File home;
+
+	/**
+	 * A hand-assembled Master System program: its code at $008E copies tile 1 (red) and tile 2
+	 * (green) to VRAM $0020, then it fills the tilemap at $3800 with a checkerboard of them,
+	 * tile 1 at (0,0).
+	 */
+	@BeforeAll
+	static void runAMasterSystemProgram() throws Exception {
+		System.setProperty("user.home", home.getPath());
+		byte[] rom = new byte[0x8000];
+		HexFormat hex = HexFormat.of();
+		System.arraycopy(hex.parseHex("f3ed5631f0dfc368"), 0, rom, 0, 8);
+		System.arraycopy(hex.parseHex("f5dbbff1fbed4d"), 0, rom, 0x38, 7);
+		byte[] code = hex.parseHex("ed4521fd0006160ebfedb3afd3bf3ec0d3bf21130106200ebeedb33e20d3bf3e40d3bf2133010640edb3afd3bf3e78d3bf061c0e2078a9e6013c"
+				+ "d3beafd3be0d20f310efafd3bf3e7fd3bf3e5ad3be3ed0d3be3e80d3bf3e7fd3bf3e783200c0d3be3e01d3be3e8ed37f3e0fd37f3e90d37f3ee0d3bf3e81d3bffb"
+				+ "76dbdccb5f20f93a00c03c3200c0473e80d3bf3e7fd3bf78d3be18e40480a081ff82ff83ff84ff85fb86008700880089ff8a"
+				+ "00030c30000000000000000000000000003f");
+		System.arraycopy(code, 0, rom, 0x66, code.length);
+		for (int row = 0; row < 8; row++) {
+			rom[0x133 + row * 4] = (byte) 0xff;
+			rom[0x153 + row * 4 + 1] = (byte) 0xff;
+		}
+		File file = new File(home, "test.sms");
+		Files.write(file.toPath(), rom);
+		Emulicious.main(new String[0]);
+		Emulicious.openFile(file, null, false, false);
+		Thread.sleep(500);
+	}
+
+	@AfterAll
+	static void exit() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Window frame = showing(Emulicious.TITLE + " - test.gb");
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		});
+	}
+
+	@Test
+	@Order(1)
+	void theTileViewerShowsTheTilesAndAClickOnTheIndexOpensTheirVRAM() throws Exception {
+		Window window = open("Tile Viewer");
+		ViewerWindow tileset = onEdt(() -> {
+			TileViewer.refresh();
+			return TileViewer.viewer.viewerWindow;
+		});
+		// 16 tiles a row: tile 0 (black), tile 1 (red), tile 2 (green)
+		assertEquals(0x000000, pixel(tileset, 4, 4));
+		assertEquals(RED, pixel(tileset, 12, 4));
+		assertEquals(GREEN, pixel(tileset, 20, 4));
+
+		onEdt(() -> {
+			press(tileset, 12, 4);
+			return null;
+		});
+		assertEquals("1 ($1) @ VRAM 0020", find(window, ClickableJLabel.class).getText());
+		assertEquals("ROM00:008E", find(window, MemoryTracerWindow.SourceLabel.class).getText(), "the code that wrote the tile");
+		assertMemoryEditorOpensAt(window, 0x20);
+	}
+
+	@Test
+	@Order(2)
+	void theTilemapViewerShowsTheMapAndAClickOnTheIndexOpensItsEntry() throws Exception {
+		Window window = open("Tilemap Viewer");
+		ViewerWindow tilemap = onEdt(() -> {
+			TilemapViewer.refresh();
+			return find(window, ViewerWindow.class);
+		});
+		assertEquals(RED, pixel(tilemap, 4, 4));
+		assertEquals(GREEN, pixel(tilemap, 12, 4));
+		assertEquals(RED, pixel(tilemap, 12, 12));
+
+		onEdt(() -> {
+			press(tilemap, 12, 12);
+			return null;
+		});
+		assertTrue(find(window, ClickableJLabel.class).getText().startsWith("33 ($21) @ VRAM 3842 | row: 1 | column: 1"));
+		assertMemoryEditorOpensAt(window, 0x3842);
+	}
+
+	@Test
+	@Order(3)
+	void aGameBoyProgramOpenedNextIsWhatTheOpenViewerShows() throws Exception {
+		int[] program = system.GBTestPrograms.picture();
+		byte[] rom = new byte[program.length];
+		for (int i = 0; i < rom.length; i++)
+			rom[i] = (byte) program[i];
+		File file = new File(home, "test.gb");
+		Files.write(file.toPath(), rom);
+		Emulicious.openFile(file, null, false, false);
+		Thread.sleep(500);
+		ViewerWindow tileset = onEdt(() -> {
+			TileViewer.refresh();
+			return TileViewer.viewer.viewerWindow;
+		});
+		// tile $20, solid colour 3, starts row 2 of 16 tiles; tile $22 is empty
+		assertEquals(0x000000, pixel(tileset, 4, 20));
+		assertEquals(0xffffff, pixel(tileset, 20, 20));
+	}
+
+	@Test
+	@Order(4)
+	void combiningTheViewersPutsThemInTabsOfOneWindow() throws Exception {
+		onEdt(() -> {
+			VideoViewer.open(TileViewer.viewer.owner, "Tilemap", false);
+			return null;
+		});
+		JTabbedPane tabs = (JTabbedPane) ((JFrame) waitFor(() -> showing(Emulicious.TITLE + " - Video Viewer"))).getContentPane();
+		Thread.sleep(200);
+		ViewerWindow tilemap = onEdt(() -> {
+			assertEquals("Tilemap", tabs.getTitleAt(tabs.getSelectedIndex()));
+			return find((Container) tabs.getSelectedComponent(), ViewerWindow.class);
+		});
+		// the Game Boy's map: tile $20 at (0,0) and (1,1)
+		assertEquals(0x000000, pixel(tilemap, 4, 4));
+		assertEquals(0xffffff, pixel(tilemap, 12, 4));
+		onEdt(() -> {
+			menuItem(Emulicious.TITLE + " - test.gb", "Tile Viewer").doClick();
+			assertEquals("Tiles", tabs.getTitleAt(tabs.getSelectedIndex()));
+			return null;
+		});
+	}
+
+	/**
+	 * Opens the viewer from the main class's Tools menu and returns its window
+	 */
+	private static Window open(String viewer) throws Exception {
+		onEdt(() -> {
+			menuItem(Emulicious.TITLE + " - test.sms", viewer).doClick();
+			return null;
+		});
+		return waitFor(() -> showing(Emulicious.TITLE + " - " + viewer));
+	}
+
+	private static Window showing(String title) {
+		for (Window window : Window.getWindows())
+			if (window.isShowing() && window instanceof JFrame && ((JFrame) window).getTitle().equals(title))
+				return window;
+		return null;
+	}
+
+	/**
+	 * Clicks the index label in the viewer's window and checks the memory editor shows the VRAM address
+	 */
+	private static void assertMemoryEditorOpensAt(Window window, int address) throws Exception {
+		onEdt(() -> {
+			ClickableJLabel index = find(window, ClickableJLabel.class);
+			index.dispatchEvent(new MouseEvent(index, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+					index.getInsets().left + 2, index.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		MemoryEditor editor = (MemoryEditor) ((JFrame) waitFor(() -> showing(Emulicious.TITLE + " - Memory Editor"))).getContentPane();
+		onEdt(() -> {
+			assertEquals("VRAM", editor.getNameOfSelectedTab());
+			assertEquals(address, editor.getFirstSelectedAddress());
+			return null;
+		});
+	}
+
+	/**
+	 * The colour the viewer shows at the given pixel of its canvas
+	 */
+	private static int pixel(ViewerWindow viewerWindow, int x, int y) throws Exception {
+		return onEdt(() -> {
+			BufferedImage image = new BufferedImage(viewerWindow.getWidth(), viewerWindow.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics graphics = image.getGraphics();
+			viewerWindow.paint(graphics);
+			graphics.dispose();
+			return image.getRGB(toWindowX(viewerWindow, x), toWindowY(viewerWindow, y)) & 0xffffff;
+		});
+	}
+
+	private static void press(ViewerWindow viewerWindow, int x, int y) {
+		viewerWindow.dispatchEvent(new MouseEvent(viewerWindow, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+				toWindowX(viewerWindow, x), toWindowY(viewerWindow, y), 1, false, MouseEvent.BUTTON1));
+	}
+
+	private static int toWindowX(ViewerWindow viewerWindow, int x) {
+		int windowX = 0;
+		while (viewerWindow.toScreenX(windowX) < x)
+			windowX++;
+		return windowX;
+	}
+
+	private static int toWindowY(ViewerWindow viewerWindow, int y) {
+		int windowY = 0;
+		while (viewerWindow.toScreenY(windowY) < y)
+			windowY++;
+		return windowY;
+	}
+
+	private static <T extends Component> T find(Container container, Class<T> type) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component))
+				return type.cast(component);
+			if (component instanceof Container) {
+				T found = find((Container) component, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static JMenuItem menuItem(String frameTitle, String text) {
+		return menuItem(((JFrame) showing(frameTitle)).getJMenuBar(), text);
+	}
+
+	private static JMenuItem menuItem(MenuElement menu, String text) {
+		for (MenuElement element : menu.getSubElements()) {
+			if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText()))
+				return (JMenuItem) element;
+			JMenuItem item = menuItem(element, text);
+			if (item != null)
+				return item;
+		}
+		return null;
+	}
+
+	private static <T> T onEdt(Callable<T> callable) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(callable.call());
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null)
+			throw failure.get();
+		return result.get();
+	}
+
+	private static <T> T waitFor(Callable<T> callable) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			T result = onEdt(callable);
+			if (result != null)
+				return result;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}
