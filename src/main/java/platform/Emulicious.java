@@ -72,6 +72,10 @@ import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
+import output.TilemapRenderer;
+import output.TilesetRenderer;
+import platform.viewers.TileViewer;
+import platform.viewers.TilemapViewer;
 import ralnovio.gameboy.BGBSaveState;
 import ralnovio.gameboy.GBSaveState;
 import system.DebuggableSystem;
@@ -224,6 +228,14 @@ public final class Emulicious {
 			if (system != null)
 				MemoryEditor.open(frame, getMemoryEditorModel(), false);
 		});
+		addItem(toolsMenu, "Tile Viewer", () -> {
+			if (system != null)
+				TileViewer.open(frame, false);
+		});
+		addItem(toolsMenu, "Tilemap Viewer", () -> {
+			if (system != null)
+				TilemapViewer.open(frame, false);
+		});
 		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
 		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
 		menuBar.add(toolsMenu);
@@ -255,6 +267,8 @@ public final class Emulicious {
 
 	private void exit() {
 		unload();
+		TileViewer.close();
+		TilemapViewer.close();
 		network.disconnect();
 		saveProperties();
 		frame.dispose();
@@ -324,6 +338,7 @@ public final class Emulicious {
 							: new SMSCartridge(path, ips);
 					masterSystem.insertCartridge(cartridge);
 					system = masterSystem;
+					setRenderers(window);
 					break;
 				}
 				case "gb":
@@ -339,6 +354,7 @@ public final class Emulicious {
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
 					gameBoy.insertCartridge(cartridge = gbCartridge);
 					system = gameBoy;
+					setRenderers(window);
 					break;
 				}
 				case "rom":
@@ -359,6 +375,7 @@ public final class Emulicious {
 					cartridge = name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(path, ips);
 					msx.insertCartridge(cartridge);
 					system = msx;
+					setRenderers(window);
 					break;
 				}
 				default:
@@ -371,6 +388,7 @@ public final class Emulicious {
 			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
+		MemoryTracer.trace((DebuggableSystem) system);
 		romFile = file;
 		cheatHandler = new CheatHandler(system);
 		cheats = "";
@@ -378,6 +396,15 @@ public final class Emulicious {
 		frame.setTitle(TITLE + " - " + file.getName());
 		frame.pack();
 		start();
+	}
+
+	/**
+	 * Lets the tile and tilemap viewers show what the display window of the system renders
+	 */
+
+	private static <R extends TilesetRenderer & TilemapRenderer> void setRenderers(R renderer) {
+		TileViewer.setTilesetRenderer(renderer);
+		TilemapViewer.setTilemapRenderer(renderer);
 	}
 
 	private void start() {
@@ -412,6 +439,7 @@ public final class Emulicious {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		MemoryTracer.trace(null);
 		system.shutdown();
 		soundOutput.close();
 		displayWindow.clearLightPhasers();
