@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -57,6 +58,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import hexeditor.HexEditor;
 
@@ -74,6 +77,8 @@ import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
 import output.TilemapRenderer;
 import output.TilesetRenderer;
+import platform.debugger.DAPDebugger;
+import platform.debugger.Debugger;
 import platform.viewers.TileViewer;
 import platform.viewers.TilemapViewer;
 import ralnovio.gameboy.BGBSaveState;
@@ -146,6 +151,7 @@ public final class Emulicious {
 	private SoundOutput soundOutput;
 	private MemoryEditorModel memoryEditorModel;
 	private Thread emulation;
+	private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private volatile boolean running;
 	private volatile boolean paused;
 	private volatile boolean ready;
@@ -206,12 +212,7 @@ public final class Emulicious {
 		addItem(fileMenu, "Exit", this::exit);
 		menuBar.add(fileMenu);
 		JMenu emulationMenu = new JMenu("Emulation");
-		addItem(emulationMenu, "Reset", () -> {
-			synchronized (this) {
-				if (system != null)
-					system.reset();
-			}
-		});
+		addItem(emulationMenu, "Reset", () -> onEmulation(() -> system.reset()));
 		JCheckBoxMenuItem pause = new JCheckBoxMenuItem("Pause");
 		pause.addActionListener(e -> paused = pause.isSelected());
 		emulationMenu.add(pause);
@@ -224,6 +225,25 @@ public final class Emulicious {
 		addItem(settingsMenu, "Input...", this::showInputSetup);
 		menuBar.add(settingsMenu);
 		JMenu toolsMenu = new JMenu("Tools");
+		addItem(toolsMenu, "Debugger", () -> openDebugger(false));
+		JCheckBoxMenuItem remoteDebugging = new JCheckBoxMenuItem();
+		remoteDebugging.addActionListener(e -> setRemoteDebugging(remoteDebugging.isSelected()));
+		toolsMenu.add(remoteDebugging);
+		toolsMenu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				remoteDebugging.setText("Remote Debugging: " + DAPDebugger.getStatus());
+				remoteDebugging.setSelected(Boolean.parseBoolean(properties.getProperty("RemoteDebugging")));
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
 		addItem(toolsMenu, "Memory Editor", () -> {
 			if (system != null)
 				MemoryEditor.open(frame, getMemoryEditorModel(), false);
@@ -253,9 +273,35 @@ public final class Emulicious {
 		loadProperties();
 		for (String[] setting : RECORDING_DEFAULTS)
 			properties.putIfAbsent(setting[0], setting[1]);
+		String rom = null;
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("-remotedebug") && i + 1 < args.length) {
+				properties.setProperty("RemoteDebugging", "true");
+				properties.setProperty("RemoteDebuggingPort", args[++i]);
+			} else
+				rom = args[i];
+		}
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
-		if (args.length > 0)
-			openFile(new File(args[0]), null, false, false);
+		if (Boolean.parseBoolean(properties.getProperty("RemoteDebugging")))
+			setRemoteDebugging(true);
+		if (rom != null)
+			openFile(new File(rom), null, false, false);
+	}
+
+	/**
+	 * Starts or stops the Debug Adapter Protocol server on the port of the setting RemoteDebuggingPort
+	 */
+
+	private static void setRemoteDebugging(boolean enabled) {
+		properties.setProperty("RemoteDebugging", Boolean.toString(enabled));
+		if (!enabled)
+			DAPDebugger.dispose();
+		else
+			try {
+				DAPDebugger.create(properties.getInt("RemoteDebuggingPort", 58870));
+			} catch (IOException e) {
+				System.err.println("Remote debugging: " + DAPDebugger.getStatus());
+			}
 	}
 
 	private static JMenuItem addItem(JMenu menu, String text, Runnable action) {
@@ -289,15 +335,42 @@ public final class Emulicious {
 	 */
 
 	public static void openFile(File file, String system, boolean noDebug, boolean debug) {
+		Runnable open = () -> {
+			instance.open(file, system, debug);
+		};
 		if (SwingUtilities.isEventDispatchThread()) {
-			instance.open(file, system);
+			open.run();
 			return;
 		}
 		try {
-			SwingUtilities.invokeAndWait(() -> instance.open(file, system));
+			SwingUtilities.invokeAndWait(open);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Opens the debugger on the running program, or brings it to the front
+	 * @param toFront whether the main window is to stay behind the debugger
+	 * @return false when no program runs
+	 */
+
+	public static boolean openDebugger(boolean toFront) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final boolean[] opened = new boolean[1];
+			try {
+				SwingUtilities.invokeAndWait(() -> opened[0] = openDebugger(toFront));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return opened[0];
+		}
+		if (instance.system == null)
+			return false;
+		Debugger debugger = Debugger.open((DebuggableSystem) instance.system, instance.romFile);
+		if (toFront)
+			debugger.toFront();
+		return true;
 	}
 
 	public static void unloadROM() {
@@ -305,6 +378,10 @@ public final class Emulicious {
 	}
 
 	private void open(File file, String systemName) {
+		open(file, systemName, false);
+	}
+
+	private void open(File file, String systemName, boolean debug) {
 		unload();
 		String name = file.getName().toLowerCase();
 		String path = file.getPath();
@@ -385,7 +462,10 @@ public final class Emulicious {
 			system = null;
 			if (soundOutput != null)
 				soundOutput.close();
-			JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
+			if (DAPDebugger.isLaunching())
+				System.err.println("Could not open " + file + ": " + e.getMessage());
+			else
+				JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		MemoryTracer.trace((DebuggableSystem) system);
@@ -395,6 +475,8 @@ public final class Emulicious {
 		cartridge.setCheatHandler(cheatHandler);
 		frame.setTitle(TITLE + " - " + file.getName());
 		frame.pack();
+		if (debug)
+			openDebugger(true);
 		start();
 	}
 
@@ -413,16 +495,18 @@ public final class Emulicious {
 		emulation = new Thread(() -> {
 			int left = 0;
 			while (running) {
+				synchronized (this) {
+					for (Runnable task; (task = tasks.poll()) != null;)
+						task.run();
+					if (!paused)
+						left = system.execute(system.getCyclesPerFrame() + left);
+				}
 				if (paused) {
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
 						return;
 					}
-					continue;
-				}
-				synchronized (this) {
-					left = system.execute(system.getCyclesPerFrame() + left);
 				}
 			}
 		}, "Emulation");
@@ -430,15 +514,28 @@ public final class Emulicious {
 		emulation.start();
 	}
 
+	/**
+	 * Runs a task on the running system between two frames, or at once when none runs. A system the debugger holds
+	 * suspended runs it when it goes on.
+	 */
+
+	private void onEmulation(Runnable task) {
+		if (system == null)
+			return;
+		tasks.add(task);
+	}
+
 	private void unload() {
 		if (system == null)
 			return;
+		Debugger.close();
 		running = false;
 		try {
 			emulation.join();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		tasks.clear();
 		MemoryTracer.trace(null);
 		system.shutdown();
 		soundOutput.close();
@@ -513,11 +610,13 @@ public final class Emulicious {
 		if (JOptionPane.showConfirmDialog(frame, new Object[] { "address:value (hex), one a line", new JScrollPane(text) }, "Cheats",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
 			return;
-		try {
-			setCheats(text.getText());
-		} catch (RuntimeException e) {
-			JOptionPane.showMessageDialog(frame, "Cheats: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
-		}
+		onEmulation(() -> {
+			try {
+				setCheats(text.getText());
+			} catch (RuntimeException e) {
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "Cheats: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE));
+			}
+		});
 	}
 
 	/**
@@ -575,10 +674,7 @@ public final class Emulicious {
 		dialog.getProperties().forEach(properties::put);
 		saveProperties();
 		applyButtonMaps();
-		synchronized (this) {
-			if (system != null)
-				plugInInputDevices(system);
-		}
+		onEmulation(() -> plugInInputDevices(system));
 	}
 
 	private void applyButtonMaps() {
@@ -733,11 +829,13 @@ public final class Emulicious {
 		JFileChooser chooser = new JFileChooser(romFile.getParentFile());
 		if ((save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame)) != JFileChooser.APPROVE_OPTION)
 			return;
-		try {
-			gameBoyState(save, chooser.getSelectedFile());
-		} catch (Exception e) {
-			JOptionPane.showMessageDialog(frame, "State: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
-		}
+		onEmulation(() -> {
+			try {
+				gameBoyState(save, chooser.getSelectedFile());
+			} catch (Exception e) {
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, "State: " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE));
+			}
+		});
 	}
 
 	synchronized void gameBoyState(boolean save, File file) throws Exception {

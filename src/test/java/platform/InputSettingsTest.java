@@ -56,6 +56,9 @@ class InputSettingsTest {
 		start();
 		changeSMSSettings(sms -> ((JComboBox<?>) find(sms, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemAt(0).equals("Unplugged"))).setSelectedIndex(4));
 		MasterSystem system = (MasterSystem) Emulicious.getSystem();
+		// the devices are plugged in between two frames
+		for (int i = 0; i < 100 && !"SMS Light Phaser".equals(system.getInputDeviceName(0)); i++)
+			Thread.sleep(10);
 		assertEquals("SMS Light Phaser", system.getInputDeviceName(0));
 		assertEquals("SMS Pad", system.getInputDeviceName(1));
 		DisplayWindow window = Emulicious.getDisplayWindow();

@@ -275,6 +275,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			debugger.dispose();
 		}
 		debugger = new Debugger(system, romFile);
+		DAPDebugger.setDebugger(debugger, debugger.systemDebugger);
 		return debugger;
 	}
 
@@ -298,6 +299,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 				debugFileInterpreter.dispose();
 			systemDebugger.dispose();
 			SystemMemoryEditorModel.setDebugInfo(null);
+			DAPDebugger.setDebugger(null, null);
 			if (findDialog != null)
 				findDialog.dispose();
 			debugger = null;
