@@ -41,9 +41,11 @@ public abstract class AbstractVariables implements Variables{
 	@Override
 	public long parseValue(final Variable variable, final String value){
 		try{
-			// Every character that is not a hex digit is removed first, so "$1F" parses as 0x1F.
-			// Input with no digits left, or one that overflows a long, falls through to the
-			// boolean parse.
+			// "true" and "false" are booleans. Of other input every character that is not a hex
+			// digit is removed first, so "$1F" parses as 0x1F. Input with no digits left, or one
+			// that overflows a long, falls through to the boolean parse.
+			if (value.equalsIgnoreCase("false"))
+				return 0;
 			return Long.parseLong(value.replaceAll("[^0-9A-Fa-f]", ""),16);
 		}
 		catch(Exception e){
