@@ -30,6 +30,7 @@ public class TreeTable extends JTable {
 
 	public TreeTable(AbstractTreeTableModel model) {
 		tree = new TreeRenderer();
+		tree.setRowHeight(getRowHeight());
 		setModel(model);
 	}
 
