@@ -48,6 +48,7 @@ import java.util.zip.ZipFile;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -55,9 +56,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
-import javax.swing.event.AncestorEvent;
-import javax.swing.event.AncestorListener;
+import javax.swing.plaf.FontUIResource;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -281,6 +282,7 @@ public final class Emulicious {
 			} else
 				rom = args[i];
 		}
+		UIManager.put("Table.font", getFont());
 		SwingUtilities.invokeAndWait(() -> instance = new Emulicious());
 		if (Boolean.parseBoolean(properties.getProperty("RemoteDebugging")))
 			setRemoteDebugging(true);
@@ -869,7 +871,8 @@ public final class Emulicious {
 	}
 
 	/**
-	 * Adds the font size choice to a tool window's View menu; the font applies to the window's hex editors
+	 * Adds the font size choice to a tool window's View menu; the font applies to the window's hex editors and to
+	 * those that open later
 	 */
 
 	public static void addFontMenus(final JMenu menu) {
@@ -883,28 +886,26 @@ public final class Emulicious {
 			fontMenu.add(item);
 		}
 		menu.add(fontMenu);
-		menu.addAncestorListener(new AncestorListener() {
-			@Override
-			public void ancestorAdded(AncestorEvent event) {
-				applyFont(SwingUtilities.getWindowAncestor(menu));
-			}
-
-			@Override
-			public void ancestorRemoved(AncestorEvent event) {
-			}
-
-			@Override
-			public void ancestorMoved(AncestorEvent event) {
-			}
-		});
 	}
 
-	private static void applyFont(Component component) {
-		if (component instanceof HexEditor)
-			component.setFont(new Font(Font.MONOSPACED, Font.PLAIN, properties.getInt("FontSize", 12)));
+	private static Font getFont() {
+		return new FontUIResource(Font.MONOSPACED, Font.PLAIN, properties.getInt("FontSize", 12));
+	}
+
+	private static void applyFont(Component window) {
+		Font font = getFont();
+		UIManager.put("Table.font", font);
+		// the hex editors first: the address columns beside them take their row height
+		setFont(window, HexEditor.class, font);
+		setFont(window, JList.class, font);
+	}
+
+	private static void setFont(Component component, Class<?> type, Font font) {
+		if (type.isInstance(component))
+			component.setFont(font);
 		if (component instanceof Container)
 			for (Component child : ((Container) component).getComponents())
-				applyFont(child);
+				setFont(child, type, font);
 	}
 
 	private Link currentLink() {
