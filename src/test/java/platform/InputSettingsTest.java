@@ -56,12 +56,12 @@ class InputSettingsTest {
 		start();
 		changeSMSSettings(sms -> ((JComboBox<?>) find(sms, c -> c instanceof JComboBox && ((JComboBox<?>) c).getItemAt(0).equals("Unplugged"))).setSelectedIndex(4));
 		MasterSystem system = (MasterSystem) Emulicious.getSystem();
-		// the devices are plugged in between two frames
-		for (int i = 0; i < 100 && !"SMS Light Phaser".equals(system.getInputDeviceName(0)); i++)
+		DisplayWindow window = Emulicious.getDisplayWindow();
+		// the devices are plugged in between two frames, the light phaser's cursor hidden last
+		for (int i = 0; i < 200 && !"Invisible".equals(window.getCursor().getName()); i++)
 			Thread.sleep(10);
 		assertEquals("SMS Light Phaser", system.getInputDeviceName(0));
 		assertEquals("SMS Pad", system.getInputDeviceName(1));
-		DisplayWindow window = Emulicious.getDisplayWindow();
 		assertEquals("Invisible", window.getCursor().getName());
 		assertFalse(system.isButtonDown(0, 0));
 		SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
