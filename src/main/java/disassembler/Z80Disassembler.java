@@ -12287,7 +12287,7 @@ protected static final int RESOLVE_ADDRESS(int romAddress, final RamRomMap ramRo
 			for (int address = 0; address < lineMap.length; address++) {
 				// Only file names are compared, so files with the same name in different
 				// directories match. The lowest matching address wins.
-				if (lineMap[address] == line && file.getName().equals(fileMap[address].getName())) {
+				if (lineMap[address] == line && fileMap[address] != null && file.getName().equals(fileMap[address].getName())) {
 					return address;
 				}
 			}

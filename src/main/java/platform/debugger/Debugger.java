@@ -458,8 +458,10 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	private void loadSymbols() {
 		for (String extension : SYMBOL_EXTENSIONS) {
 			File file = new File(romFile.getParentFile(), getBaseName(romFile) + extension);
-			if (file.exists()) {
-				addSymbols(Symbols.loadSymbols(file));
+			// An assembler's symbol table (SDCC's module .sym) gives none: the next file is tried
+			List<Symbols.Symbol> symbols = Symbols.loadSymbols(file);
+			if (!symbols.isEmpty()) {
+				addSymbols(symbols);
 				break;
 			}
 		}
@@ -1132,6 +1134,10 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 				appendMessage("Could not read " + source + ": " + e.getMessage() + "\n");
 			}
 		}
+		// A program built with SDCC has its C lines in the .cdb named like its .map
+		File mapFile = new File(romFile.getParentFile(), getBaseName(romFile) + ".map");
+		if (mapFile.exists())
+			Z80Disassembler.loadCDBfileIfAvailable(mapFile, romFile, symbolsByName, rom);
 	}
 
 	/**

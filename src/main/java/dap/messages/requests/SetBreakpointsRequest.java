@@ -29,7 +29,7 @@ public class SetBreakpointsRequest extends Request {
                 this.lines[i] = ((Number) lines.get(i)).intValue();
             }
         } else {
-            this.lines = null;
+            this.lines = new int[0];
         }
         this.sourceModified = getArguments().getBoolean("sourceModified");
     }
@@ -46,7 +46,7 @@ public class SetBreakpointsRequest extends Request {
     }
 
     /**
-     * Null when the request has none.
+     * Empty when the request has none (the protocol deprecated them for the breakpoints).
      */
     public int[] getLines() {
         return this.lines;
