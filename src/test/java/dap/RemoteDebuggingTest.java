@@ -58,7 +58,7 @@ class RemoteDebuggingTest {
 	/**
 	 * Writes the program in a folder of its own, with the files beside it, the first of them the
 	 * symbol file.
-	 * 0000 di / jp main
+	 * 0000 di / call main
 	 * 0020 sub: inc a / ret
 	 * 0040 main: ld sp,$DFF0 / ld a,1
 	 * 0045 loop: call sub / ld (counter),a / jr loop
@@ -67,7 +67,7 @@ class RemoteDebuggingTest {
 		byte[] rom = new byte[0x8000];
 		Arrays.fill(rom, (byte) 0xff);
 		HexFormat hex = HexFormat.of();
-		System.arraycopy(hex.parseHex("f3c34000"), 0, rom, 0, 4);
+		System.arraycopy(hex.parseHex("f3cd4000"), 0, rom, 0, 4);
 		System.arraycopy(hex.parseHex("3cc9"), 0, rom, 0x20, 2);
 		System.arraycopy(hex.parseHex("31f0df3e01cd20003200c018f8"), 0, rom, 0x40, 13);
 		File dir = new File(home, folder);
@@ -135,9 +135,10 @@ class RemoteDebuggingTest {
 	@Test
 	void anEditorDebugsACProgramOnItsSourceLinesWithItsLocalsAndGlobals() throws Exception {
 		File program = program("c", "remote.sym", "ASxxxx Assembler V02.00 + NoICE + SDCC mods  (Zilog Z80 / Hitachi HD64180 / ZX-Next / eZ80), page 1.\n",
-				"remote.map", "", "remote.c", "unsigned char counter;\nunsigned char sub(unsigned char a) {\n\treturn a + 1;\n}\n",
+				"remote.map", "", "remote.c", "unsigned char counter;\nunsigned char sub(unsigned char a) {\n\treturn a + 1;\n}\nvoid main(void) {\n\tfor (unsigned char a = 1;; a = sub(a))\n\t\tcounter = a;\n}\n",
 				"remote.cdb", "M:remote\nF:G$sub$0_0$0({2}DF,SC:U),C,0,0,0,0,0\nS:Lremote.sub$a$1_0$1({1}SC:U),R,0,0,[a]\nS:G$counter$0_0$0({1}SC:U),E,0,0\n"
-						+ "S:G$sub$0_0$0({2}DF,SC:U),C,0,0\nL:G$sub$0$0:20\nL:C$remote.c$3$1_0$1:20\nL:XG$sub$0$0:21\nL:G$counter$0$0:C000\n");
+						+ "F:G$main$0_0$0({2}DF,SV:S),C,0,0,0,0,0\nS:G$sub$0_0$0({2}DF,SC:U),C,0,0\nS:G$main$0_0$0({2}DF,SV:S),C,0,0\nL:G$sub$0$0:20\n"
+						+ "L:C$remote.c$3$1_0$1:20\nL:XG$sub$0$0:21\nL:G$main$0$0:40\nL:C$remote.c$6$1_0$2:43\nL:C$remote.c$7$1_0$2:48\nL:G$counter$0$0:C000\n");
 		try (DebugAdapterProtocolTest.Client client = new DebugAdapterProtocolTest.Client(port)) {
 			body(client, "initialize", "{\"adapterID\":\"test\"}");
 			body(client, "launch", "{\"program\":\"" + program.getPath() + "\",\"stopOnEntry\":true}");
@@ -145,10 +146,16 @@ class RemoteDebuggingTest {
 			assertTrue(((JSONObject) body(client, "setBreakpoints", source).getArray("breakpoints").get(0)).getBoolean("verified"));
 			assertEquals("breakpoint", continueToStop(client));
 
-			JSONObject frame = (JSONObject) body(client, "stackTrace", "{\"threadId\":1}").getArray("stackFrames").get(0);
+			JSONArray frames = body(client, "stackTrace", "{\"threadId\":1}").getArray("stackFrames");
+			JSONObject frame = (JSONObject) frames.get(0);
 			assertEquals("sub()", frame.getString("name"));
 			assertEquals("remote.c", frame.getObjectOptional("source").getString("name"));
 			assertEquals(3, frame.getInt("line"));
+			// The caller is on the C line of its call, which begins before it
+			frame = (JSONObject) frames.get(1);
+			assertEquals("main()", frame.getString("name"));
+			assertEquals("remote.c", frame.getObjectOptional("source").getString("name"));
+			assertEquals(6, frame.getInt("line"));
 			JSONArray scopes = body(client, "scopes", "{\"frameId\":0}").getArray("scopes");
 			JSONArray locals = body(client, "variables", "{\"variablesReference\":" + first(scopes, "Locals").getInt("variablesReference") + "}").getArray("variables");
 			assertEquals("1 (value in register)", first(locals, "a").getString("value"));

@@ -1339,7 +1339,14 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 					Integer source = stackSources.get(addresses[i]);
 					sources[i] = source != null ? source : -1;
 				}
-				stack.addFirst(new StackFrame(getLabel(frame.address), getFile(position), getLineNumber(position), frame.begin, frame.address, addresses, values, sources));
+				// A call in the middle of a source line (of C, whose lines are mapped where they
+				// begin) is on the line mapped last before it in its function
+				int line = position;
+				while (line > frame.address && getFile(line) == null)
+					line--;
+				if (getFile(line) == null)
+					line = position;
+				stack.addFirst(new StackFrame(getLabel(frame.address), getFile(line), getLineNumber(line), frame.begin, frame.address, addresses, values, sources));
 				low = frame.begin + 2;
 				position = frame.caller;
 			}
