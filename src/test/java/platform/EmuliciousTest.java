@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class EmuliciousTest {
+public class EmuliciousTest {
 
 	private static File home;
 
@@ -49,7 +49,7 @@ class EmuliciousTest {
 	 * A hand-assembled Master System program: mode 4 with a red/green checkerboard of tiles 1 and 2,
 	 * a white sprite at x=120, y=91 that moves right while the pad's Right is held, a PSG tone.
 	 */
-	private static File smsProgram() throws Exception {
+	public static File smsProgram(File home) throws Exception {
 		byte[] rom = new byte[0x8000];
 		HexFormat hex = HexFormat.of();
 		System.arraycopy(hex.parseHex("f3ed5631f0dfc368"), 0, rom, 0, 8);
@@ -83,7 +83,7 @@ class EmuliciousTest {
 	void runsAMasterSystemProgramWithPictureAndPad() throws Exception {
 		assertTrue(Emulicious.isReady());
 		assertTrue(Emulicious.getFrame().isShowing());
-		File rom = smsProgram();
+		File rom = smsProgram(home);
 		Emulicious.openFile(rom, null, false, false);
 		assertEquals(rom, Emulicious.getROMfile());
 		Thread.sleep(500);

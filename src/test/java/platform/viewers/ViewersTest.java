@@ -14,7 +14,6 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HexFormat;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,21 +53,7 @@ class ViewersTest {
 	@BeforeAll
 	static void runAMasterSystemProgram() throws Exception {
 		System.setProperty("user.home", home.getPath());
-		byte[] rom = new byte[0x8000];
-		HexFormat hex = HexFormat.of();
-		System.arraycopy(hex.parseHex("f3ed5631f0dfc368"), 0, rom, 0, 8);
-		System.arraycopy(hex.parseHex("f5dbbff1fbed4d"), 0, rom, 0x38, 7);
-		byte[] code = hex.parseHex("ed4521fd0006160ebfedb3afd3bf3ec0d3bf21130106200ebeedb33e20d3bf3e40d3bf2133010640edb3afd3bf3e78d3bf061c0e2078a9e6013c"
-				+ "d3beafd3be0d20f310efafd3bf3e7fd3bf3e5ad3be3ed0d3be3e80d3bf3e7fd3bf3e783200c0d3be3e01d3be3e8ed37f3e0fd37f3e90d37f3ee0d3bf3e81d3bffb"
-				+ "76dbdccb5f20f93a00c03c3200c0473e80d3bf3e7fd3bf78d3be18e40480a081ff82ff83ff84ff85fb86008700880089ff8a"
-				+ "00030c30000000000000000000000000003f");
-		System.arraycopy(code, 0, rom, 0x66, code.length);
-		for (int row = 0; row < 8; row++) {
-			rom[0x133 + row * 4] = (byte) 0xff;
-			rom[0x153 + row * 4 + 1] = (byte) 0xff;
-		}
-		File file = new File(home, "test.sms");
-		Files.write(file.toPath(), rom);
+		File file = platform.EmuliciousTest.smsProgram(home);
 		Emulicious.main(new String[0]);
 		Emulicious.openFile(file, null, false, false);
 		Thread.sleep(500);
