@@ -83,6 +83,11 @@ class RemoteDebuggingTest {
 	private static String continueToStop(DebugAdapterProtocolTest.Client client) throws Exception {
 		client.received.clear();
 		body(client, "continue", "{\"threadId\":1}");
+		return awaitStop(client);
+	}
+
+	/** Reads on until a stop is told and returns its reason */
+	private static String awaitStop(DebugAdapterProtocolTest.Client client) throws Exception {
 		JSONObject message;
 		while ((message = client.received.stream().filter(m -> "stopped".equals(m.getString("event"))).findFirst().orElse(null)) == null)
 			client.received.add(client.read());
@@ -142,6 +147,11 @@ class RemoteDebuggingTest {
 		try (DebugAdapterProtocolTest.Client client = new DebugAdapterProtocolTest.Client(port)) {
 			body(client, "initialize", "{\"adapterID\":\"test\"}");
 			body(client, "launch", "{\"program\":\"" + program.getPath() + "\",\"stopOnEntry\":true}");
+			// the entry is in the start-up code: the stop is told on the first C line
+			awaitStop(client);
+			JSONObject entry = (JSONObject) body(client, "stackTrace", "{\"threadId\":1}").getArray("stackFrames").get(0);
+			assertEquals("main()", entry.getString("name"));
+			assertEquals(6, entry.getInt("line"));
 			String source = "{\"source\":{\"path\":\"" + new File(program.getParentFile(), "remote.c").getPath() + "\"},\"breakpoints\":[{\"line\":3}]}";
 			assertTrue(((JSONObject) body(client, "setBreakpoints", source).getArray("breakpoints").get(0)).getBoolean("verified"));
 			assertEquals("breakpoint", continueToStop(client));

@@ -475,6 +475,9 @@ public class SystemDebugger {
 	 */
 	public void setSuspendOnMappedLinesOnly(boolean suspendOnMappedLinesOnly) {
 		this.suspendOnMappedLinesOnly = suspendOnMappedLinesOnly;
+		// a suspension on a line that no longer counts goes on to one that does
+		if (suspendOnMappedLinesOnly && suspended && !mappedAddresses.test(getAddress()))
+			stepInto();
 	}
 
 	// breakpoints =============================================================
