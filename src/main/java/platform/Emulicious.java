@@ -136,7 +136,6 @@ public final class Emulicious {
 
 	private final JFrame frame;
 	private final DisplayWindow displayWindow;
-	private final JMenu fileMenu;
 	private final KeyboardInput keyboardInput;
 	private final MouseInput mouseInput;
 	private final GamepadInput[] gamepadInputs = new GamepadInput[JInputHandler.getControllerNames().length];
@@ -199,7 +198,7 @@ public final class Emulicious {
 		applyButtonMaps();
 
 		JMenuBar menuBar = new JMenuBar();
-		fileMenu = new JMenu("File");
+		JMenu fileMenu = new JMenu("File");
 		addItem(fileMenu, "Open...", this::chooseFile);
 		addItem(fileMenu, "Close", this::unload);
 		addItem(fileMenu, "Save State...", () -> gameBoyState(true));
