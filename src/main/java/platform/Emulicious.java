@@ -395,7 +395,6 @@ public final class Emulicious {
 			String ipsName = file.getName().lastIndexOf('.') > 0 ? file.getName().substring(0, file.getName().lastIndexOf('.')) : file.getName();
 			File ipsFile = new File(file.getAbsoluteFile().getParentFile(), ipsName + ".ips");
 			IPS ips = ipsFile.exists() ? new IPS(ipsFile) : null;
-			List<File> recentFiles = addRecentFile(file);
 			switch (type) {
 				case "sms":
 				case "gg": {
@@ -412,7 +411,7 @@ public final class Emulicious {
 								properties.getInt("SMSPSGOption", 0), Boolean.parseBoolean(properties.getProperty("SMSFM")));
 					plugInInputDevices(masterSystem);
 					cartridge = Boolean.parseBoolean(properties.getProperty("Everdrive"))
-							? new MasterEverdrive(properties.getProperty("EverdriveROM"), properties.getProperty("EverdriveFont"), path, recentFiles, ips, false, type.equals("gg"))
+							? new MasterEverdrive(properties.getProperty("EverdriveROM"), properties.getProperty("EverdriveFont"), path, addRecentFile(file), ips, false, type.equals("gg"))
 							: new SMSCartridge(path, ips);
 					masterSystem.insertCartridge(cartridge);
 					system = masterSystem;
@@ -470,6 +469,7 @@ public final class Emulicious {
 			return;
 		}
 		MemoryTracer.trace((DebuggableSystem) system);
+		addRecentFile(file);
 		romFile = file;
 		cheatHandler = new CheatHandler(system);
 		cheats = "";
@@ -694,13 +694,16 @@ public final class Emulicious {
 	}
 
 	/**
-	 * Plugs the devices chosen in the input settings into the ports of a Master System, Game Gear or MSX
+	 * Plugs the devices chosen in the input settings into the ports of a Master System, Game Gear or MSX, or the
+	 * buttons into a Game Boy
 	 */
 	private void plugInInputDevices(EmulatableSystem system) {
 		boolean sms = system instanceof MasterSystem;
 		if (sms)
 			((MasterSystem) system).setButtons(new SMSButtons(getButtonInputProvider(3, false)));
-		else if (!(system instanceof MSX))
+		else if (system instanceof GameBoy)
+			((GameBoy) system).setInputProvider(getButtonInputProvider(0, false));
+		if (!sms && !(system instanceof MSX))
 			return;
 		for (int port = 0; port < 2; port++) {
 			String player = port == 0 ? "A" : "B";
