@@ -129,8 +129,8 @@ class CartridgeFilesTest {
 	@Order(3)
 	void appliesTheIpsPatchBesideTheProgram() throws Exception {
 		File rom = write("ips/patched.sms", program(GAME));
-		// the sprites' colour at 12A becomes green
-		write("ips/patched.ips", HexFormat.of().parseHex("5041544348" + "00012a00010c" + "454f46"));
+		// the sprites' colour at 12A becomes green, through a run-length record
+		write("ips/patched.ips", HexFormat.of().parseHex("5041544348" + "00012a000000010c" + "454f46"));
 		open(rom);
 		assertEquals(0x00ff00, pixel(44, 55));
 	}

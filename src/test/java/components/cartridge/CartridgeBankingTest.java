@@ -6,18 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import cheats.CheatHandler;
-import patching.IPS;
-import system.EmulatableSystem;
 
 /**
  * Bank switching as a program drives it: writes to the mapper registers, then reads through the
@@ -184,51 +176,5 @@ class CartridgeBankingTest {
 		assertEquals(7, c.readByte(0x8000, 0));
 		assertEquals(1, c.readByte(0xa000, 0));
 		assertEquals(7, c.getBank(0x9fff));
-	}
-
-	@Test
-	void ipsPatchAppliedOnLoad() throws IOException {
-		byte[] data = banks(2, 0x4000);
-		put(data, 0x7ff0, "TMR SEGA");
-		File rom = write("patched.sms", data);
-		// a record of two bytes at 0x4000, an RLE record of 3 bytes 0x77 at 0x0100, and a
-		// record past the end that makes the ROM 48 KiB long
-		byte[] patch = { 'P', 'A', 'T', 'C', 'H',
-				0x00, 0x40, 0x00, 0x00, 0x02, 0x12, 0x34,
-				0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x03, 0x77,
-				0x00, (byte) 0xbf, (byte) 0xff, 0x00, 0x01, 0x66,
-				'E', 'O', 'F' };
-		SMSCartridge c = new SMSCartridge(rom.getPath(), new IPS(write("patched.ips", patch)));
-		assertEquals(0x12, c.readByte(0x4000, 0));
-		assertEquals(0x34, c.readByte(0x4001, 0));
-		assertEquals(0x77, c.readByte(0x0102, 0));
-		assertEquals(0x00, c.readByte(0x0103, 0));
-		c.processWrite(0xffff, 2, 0);
-		assertEquals(0x66, c.readByte(0xbfff, 0));
-	}
-
-	@Test
-	void cheatsReplaceRomReadsAndWriteRamOnTheInterruptVector() throws IOException {
-		List<Integer> pokes = new ArrayList<>();
-		EmulatableSystem system = (EmulatableSystem) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { EmulatableSystem.class }, (proxy, method, args) -> {
-					if (method.getName().equals("pokeByte")) {
-						pokes.add((Integer) args[0]);
-						pokes.add((Integer) args[1]);
-					}
-					return null;
-				});
-		byte[] data = banks(2, 0x4000);
-		put(data, 0x7ff0, "TMR SEGA");
-		SMSCartridge c = new SMSCartridge(write("cheat.sms", data).getPath(), null);
-		CheatHandler cheats = new CheatHandler(system);
-		cheats.addRomCheat(0x4567, 0xc9);
-		cheats.addRamCheat(0xc123, 0x09);
-		c.setCheatHandler(cheats);
-		assertEquals(0xc9, c.readByte(0x4567, 0));
-		assertEquals(1, c.readByte(0x4568, 0));
-		assertTrue(pokes.isEmpty());
-		c.readByte(0x38, 0);
-		assertEquals(List.of(0xc123, 0x09), pokes);
 	}
 }

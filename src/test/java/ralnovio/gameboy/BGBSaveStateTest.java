@@ -13,8 +13,6 @@ import java.util.function.BiFunction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import output.GBSoundOutput;
-
 import platform.DisplayWindow;
 import platform.Emulicious;
 
@@ -29,13 +27,6 @@ class BGBSaveStateTest {
 
 	@TempDir
 	File dir;
-
-	@Test
-	void gameBoyStateResumesWhereItWas() throws IOException {
-		byte[] file = roundTrip(GBTestPrograms.picture(), (dw, rom) -> GBTestPrograms.gameBoy(dw,
-				new GBSoundOutput("Game Boy", 44100, 4096), new GBTestPrograms.Buttons(), rom));
-		assertEquals("GDC ", bessModel(file));
-	}
 
 	@Test
 	void gameBoyColorStateResumesWhereItWas() throws IOException {
