@@ -1001,6 +1001,7 @@ public class MSX implements DebuggableSystem, PortMap {
 	   final int bytesPerEntry = calcNumberOfBytesPerPaletteEntry();
 	   int mask = 0xff << ((index % bytesPerEntry) * 8);
       vdp.getCRAM()[index / bytesPerEntry] = (vdp.getCRAM()[index / bytesPerEntry] & ~mask) | (value << (index % bytesPerEntry) * 8);
+      window.updateColor(index / bytesPerEntry);
    }
 
 	@Override

@@ -818,6 +818,7 @@ public class MasterSystem implements DebuggableSystem, PortMap {
 		int bytesPerEntry = calcNumberOfBytesPerPaletteEntry();
 		int mask = 255 << ((pos%bytesPerEntry)*8);
 		vdp.getCRAM()[pos/bytesPerEntry] = (vdp.getCRAM()[pos/bytesPerEntry] & ~mask) | ((value << ((pos%bytesPerEntry)*8)));
+		window.updateColor(pos/bytesPerEntry);
 	}
 
 	public String getPaletteName(int paletteIndex) {

@@ -57,8 +57,12 @@ class MemoryEditorTest {
 	static void openOnARunningMasterSystem() throws Exception {
 		System.setProperty("user.home", dir.getPath());
 		byte[] rom = new byte[0x4000];
+		// mode 4 with the left column blank (the backdrop, colour 16), display on:
+		// ld a,$24 / out ($BF),a / ld a,$80 / out ($BF),a / ld a,$40 / ... $81 / xor a / ... $87
 		// loop: ld a,($C000) / ld ($C001),a / jr loop
-		byte[] program = { 0x3A, 0x00, (byte) 0xC0, 0x32, 0x01, (byte) 0xC0, 0x18, (byte) 0xF8 };
+		byte[] program = { 0x3E, 0x24, (byte) 0xD3, (byte) 0xBF, 0x3E, (byte) 0x80, (byte) 0xD3, (byte) 0xBF, 0x3E, 0x40, (byte) 0xD3, (byte) 0xBF,
+				0x3E, (byte) 0x81, (byte) 0xD3, (byte) 0xBF, (byte) 0xAF, (byte) 0xD3, (byte) 0xBF, 0x3E, (byte) 0x87, (byte) 0xD3, (byte) 0xBF,
+				0x3A, 0x00, (byte) 0xC0, 0x32, 0x01, (byte) 0xC0, 0x18, (byte) 0xF8 };
 		System.arraycopy(program, 0, rom, 0, program.length);
 		System.arraycopy("EMU".getBytes(), 0, rom, TEXT, 3);
 		System.arraycopy(new byte[] { 0x12, 0x34, 0x56 }, 0, rom, BYTES, 3);
@@ -91,6 +95,17 @@ class MemoryEditorTest {
 		assertEquals(0x42, system.getRAM()[0]);
 		Thread.sleep(100);
 		assertEquals(0x42, system.getRAM()[1]);
+	}
+
+	@Test
+	void aPaletteByteEditedShowsOnTheScreen() throws Exception {
+		onEdt(() -> {
+			editor.selectTabByName("Palettes", null, 0x10);
+			type("0F");
+			return null;
+		});
+		Thread.sleep(100);
+		assertEquals(0xffff00, Emulicious.getDisplayWindow().getCurrentImage(1f, true).getRGB(0, 0) & 0xffffff, "the left column, in the backdrop colour");
 	}
 
 	@Test
