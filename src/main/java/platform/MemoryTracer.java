@@ -4,8 +4,9 @@ import system.DebuggableSystem;
 import system.SystemEventListener;
 
 /**
- * Traces which code wrote each byte of the video memory of the running system: on every VRAM
- * write it notes the instruction that made it. A source is the virtual address of that instruction
+ * Traces which code wrote each byte of the video memory and of the palettes of the running system:
+ * on every VRAM write and every write the system reports for "palettes" it notes the instruction
+ * that made it. A source is the virtual address of that instruction
  * (as DebuggableSystem.toVirtualAddress gives it) marked with KNOWN, so 0 stands for a byte whose
  * writer is not known.
  */
@@ -17,10 +18,12 @@ public final class MemoryTracer implements SystemEventListener {
 
 	private final DebuggableSystem system;
 	private final long[] vramSources;
+	private final long[] paletteSources;
 
 	private MemoryTracer(DebuggableSystem system) {
 		this.system = system;
 		vramSources = new long[system.getVRAM().length];
+		paletteSources = new long[system.getNumberOfPaletteBytes()];
 		system.addSystemEventListener(this);
 	}
 
@@ -51,6 +54,15 @@ public final class MemoryTracer implements SystemEventListener {
 	}
 
 	/**
+	 * Returns the source of a VRAM byte or of a palette byte, or -1 if it is not known
+	 */
+	static long getSource(int index, boolean palette) {
+		MemoryTracer tracer = MemoryTracer.tracer;
+		long[] sources = tracer == null ? new long[0] : palette ? tracer.paletteSources : tracer.vramSources;
+		return index < sources.length && sources[index] != 0 ? sources[index] : -1;
+	}
+
+	/**
 	 * Describes a source, or returns null if it is not known
 	 */
 	static String sourceToString(long source) {
@@ -63,8 +75,12 @@ public final class MemoryTracer implements SystemEventListener {
 
 	@Override
 	public void vramWrite(int address, int value, int type) {
-		if (address >= 0 && address < vramSources.length) {
-			vramSources[address] = KNOWN | system.toVirtualAddress(system.getPrevPC()) & 0xFFFFFFFFL;
+		noteWriter(vramSources, address);
+	}
+
+	private void noteWriter(long[] sources, int index) {
+		if (index >= 0 && index < sources.length) {
+			sources[index] = KNOWN | system.toVirtualAddress(system.getPrevPC()) & 0xFFFFFFFFL;
 		}
 	}
 
@@ -94,6 +110,9 @@ public final class MemoryTracer implements SystemEventListener {
 
 	@Override
 	public void memoryLocationWrite(String register, int index, int length, int value) {
+		if ("palettes".equals(register)) {
+			noteWriter(paletteSources, index);
+		}
 	}
 
 	@Override

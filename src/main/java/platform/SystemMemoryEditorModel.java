@@ -6,14 +6,14 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.util.List;
-
 import system.DebuggableSystem;
 
 /**
  * The memories of a running system for the memory editor. Labels and code come from an open
  * debugger through {@link #setDebugInfo(DebugInfo)}; without one the memories are shown without
- * labels and data types. The system keeps no other data types, no sources but the ROM addresses
- * RAM was copied from, and no additional memories the editor could read.
+ * labels and data types. The system keeps no other data types and no additional memories the
+ * editor could read; the sources are the ROM addresses RAM was copied from and the writers
+ * MemoryTracer notes.
  */
 public class SystemMemoryEditorModel implements MemoryEditorModel {
 
@@ -353,7 +353,8 @@ public class SystemMemoryEditorModel implements MemoryEditorModel {
 		return system.isSramInitialized(address);
 	}
 
-	// Sources: the ROM address a RAM byte was copied from, -1 for none
+	// Sources: the ROM address a RAM byte was copied from, the writer MemoryTracer noted for a VRAM
+	// or palette byte, -1 for none
 
 	@Override
 	public long getRAMsource(int address) {
@@ -363,7 +364,7 @@ public class SystemMemoryEditorModel implements MemoryEditorModel {
 
 	@Override
 	public long getVRAMsource(int address) {
-		return -1;
+		return MemoryTracer.getSource(address, false);
 	}
 
 	@Override
@@ -373,11 +374,13 @@ public class SystemMemoryEditorModel implements MemoryEditorModel {
 
 	@Override
 	public long getColorSource(int index) {
-		return -1;
+		return MemoryTracer.getSource(index, true);
 	}
 
 	@Override
 	public String sourceToString(long source) {
+		if (source >= 0 && (source & MemoryTracer.KNOWN) != 0)
+			return MemoryTracer.sourceToString(source);
 		return source >= 0 ? "ROM " + system.romAddressToString((int)source) : null;
 	}
 
