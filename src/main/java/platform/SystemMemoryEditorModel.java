@@ -6,6 +6,13 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.util.List;
+import java.util.function.IntPredicate;
+
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+
+import platform.debugger.Debugger;
 import system.DebuggableSystem;
 
 /**
@@ -13,7 +20,7 @@ import system.DebuggableSystem;
  * debugger through {@link #setDebugInfo(DebugInfo)}; without one the memories are shown without
  * labels and data types. The system keeps no other data types and no additional memories the
  * editor could read; the sources are the ROM addresses RAM was copied from and the writers
- * MemoryTracer notes.
+ * MemoryTracer notes. The context menus set the debugger's breakpoints and watchpoints.
  */
 public class SystemMemoryEditorModel implements MemoryEditorModel {
 
@@ -416,26 +423,70 @@ public class SystemMemoryEditorModel implements MemoryEditorModel {
 		return null;
 	}
 
-	// The context menus hold the debugger's actions, so there are none here
+	// The context menus: the debugger's breakpoint on the first address and its watchpoints on the
+	// range
 
 	@Override
 	public void showPopupMenuROM(int from, int to, Component invoker, Point point) {
+		showPopupMenu(Debugger.toBankedAddress(system, from), Debugger.toBankedAddress(system, to), invoker, point);
 	}
 
 	@Override
 	public void showPopupMenuRAM(int from, int to, Component invoker, Point point) {
+		showPopupMenu(system::isRAMaddress, from, to, invoker, point);
 	}
 
 	@Override
 	public void showPopupMenuVRAM(int from, int to, Component invoker, Point point) {
+		showPopupMenu(system::isVRAMaddress, from, to, invoker, point);
 	}
 
 	@Override
 	public void showPopupMenuSRAM(int from, int to, Component invoker, Point point) {
+		showPopupMenu(system::isSRAMaddress, from, to, invoker, point);
 	}
 
 	@Override
 	public void showPopupMenuAdditionalMemoryModel(String name, int from, int to, Component invoker, Point point) {
+		showPopupMenu(address -> name.equals(system.getAdditionalMemoryLocationAt(address)), from, to, invoker, point);
+	}
+
+	private void showPopupMenu(IntPredicate memory, int from, int to, Component invoker, Point point) {
+		showPopupMenu(toAddress(memory, from), toAddress(memory, to), invoker, point);
+	}
+
+	/**
+	 * The CPU address, as the debugger takes it, where the CPU sees the offset of the memory now,
+	 * or null
+	 */
+	private String toAddress(IntPredicate memory, int offset) {
+		for (int address = 0; address < 0x10000; address++) {
+			if (memory.test(address) && system.mapAddress(address) == offset)
+				return String.format("$%04X", address);
+		}
+		return null;
+	}
+
+	/**
+	 * Shows the menu for the range of addresses; its actions open the debugger, and are disabled
+	 * where the CPU can't reach the range
+	 */
+	private void showPopupMenu(String from, String to, Component invoker, Point point) {
+		JPopupMenu menu = new JPopupMenu();
+		addBreakpointItem(menu, "Add Breakpoint", from, null, false, false);
+		addBreakpointItem(menu, "Add Read Watchpoint", from, to, true, false);
+		addBreakpointItem(menu, "Add Write Watchpoint", from, to, false, true);
+		menu.show(invoker, point.x, point.y);
+	}
+
+	private void addBreakpointItem(JPopupMenu menu, String text, String from, String to, boolean read, boolean write) {
+		JMenuItem item = menu.add(text);
+		item.setEnabled(from != null && (to != null || !read && !write));
+		item.addActionListener(e -> {
+			String error = Emulicious.openDebugger(false) ? Debugger.addBreakpoint(from, from.equals(to) ? null : to, read, write) : null;
+			if (error != null)
+				JOptionPane.showMessageDialog(menu.getInvoker(), error, Emulicious.TITLE, JOptionPane.ERROR_MESSAGE);
+		});
 	}
 
 	// Addresses as text

@@ -643,7 +643,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	 * The banked address, as an expression, of a ROM offset: its bank and the address it has in
 	 * the first slot the bank can be in.
 	 */
-	private String toBankedAddress(int offset) {
+	public static String toBankedAddress(DebuggableSystem system, int offset) {
 		int bankSize = system.getRomBankSize();
 		int bank = offset / bankSize;
 		for (int slot = 0; slot < 0x10000; slot += bankSize) {
@@ -678,6 +678,21 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	}
 
 	/**
+	 * Adds a breakpoint on executing the range, or a watchpoint on reading or writing it, to the
+	 * open debugger.
+	 * @param end the end of the range, or null for the address alone
+	 * @return null, or what went wrong
+	 */
+	public static String addBreakpoint(String address, String end, boolean read, boolean write) {
+		try {
+			debugger.systemDebugger.addBreakpoint(read || write ? new Watchpoint(address, end, debugger, true, true, read, write, null, null) : new Breakpoint(address, end, debugger));
+			return null;
+		} catch (ParseException | UnknownVariableException | IllegalArgumentException e) {
+			return e.getMessage();
+		}
+	}
+
+	/**
 	 * Adds a breakpoint on the function with the label.
 	 * @return null, or what went wrong
 	 */
@@ -696,7 +711,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		if (file != null) {
 			SourceMap sourceMap = getSourceMap();
 			int offset = sourceMap != null ? sourceMap.getAddressROM(file, line) : -1;
-			return offset >= 0 ? toBankedAddress(offset) : null;
+			return offset >= 0 ? toBankedAddress(system, offset) : null;
 		}
 		List<Line> lines = getDisassembly();
 		for (int i = Math.max(line, 0); i < lines.size(); i++) {
@@ -742,7 +757,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		int offset = sourceMap != null ? sourceMap.getAddressROM(line.file, line.number) : -1;
 		if (offset < 0)
 			return -1;
-		String address = toBankedAddress(offset);
+		String address = toBankedAddress(system, offset);
 		try {
 			return address != null ? evaluate(address) & 0xFFFF : -1;
 		} catch (ParseException | UnknownVariableException e) {
