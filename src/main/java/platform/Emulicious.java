@@ -74,12 +74,18 @@ import output.GBDisplayWindow;
 import output.GBSoundOutput;
 import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
+import output.PaletteRenderer;
+import output.PixelProvider;
 import output.SMSDisplayWindow;
 import output.SMSSoundOutput;
+import output.SpriteRenderer;
 import output.TilemapRenderer;
 import output.TilesetRenderer;
 import platform.debugger.DAPDebugger;
 import platform.debugger.Debugger;
+import platform.viewers.PaletteViewer;
+import platform.viewers.PixelViewer;
+import platform.viewers.SpriteViewer;
 import platform.viewers.TileViewer;
 import platform.viewers.TilemapViewer;
 import ralnovio.gameboy.BGBSaveState;
@@ -256,6 +262,18 @@ public final class Emulicious {
 			if (system != null)
 				TilemapViewer.open(frame, false);
 		});
+		addItem(toolsMenu, "Palette Viewer", () -> {
+			if (system != null)
+				PaletteViewer.open(frame);
+		});
+		addItem(toolsMenu, "Sprite Viewer", () -> {
+			if (system != null)
+				SpriteViewer.open(frame);
+		});
+		addItem(toolsMenu, "Pixel Viewer", () -> {
+			if (system != null)
+				PixelViewer.open(frame);
+		});
 		addItem(toolsMenu, "Start/Stop Video Recording", this::toggleVideoRecording);
 		addItem(toolsMenu, "Video Recording Settings...", () -> new VideoRecordingSettingsDialog(frame));
 		menuBar.add(toolsMenu);
@@ -316,6 +334,9 @@ public final class Emulicious {
 		unload();
 		TileViewer.close();
 		TilemapViewer.close();
+		PaletteViewer.close();
+		SpriteViewer.close();
+		PixelViewer.close();
 		network.disconnect();
 		saveProperties();
 		frame.dispose();
@@ -482,12 +503,15 @@ public final class Emulicious {
 	}
 
 	/**
-	 * Lets the tile and tilemap viewers show what the display window of the system renders
+	 * Lets the video viewers show what the display window of the system renders
 	 */
 
-	private static <R extends TilesetRenderer & TilemapRenderer> void setRenderers(R renderer) {
+	private static <R extends TilesetRenderer & TilemapRenderer & PaletteRenderer & SpriteRenderer & PixelProvider> void setRenderers(R renderer) {
 		TileViewer.setTilesetRenderer(renderer);
 		TilemapViewer.setTilemapRenderer(renderer);
+		PaletteViewer.setPaletteRenderer(renderer);
+		SpriteViewer.setSpriteRenderer(renderer);
+		PixelViewer.setPixelProvider(renderer);
 	}
 
 	private void start() {

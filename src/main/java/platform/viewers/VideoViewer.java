@@ -30,8 +30,8 @@ public final class VideoViewer {
 	}
 
 	/**
-	 * Opens the combined window on the tab of the given title ("Tiles" or "Tilemap"); an open window
-	 * is only brought up when minimized is false
+	 * Opens the combined window on the tab of the given title ("Tiles", "Tilemap", "Palette",
+	 * "Sprites" or "Pixels"); an open window is only brought up when minimized is false
 	 */
 	public static void open(Window owner, String tab, boolean minimized) {
 		if (window == null) {
@@ -40,6 +40,9 @@ public final class VideoViewer {
 			tabs = new JTabbedPane();
 			tabs.addTab("Tiles", TileViewer.stealContentPane(owner));
 			tabs.addTab("Tilemap", TilemapViewer.stealContentPane(owner));
+			tabs.addTab("Palette", PaletteViewer.stealContentPane(owner));
+			tabs.addTab("Sprites", SpriteViewer.stealContentPane(owner));
+			tabs.addTab("Pixels", PixelViewer.stealContentPane(owner));
 			((RootPaneContainer) window).setContentPane(tabs);
 			tabs.addChangeListener(new ChangeListener() {
 				@Override
@@ -72,15 +75,16 @@ public final class VideoViewer {
 	}
 
 	/**
-	 * Lets only the viewer on the selected tab refresh itself, and refreshes it
+	 * Lets only the viewer on the selected tab refresh itself, and refreshes it (the palette, sprite
+	 * and pixel viewers do so on their own while they show)
 	 */
 	private static void refreshSelectedTab() {
+		TileViewer.stopRefreshTimer();
+		TilemapViewer.stopRefreshTimer();
 		if (tabs.getSelectedIndex() == 0) {
-			TilemapViewer.stopRefreshTimer();
 			TileViewer.restartRefreshTimer();
 			TileViewer.refresh();
-		} else {
-			TileViewer.stopRefreshTimer();
+		} else if (tabs.getSelectedIndex() == 1) {
 			TilemapViewer.restartRefreshTimer();
 			TilemapViewer.refresh();
 		}

@@ -16,12 +16,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +39,7 @@ import platform.MemoryEditor;
 import platform.MemoryTracerWindow;
 
 /**
- * The tile and tilemap viewers opened from the main class's Tools menu on the program it runs
+ * The video viewers opened from the main class's Tools menu on the program it runs
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViewersTest {
@@ -80,10 +83,7 @@ class ViewersTest {
 		assertEquals(RED, pixel(tileset, 12, 4));
 		assertEquals(GREEN, pixel(tileset, 20, 4));
 
-		onEdt(() -> {
-			press(tileset, 12, 4);
-			return null;
-		});
+		mouse(tileset, MouseEvent.MOUSE_PRESSED, 12, 4);
 		assertEquals("1 ($1) @ VRAM 0020", find(window, ClickableJLabel.class).getText());
 		assertEquals("ROM00:008E", find(window, MemoryTracerWindow.SourceLabel.class).getText(), "the code that wrote the tile");
 		assertMemoryEditorOpensAt(window, 0x20);
@@ -101,16 +101,53 @@ class ViewersTest {
 		assertEquals(GREEN, pixel(tilemap, 12, 4));
 		assertEquals(RED, pixel(tilemap, 12, 12));
 
-		onEdt(() -> {
-			press(tilemap, 12, 12);
-			return null;
-		});
+		mouse(tilemap, MouseEvent.MOUSE_PRESSED, 12, 12);
 		assertTrue(find(window, ClickableJLabel.class).getText().startsWith("33 ($21) @ VRAM 3842 | row: 1 | column: 1"));
 		assertMemoryEditorOpensAt(window, 0x3842);
 	}
 
 	@Test
 	@Order(3)
+	void thePaletteViewerShowsTheColoursAndMarksTheOneTheTileViewerPointsAt() throws Exception {
+		Window window = open("Palette Viewer");
+		ViewerWindow palette = refreshed(PaletteViewer.viewer);
+		// 16 colours a row, 8 dots each: colour 1 red, colour 2 green
+		assertEquals(RED, pixel(palette, 8, 0));
+		assertEquals(GREEN, pixel(palette, 20, 4));
+
+		// the top left pixel of tile 1, which the tile viewer still shows
+		Container tileViewer = ((JFrame) showing(Emulicious.TITLE + " - Tile Viewer")).getContentPane();
+		mouse(find((Container) tileViewer.getComponent(1), ViewerWindow.class), MouseEvent.MOUSE_PRESSED, 0, 0);
+		assertEquals("1 | $03 | RGB 3, 0, 0", label(window, "Selected Color:"));
+		assertTrue(pixel(palette, 8, 0) != RED, "colour 1 is marked");
+	}
+
+	@Test
+	@Order(4)
+	void theSpriteViewerShowsTheSpritesAndDescribesTheOneUnderThePointer() throws Exception {
+		Window window = open("Sprite Viewer");
+		ViewerWindow sprites = refreshed(SpriteViewer.viewer);
+		assertEquals(0xffffff, pixel(sprites, 4, 4));
+		mouse(sprites, MouseEvent.MOUSE_MOVED, 4, 4);
+		assertEquals("0 | Y: 90 X: 120 | Tile: 1 | 8x8", label(window, "Sprite:"));
+		assertEquals("VRAM Y: 3F00 X: 3F80 Tile: 3F81", label(window, "Sprite Table:"));
+	}
+
+	@Test
+	@Order(5)
+	void thePixelViewerShowsTheFrameWithItsBlankingAndDescribesTheDotUnderThePointer() throws Exception {
+		Window window = open("Pixel Viewer");
+		ViewerWindow frame = refreshed(PixelViewer.viewer);
+		// the picture starts at dot 31 (18 + the left border) of the first line
+		assertEquals(RED, pixel(frame, 35, 4));
+		assertEquals(0xbfffff, pixel(frame, 0, 230), "vertical blanking");
+		mouse(frame, MouseEvent.MOUSE_MOVED, 35, 4);
+		assertEquals("<html>M4</html>", label(window, "Mode:"));
+		assertEquals("1 (Background)", label(window, "Pixel:"));
+	}
+
+	@Test
+	@Order(6)
 	void aGameBoyProgramOpenedNextIsWhatTheOpenViewerShows() throws Exception {
 		int[] program = system.GBTestPrograms.picture();
 		byte[] rom = new byte[program.length];
@@ -130,7 +167,7 @@ class ViewersTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(7)
 	void combiningTheViewersPutsThemInTabsOfOneWindow() throws Exception {
 		onEdt(() -> {
 			VideoViewer.open(TileViewer.viewer.owner, "Tilemap", false);
@@ -140,6 +177,7 @@ class ViewersTest {
 		Thread.sleep(200);
 		ViewerWindow tilemap = onEdt(() -> {
 			assertEquals("Tilemap", tabs.getTitleAt(tabs.getSelectedIndex()));
+			assertEquals(5, tabs.getTabCount());
 			return find((Container) tabs.getSelectedComponent(), ViewerWindow.class);
 		});
 		// the Game Boy's map: tile $20 at (0,0) and (1,1)
@@ -189,6 +227,16 @@ class ViewersTest {
 	}
 
 	/**
+	 * The canvas of the palette, sprite or pixel viewer, drawn anew
+	 */
+	private static ViewerWindow refreshed(Viewer viewer) throws Exception {
+		return onEdt(() -> {
+			viewer.update();
+			return viewer.viewerWindow;
+		});
+	}
+
+	/**
 	 * The colour the viewer shows at the given pixel of its canvas
 	 */
 	private static int pixel(ViewerWindow viewerWindow, int x, int y) throws Exception {
@@ -201,9 +249,12 @@ class ViewersTest {
 		});
 	}
 
-	private static void press(ViewerWindow viewerWindow, int x, int y) {
-		viewerWindow.dispatchEvent(new MouseEvent(viewerWindow, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
-				toWindowX(viewerWindow, x), toWindowY(viewerWindow, y), 1, false, MouseEvent.BUTTON1));
+	private static void mouse(ViewerWindow viewerWindow, int id, int x, int y) throws Exception {
+		onEdt(() -> {
+			viewerWindow.dispatchEvent(new MouseEvent(viewerWindow, id, System.currentTimeMillis(), 0,
+					toWindowX(viewerWindow, x), toWindowY(viewerWindow, y), 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
 	}
 
 	private static int toWindowX(ViewerWindow viewerWindow, int x) {
@@ -221,16 +272,29 @@ class ViewersTest {
 	}
 
 	private static <T extends Component> T find(Container container, Class<T> type) {
+		return type.cast(find(container, type::isInstance));
+	}
+
+	private static Component find(Container container, Predicate<Component> test) {
 		for (Component component : container.getComponents()) {
-			if (type.isInstance(component))
-				return type.cast(component);
+			if (test.test(component))
+				return component;
 			if (component instanceof Container) {
-				T found = find((Container) component, type);
+				Component found = find((Container) component, test);
 				if (found != null)
 					return found;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The text of the label with the given title
+	 */
+	private static String label(Container container, String title) throws Exception {
+		return onEdt(() -> ((JLabel) find(container, component -> component instanceof JLabel
+				&& ((JLabel) component).getBorder() instanceof TitledBorder
+				&& ((TitledBorder) ((JLabel) component).getBorder()).getTitle().equals(title))).getText());
 	}
 
 	private static JMenuItem menuItem(String frameTitle, String text) {
