@@ -240,6 +240,21 @@ public class EmuliciousTest {
 	}
 
 	@Test
+	@Order(6)
+	void switchesToMode4LateInTheFrame() throws Exception {
+		// The program waits for line 150 (V counter) before its register writes, so its first mode 4
+		// line shows tile row 18 of the name table at 0x3800 (register 2 is 0xff).
+		File file = smsProgram(home);
+		byte[] rom = Files.readAllBytes(file.toPath());
+		rom[7] = 0x10;
+		System.arraycopy(HexFormat.of().parseHex("db7efe9620fac36800"), 0, rom, 0x10, 9);
+		Files.write(file.toPath(), rom);
+		Emulicious.openFile(file, null, false, false);
+		Thread.sleep(500);
+		assertEquals(0xff0000, pixel(4, 4));
+	}
+
+	@Test
 	@Order(100)
 	void savesTheSettingsOnClose() throws Exception {
 		Emulicious.getProperties().setProperty("SomeSetting", "42");

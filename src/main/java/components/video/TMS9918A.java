@@ -621,7 +621,6 @@ public class TMS9918A {
 			Arrays.fill(displayOn, isDisplayOn());
 			displayOnChanged = false;
 		}
-		Arrays.fill(screenMapBaseAddress, getScreenMapBaseAddress());
 		// The two sprite table arrays swap each line, so the table prepared late for the next line
 		// becomes the current one. Unless a late write prepared it, it is refilled from register
 		// 5.
@@ -634,6 +633,8 @@ public class TMS9918A {
 			modeBits = newModeBits;
 			fireOutputAvailable(SET_MODE, newModeBits);
 		}
+		// Taken in the mode just latched, as the Master System's mode 4 table base depends on it.
+		Arrays.fill(screenMapBaseAddress, getScreenMapBaseAddress());
 		height = getScreenHeight();
 	}
 
