@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -333,6 +334,7 @@ public final class Emulicious {
 	 * Opens a program file
 	 * @param file the file
 	 * @param system the system to run it on (sms, gg, msx), or null to go by the file's type
+	 * @throws IllegalStateException with the reason, when a remote debugging launch can't open it
 	 */
 
 	public static void openFile(File file, String system, boolean noDebug, boolean debug) {
@@ -345,6 +347,8 @@ public final class Emulicious {
 		}
 		try {
 			SwingUtilities.invokeAndWait(open);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -464,7 +468,7 @@ public final class Emulicious {
 			if (soundOutput != null)
 				soundOutput.close();
 			if (DAPDebugger.isLaunching())
-				System.err.println("Could not open " + file + ": " + e.getMessage());
+				throw new IllegalStateException("Could not open " + file + ": " + e.getMessage(), e);
 			else
 				JOptionPane.showMessageDialog(frame, "Could not open " + file + ":\n" + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;

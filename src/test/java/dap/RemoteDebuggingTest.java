@@ -133,6 +133,18 @@ class RemoteDebuggingTest {
 		}
 	}
 
+	@Test
+	void aLaunchOfAMissingProgramFailsWithTheReason() throws Exception {
+		String missing = new File(home, "missing.sms").getPath();
+		try (DebugAdapterProtocolTest.Client client = new DebugAdapterProtocolTest.Client(port)) {
+			body(client, "initialize", "{\"adapterID\":\"test\"}");
+			JSONObject launch = client.request("launch", "{\"program\":\"" + missing + "\"}");
+			assertFalse(launch.getBoolean("success"));
+			assertEquals("Could not open " + missing + ": " + missing + " (No such file or directory)", launch.getString("message"));
+			body(client, "disconnect", "{}");
+		}
+	}
+
 	/**
 	 * A C program as SDCC leaves it: the assembler's symbol table of the main module (which names
 	 * nothing) as .sym, the .map and the .cdb with the C lines, functions and variables.

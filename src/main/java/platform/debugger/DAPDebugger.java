@@ -413,6 +413,8 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 				try {Thread.sleep(1L);} catch (InterruptedException e) {}
 			}
 			Emulicious.openFile(file, args.get("system"), noDebug, !noDebug);
+		} catch (IllegalStateException e) {
+			return e.getMessage();
 		} finally {
 			launching = false;
 		}
@@ -497,7 +499,9 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 			}
 			systemDebugger.setSuspendOnMappedLinesOnly(cDebugging || Z80Disassembler.getSourceMap() instanceof EvscriptSourceMap);
 			// Launched programs start suspended by the forced suspend-on-open, and they resume
-			// here unless the client asked to stop on entry.
+			// here unless the client asked to stop on entry, after the breakpoints restored with
+			// the program are cleared.
+			systemDebugger.clearBreakpoints();
 			if (launched && !stopOnEntry) {
 				systemDebugger.resume();
 			}
@@ -506,7 +510,6 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 			}
 			wasSuspended = Debugger.isSuspended();
 			debugger.setDisableBringToTopUponSuspend(true);
-			systemDebugger.clearBreakpoints();
 			sourceBreakpoints.clear();
 			breakpointLines.clear();
 			disassemblyBreakpoints = new SourceBreakpoint[0];
