@@ -23,4 +23,13 @@ public class Properties extends java.util.Properties {
 			return defaultValue;
 		}
 	}
+
+	/**
+	 * @return the comma-separated numbers (decimal, or hex after 0x) of key, or null if key has no value
+	 * @throws NumberFormatException if one of them is no number
+	 */
+	public int[] getInts(String key) {
+		String value = getProperty(key);
+		return value == null ? null : java.util.Arrays.stream(value.split(",")).mapToInt(number -> Integer.decode(number.trim())).toArray();
+	}
 }

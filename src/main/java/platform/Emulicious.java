@@ -42,9 +42,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -53,6 +56,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -224,6 +228,7 @@ public final class Emulicious {
 		JMenu settingsMenu = new JMenu("Settings");
 		addItem(settingsMenu, "Input...", this::showInputSetup);
 		menuBar.add(settingsMenu);
+		addViewMenus(menuBar);
 		JMenu toolsMenu = new JMenu("Tools");
 		addItem(toolsMenu, "Debugger", () -> openDebugger(false));
 		JCheckBoxMenuItem remoteDebugging = new JCheckBoxMenuItem();
@@ -399,6 +404,8 @@ public final class Emulicious {
 			switch (type) {
 				case "sms":
 				case "gg": {
+					if (Boolean.parseBoolean(properties.getProperty("SMSSGColors")))
+						SMSDisplayWindow.useSGtmsColors();
 					SMSDisplayWindow window = new SMSDisplayWindow(displayWindow, 0, false);
 					SMSSoundOutput sound = new SMSSoundOutput(TITLE, SAMPLE_RATE, SOUND_BUFFER_SIZE, 2);
 					soundOutput = sound;
@@ -411,6 +418,8 @@ public final class Emulicious {
 						masterSystem = new MasterSystem(Boolean.parseBoolean(properties.getProperty("SMSPAL")), window, sound,
 								properties.getInt("SMSPSGOption", 0), Boolean.parseBoolean(properties.getProperty("SMSFM")));
 					plugInInputDevices(masterSystem);
+					if (properties.getProperty("SMSBIOS") != null && type.equals("sms"))
+						masterSystem.setBIOS(new SMSCartridge(properties.getProperty("SMSBIOS"), null));
 					cartridge = Boolean.parseBoolean(properties.getProperty("Everdrive"))
 							? new MasterEverdrive(properties.getProperty("EverdriveROM"), properties.getProperty("EverdriveFont"), path, recentFiles, ips, false, type.equals("gg"))
 							: new SMSCartridge(path, ips);
@@ -429,6 +438,12 @@ public final class Emulicious {
 					sound.setHighPassCoefficient(Double.parseDouble(properties.getProperty("GBHighPassCoefficient", "0.999958")));
 					ButtonInputProvider buttons = getButtonInputProvider(0, false);
 					GameBoy gameBoy = colour ? new GameBoyColor(window, buttons, sound, network) : new GameBoy(window, buttons, sound, network);
+					GBDisplayWindow.setDmgColors(properties.getInts("GBDMGColors"));
+					int[] correction = properties.getInts("GBCGBColorCorrection");
+					GBDisplayWindow.setCgbColorCorrection(correction != null ? correction : new int[9]);
+					// the joypad takes the choice when it is made anew
+					gameBoy.setAllowPressingOppositeDirections(Boolean.parseBoolean(properties.getProperty("GBAllowOppositeDirections")));
+					gameBoy.setInputProvider(buttons);
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
 					gameBoy.insertCartridge(cartridge = gbCartridge);
 					system = gameBoy;
@@ -450,6 +465,10 @@ public final class Emulicious {
 					msx.setBIOS(properties.getProperty("MSXBIOS"));
 					msx.setSubROM(properties.getProperty("MSXSubROM"));
 					msx.setDiskROM(properties.getProperty("MSXDiskROM"));
+					msx.setFmPacROM(properties.getProperty("MSXFmPacROM"));
+					msx.setFmPacRamFilename(properties.getProperty("MSXFmPacRAM"));
+					msx.setMSXDOS2ROM(properties.getProperty("MSXDOS2ROM"));
+					msx.setSccCartridgeEnabled(Boolean.parseBoolean(properties.getProperty("MSXSCC")));
 					cartridge = name.endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(path, ips);
 					msx.insertCartridge(cartridge);
 					system = msx;
@@ -459,6 +478,8 @@ public final class Emulicious {
 				default:
 					throw new IOException("Unknown file type: " + file.getName());
 			}
+			if (properties.getProperty("RAMFolder") != null)
+				cartridge.setRamFolder(new File(properties.getProperty("RAMFolder")));
 		} catch (IOException | RuntimeException e) {
 			system = null;
 			if (soundOutput != null)
@@ -691,6 +712,93 @@ public final class Emulicious {
 			if (gamepad >= 0)
 				JInputHandler.setThreshold(gamepad, properties.getInt(names[1], 50) / 100f);
 		}
+	}
+
+	/**
+	 * Adds the View menu, whose display options are kept in the settings (named like them without spaces) and applied at once,
+	 * and the Sound menu, whose check boxes mute the running program's channels
+	 */
+	private void addViewMenus(JMenuBar menuBar) {
+		JMenu viewMenu = new JMenu("View");
+		addChoices(viewMenu, "Scale", value -> displayWindow.setScale(Float.parseFloat(value)), "1", "2", "3");
+		addChoices(viewMenu, "Pixel Aspect Ratio", value -> displayWindow.setPixelAspectRatio(Float.parseFloat(value)), "1", "1.5");
+		addChoices(viewMenu, "Frameskip", value -> displayWindow.setFrameskip(Integer.parseInt(value)), "0", "1", "2");
+		String[] options = { "Stretch", "Integer Scaling", "Filter", "Scanlines", "Disable Frame Blending" };
+		List<Consumer<Boolean>> setters = List.of(displayWindow::setStretch, displayWindow::setIntegerScaling, displayWindow::setFilterEnabled,
+				displayWindow::setScanlinesEnabled, displayWindow::setFrameBlendingDisabled);
+		List<BooleanSupplier> getters = List.of(displayWindow::isStretch, displayWindow::isIntegerScaling, displayWindow::isFilterEnabled,
+				displayWindow::isScanlinesEnabled, displayWindow::isFrameBlendingDisabled);
+		JCheckBoxMenuItem[] boxes = new JCheckBoxMenuItem[options.length];
+		// stretch and integer scaling turn each other off, so all boxes and settings follow the display window
+		Runnable keep = () -> {
+			for (int i = 0; i < boxes.length; i++) {
+				boxes[i].setSelected(getters.get(i).getAsBoolean());
+				properties.setProperty(options[i].replace(" ", ""), Boolean.toString(boxes[i].isSelected()));
+			}
+		};
+		for (int i = 0; i < options.length; i++) {
+			Consumer<Boolean> option = setters.get(i);
+			JCheckBoxMenuItem box = boxes[i] = new JCheckBoxMenuItem(options[i]);
+			option.accept(Boolean.parseBoolean(properties.getProperty(options[i].replace(" ", ""))));
+			box.addActionListener(e -> {
+				option.accept(box.isSelected());
+				keep.run();
+			});
+			viewMenu.add(box);
+		}
+		keep.run();
+		menuBar.add(viewMenu);
+		JMenu soundMenu = new JMenu("Sound");
+		soundMenu.addMenuListener(new MenuListener() {
+			private SoundOutput listed;
+
+			@Override
+			public void menuSelected(MenuEvent e) {
+				// the channels are listed anew, unmuted, when another program runs
+				SoundOutput running = system != null ? soundOutput : null;
+				if (running == listed)
+					return;
+				listed = running;
+				soundMenu.removeAll();
+				String[] names = running != null ? running.getChannelNames() : new String[0];
+				for (int i = 0; i < names.length; i++) {
+					int channel = i;
+					JCheckBoxMenuItem mute = new JCheckBoxMenuItem("Mute " + names[i]);
+					mute.addActionListener(a -> running.setChannelMuted(channel, mute.isSelected()));
+					soundMenu.add(mute);
+				}
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		menuBar.add(soundMenu);
+	}
+
+	/**
+	 * Adds a submenu of choices for a display option, kept in the setting named like it without spaces and applied at once
+	 */
+	private void addChoices(JMenu menu, String text, Consumer<String> option, String... values) {
+		String setting = text.replace(" ", "");
+		JMenu choices = new JMenu(text);
+		ButtonGroup group = new ButtonGroup();
+		for (String value : values) {
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(value, value.equals(properties.getProperty(setting, values[0])));
+			item.addActionListener(e -> {
+				properties.setProperty(setting, value);
+				option.accept(value);
+				frame.pack();
+			});
+			group.add(item);
+			choices.add(item);
+		}
+		option.accept(properties.getProperty(setting, values[0]));
+		menu.add(choices);
 	}
 
 	/**

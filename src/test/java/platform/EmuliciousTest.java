@@ -20,6 +20,7 @@ import java.util.HexFormat;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -237,6 +238,37 @@ public class EmuliciousTest {
 			emulicious.gameBoyState(false, state);
 			assertEquals(frames, Emulicious.getSystem().getRAM()[0]);
 		}
+	}
+
+	@Test
+	@Order(6)
+	void doublesTheWindowAtScale2FromTheViewMenu() throws Exception {
+		int height = Emulicious.getDisplayWindow().getHeight();
+		SwingUtilities.invokeAndWait(() -> item(item(Emulicious.getFrame().getJMenuBar(), "Scale"), "2").doClick());
+		assertEquals(2 * height, Emulicious.getDisplayWindow().getHeight());
+		assertEquals("2", Emulicious.getProperties().getProperty("Scale"));
+		// the later tests' windows open at scale 1
+		SwingUtilities.invokeAndWait(() -> item(item(Emulicious.getFrame().getJMenuBar(), "Scale"), "1").doClick());
+	}
+
+	@Test
+	@Order(7)
+	void leavesAMutedChannelOutOfTheSound() throws Exception {
+		// the Master System program's tone on the first square wave channel
+		Emulicious.openFile(smsProgram(home), null, false, false);
+		SwingUtilities.invokeAndWait(() -> {
+			JMenu sound = (JMenu) item(Emulicious.getFrame().getJMenuBar(), "Sound");
+			sound.setSelected(true);
+			item(sound, "Mute Square Wave Channel 1").doClick();
+			sound.setSelected(false);
+		});
+		SoundRecorder.getInstance().startRecording(home, new File("muted"), new boolean[] { true }, true);
+		Thread.sleep(500);
+		SoundRecorder.getInstance().stopRecording();
+		byte[] wav = Files.readAllBytes(new File(home, "muted.wav").toPath());
+		assertTrue(wav.length > 44 + 10000);
+		for (int i = 44; i < wav.length; i++)
+			assertEquals(0, wav[i]);
 	}
 
 	@Test
