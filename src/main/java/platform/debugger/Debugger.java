@@ -54,6 +54,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -234,6 +235,9 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		center.setResizeWeight(0.6);
 		JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, titled(new JScrollPane(messages), "Messages"));
 		main.setResizeWeight(0.8);
+		// F8 steps over, not the split panes' resize
+		for (JSplitPane pane : new JSplitPane[] { right, center, main })
+			pane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
 		add(main, BorderLayout.CENTER);
 		add(status, BorderLayout.SOUTH);
 		setJMenuBar(createMenuBar());

@@ -145,7 +145,11 @@ class DebuggerTest {
 			}
 			return null;
 		});
-		debugger.systemDebugger.stepInto();
+		// F8 in the code steps over
+		onEdt(() -> {
+			debugger.code.dispatchEvent(new KeyEvent(debugger.code, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
 		awaitSuspended();
 		assertEquals(5, system.peekByte(0xC000));
 
