@@ -72,6 +72,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.text.Position;
 
 import melvovo.DebugFile;
 
@@ -140,7 +141,13 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	/** The registers the words on the stack were pushed from, by their addresses */
 	private final Map<Integer, Integer> stackSources = new HashMap<Integer, Integer>();
 
-	final JList<Line> code = new JList<Line>();
+	final JList<Line> code = new JList<Line>() {
+		// a letter typed on the disassembly opens the assembler on the selected line, not the next line it begins
+		@Override
+		public int getNextMatch(String prefix, int startIndex, Position.Bias bias) {
+			return shownFile == null ? -1 : super.getNextMatch(prefix, startIndex, bias);
+		}
+	};
 	final VariablesTree variablesTree;
 	private final CallStackList callStack;
 	final JTextArea messages = new JTextArea(6, 40);

@@ -68,7 +68,7 @@ class DebuggerTest {
 	private void open() throws Exception {
 		rom = new File(dir, "prog.sms");
 		system = SystemDebuggerTest.createSystem(PROGRAM);
-		Files.write(new File(dir, "prog.sym").toPath(), "00:0020 sub\n00:0040 main\n00:C000 counter\n".getBytes());
+		Files.write(new File(dir, "prog.sym").toPath(), "00:0020 sub\n00:0040 main\n00:0045 loop\n00:C000 counter\n".getBytes());
 		Files.write(new File(dir, "prog.dbg").toPath(), List.of("@debugfile 1.0", "@var _calls 0", "$0020 x : set _calls := _calls+1; message \"sub called {_calls}\""));
 		debugger = onEdt(() -> Debugger.open(system, rom));
 		// frame by frame in a synchronized block as the main class runs it, which lets the CPU see
