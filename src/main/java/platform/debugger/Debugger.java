@@ -615,6 +615,8 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			int at = address + i & 0xFFFF;
 			systemDebugger.setByte(at, systemDebugger.getBank(at), bytes[i]);
 		}
+		// the disassembly shows the ROM's instructions as the analysis found them
+		analyze();
 		disassemblyStale = true;
 		refresh();
 	}

@@ -178,6 +178,7 @@ class DebuggerTest {
 		});
 		assertEquals(0x3E, system.peekByte(0x54));
 		assertEquals(0x42, system.peekByte(0x55));
+		lineOf("ld a,$42");
 		debugger.systemDebugger.resume();
 		awaitSuspended();
 		assertEquals(0x43, system.getRegisterValue(3) >> 8);
