@@ -994,8 +994,8 @@ public class GameBoy implements DebuggableSystem {
           fireErrorOccurred(ERROR_EXECUTE_PORT, address);
         return memoryBusCartridge = cpu.readByte(address);
       } else if (address < 0xffff) { // 0xff80-0xfffe
-        // Code -1 reports a read of HRAM that was never written.
-        if (!hramInitialized[address - 0xff80])
+        // Code -1 reports a read of HRAM that was never written; the boot ROM's reads are not the program's.
+        if (!hramInitialized[address - 0xff80] && !isBootROMenabled())
           fireErrorOccurred(-1, address);
         int data = cpu.readByte(address);
         fireHramRead(address - 0xff80, data);
@@ -1009,8 +1009,8 @@ public class GameBoy implements DebuggableSystem {
   }
 
   protected int readWRAM(int address, int cycles) {
-    // Code -1 reports a read of WRAM that was never written.
-    if (!wramInitialized[address & 0x1fff])
+    // Code -1 reports a read of WRAM that was never written; the boot ROM's reads are not the program's.
+    if (!wramInitialized[address & 0x1fff] && !isBootROMenabled())
       fireErrorOccurred(-1, address);
     addEvent(GameBoyEventTypes.WRAM, wram[address & 0x1fff], -1, cycles, address & 0x1fff);
     return doReadWRAM(address);

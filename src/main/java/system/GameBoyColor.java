@@ -1225,7 +1225,7 @@ public class GameBoyColor extends GameBoy
 		if ((addr & 0x1FFF) >= 0x1000)
 		{
 			// Reading a byte that was never written after the boot ROM is reported as an error.
-			if (!wramInitialized[regSVBK << 12 | addr & 0xFFF])
+			if (!wramInitialized[regSVBK << 12 | addr & 0xFFF] && !isBootROMenabled())
 				fireErrorOccurred(-1, addr);
 			addEvent(GameBoyEventTypes.WRAM, wram[regSVBK << 12 | addr & 0xFFF], -1, counter, regSVBK << 12 | addr & 0xFFF);
 			

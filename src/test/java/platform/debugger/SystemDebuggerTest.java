@@ -218,6 +218,8 @@ class SystemDebuggerTest {
 	void stepsOverTheCallsAndRestartsOfTheGameBoyCpu() throws Exception {
 		start(createGameBoy("0008 3CC9", "0100 00C35001", "0150 31F0DF3E01CD0002CFEA00C0E08018F5", "0200 3CC9"));
 		debugger.addBreakpoint(new Breakpoint("$155", null, NUMBERS));
+		// the boot ROM's reads of memory it wrote are none of the program's
+		debugger.setExceptionBreakpoint(-1, true);
 		run();
 		awaitSuspended();
 		step(debugger::stepOver);
