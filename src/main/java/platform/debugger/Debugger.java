@@ -138,6 +138,8 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 
 	/** The frames of the calls and interrupts taken, the outermost first */
 	private final Deque<TrackedFrame> frames = new ArrayDeque<TrackedFrame>();
+	/** The frames the call stack list shows, as they were when it was refreshed, for the running CPU changes frames */
+	private List<TrackedFrame> shownFrames = Collections.emptyList();
 	/** The registers the words on the stack were pushed from, by their addresses */
 	private final Map<Integer, Integer> stackSources = new HashMap<Integer, Integer>();
 
@@ -998,6 +1000,9 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			}
 			variablesTree.setVariables(systemDebugger.getSystemVariables());
 		}
+		synchronized (frames) {
+			shownFrames = new ArrayList<TrackedFrame>(frames);
+		}
 		callStack.update();
 		String message = systemDebugger.getBreakpointMessage();
 		status.setText(suspended ? "Suspended at " + system.cpuAddressToString(systemDebugger.getAddress()).trim() + (message != null ? ": " + message : "") : "Running");
@@ -1382,18 +1387,11 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 
 	@Override
 	public int getElementCount() {
-		synchronized (frames) {
-			return frames.size();
-		}
+		return shownFrames.size();
 	}
 
 	private TrackedFrame getFrame(int index) {
-		synchronized (frames) {
-			Iterator<TrackedFrame> innermostFirst = frames.descendingIterator();
-			for (int i = 0; i < index; i++)
-				innermostFirst.next();
-			return innermostFirst.next();
-		}
+		return shownFrames.get(shownFrames.size() - 1 - index);
 	}
 
 	@Override
