@@ -84,8 +84,8 @@ public interface AssemblerDialect {
 	int getPortAddress(int port);
 
 	/**
-	 * Writes a definition for each RAM and SRAM address seen (by their mapped addresses, with the sizes accessed)
-	 * that has no symbol.
+	 * Writes a definition for each RAM and SRAM address seen (by their mapped addresses, with the sizes accessed):
+	 * by the label of its symbol, or by the label format when it has none.
 	 */
 	default void writeRAMdefinitions(List<SourceLine> lines, Map<List<Symbols.Symbol>> symbols, SectionProvider sectionProvider, HashMap<IntHashSet> ramSeen, HashMap<IntHashSet> sramSeen,
 			HashIntMap ramSizes, HashIntMap sramSizes, String ramLabelFormat, String sramLabelFormat) {
@@ -94,9 +94,8 @@ public interface AssemblerDialect {
 		Arrays.sort(keys);
 		for (int key : keys) {
 			int address = getRAMaddress(key);
-			if (Symbols.findRAMSymbol(address, symbols) == null) {
-				lines.add(new SourceLine(getDefinition(String.format(ramLabelFormat, address), address)));
-			}
+			Symbols.Symbol symbol = Symbols.findRAMSymbol(address, symbols);
+			lines.add(new SourceLine(getDefinition(symbol != null ? symbol.getLabel() : String.format(ramLabelFormat, address), address)));
 		}
 		keys = sramSeen.keySet();
 		Arrays.sort(keys);

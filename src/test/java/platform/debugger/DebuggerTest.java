@@ -206,6 +206,7 @@ class DebuggerTest {
 		awaitSuspended();
 		assertEquals(source, debugger.getCurrentFile());
 		List<String> sourceLines = Files.readAllLines(source.toPath());
+		assertTrue(sourceLines.contains(".DEFINE counter $C000"));
 		int sourceLine = 0;
 		while (!sourceLines.get(sourceLine).startsWith("\tld (counter),a"))
 			sourceLine++;
