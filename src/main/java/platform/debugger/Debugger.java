@@ -1016,7 +1016,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		@Override
 		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 			Line line = (Line) value;
-			int address = line.file == null ? line.address : -1;
+			int address = getAddress(line);
 			boolean breakpoint = address >= 0 && getBreakpoint(address) != null;
 			super.getListCellRendererComponent(list, (breakpoint ? "* " : "  ") + line.text, index, isSelected, cellHasFocus);
 			if (systemDebugger.isSuspended() && index == current && !isSelected)

@@ -16,7 +16,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTextPane;
+import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -218,6 +220,8 @@ class DebuggerTest {
 		awaitSuspended();
 		assertEquals(0x48, debugger.systemDebugger.getAddress());
 		assertEquals(sourceLine, debugger.getCurrentLineNumber());
+		int marked = sourceLine;
+		assertTrue(onEdt(() -> ((JLabel) ((ListCellRenderer) debugger.code.getCellRenderer()).getListCellRendererComponent(debugger.code, debugger.code.getModel().getElementAt(marked), marked, false, false)).getText()).startsWith("* "));
 	}
 
 	@SuppressWarnings("unchecked")
