@@ -104,6 +104,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	private static final String[] SOURCE_EXTENSIONS = { ".asm", ".s", ".z80", ".sms" };
 	private static final String[] SYMBOL_EXTENSIONS = { ".sym", ".map", ".lst" };
 	private static final String DEBUG_FILE_EXTENSION = ".dbg";
+	private static final Pattern SOURCE_LABEL = Pattern.compile("([A-Za-z_.@][\\w.@]*):");
 	/** The names debug files may test with @ifdef */
 	private static final List<String> INTERNAL_VARIABLES = List.of("op", "value", "oldvalue", "source", "destination", "target", "pc", "next", "ime", "sram");
 
@@ -953,7 +954,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		return -1;
 	}
 
-	private List<Line> getSourceLines(File file) {
+	private synchronized List<Line> getSourceLines(File file) {
 		List<Line> lines = sourceFiles.get(file);
 		if (lines == null) {
 			lines = new ArrayList<Line>();
@@ -1377,6 +1378,14 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			Symbols.Symbol symbol = Symbols.findSymbol(system.mapAddress(address), symbolsByAddress);
 			if (symbol != null)
 				return symbol.getLabel();
+			// without a symbol, the label the source gives the address: on its line or on those before it
+			File file = getFile(address);
+			int number = file != null ? getLineNumber(address) : -1;
+			for (int i = number; i >= 0 && (i == number || getSourceMap().getAddressROM(file, i) < 0); i--) {
+				Matcher label = SOURCE_LABEL.matcher(getSourceLines(file).get(i).text);
+				if (label.lookingAt())
+					return label.group(1);
+			}
 		} else {
 			List<Symbols.Symbol> symbols = symbolsByAddress.get(address);
 			if (symbols != null && !symbols.isEmpty())

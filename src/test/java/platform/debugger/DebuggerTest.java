@@ -197,9 +197,11 @@ class DebuggerTest {
 		assertEquals(lineOf("inc a"), frame.getLineNumber());
 		debugger.systemDebugger.removeBreakpoint(debugger.systemDebugger.getBreakpoints().get(debugger.systemDebugger.getBreakpoints().size() - 1), false);
 
-		// the disassembly written beside the program is its source when the debugger opens again
+		// the disassembly written beside the program is its source when the debugger opens again,
+		// without the symbol file
 		File source = new File(dir, "prog.asm");
 		debugger.saveDisassembly(source);
+		Files.delete(new File(dir, "prog.sym").toPath());
 		onEdt(() -> {
 			Debugger.close();
 			return null;
@@ -222,6 +224,12 @@ class DebuggerTest {
 		assertEquals(sourceLine, debugger.getCurrentLineNumber());
 		int marked = sourceLine;
 		assertTrue(onEdt(() -> ((JLabel) ((ListCellRenderer) debugger.code.getCellRenderer()).getListCellRendererComponent(debugger.code, debugger.code.getModel().getElementAt(marked), marked, false, false)).getText()).startsWith("* "));
+
+		// the call stack names the function by its label in the source
+		assertNull(debugger.addBreakpoint(source, sourceLines.indexOf("\tinc a")));
+		debugger.systemDebugger.resume();
+		awaitSuspended();
+		assertEquals("sub", debugger.getCurrentStackFrames().getLast().getName());
 	}
 
 	@SuppressWarnings("unchecked")
