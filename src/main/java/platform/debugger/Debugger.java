@@ -54,6 +54,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -71,6 +72,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.text.Position;
 
 import melvovo.DebugFile;
 
@@ -102,6 +104,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 	private static final String[] SOURCE_EXTENSIONS = { ".asm", ".s", ".z80", ".sms" };
 	private static final String[] SYMBOL_EXTENSIONS = { ".sym", ".map", ".lst" };
 	private static final String DEBUG_FILE_EXTENSION = ".dbg";
+	private static final Pattern SOURCE_LABEL = Pattern.compile("([A-Za-z_.@][\\w.@]*):");
 	/** The names debug files may test with @ifdef */
 	private static final List<String> INTERNAL_VARIABLES = List.of("op", "value", "oldvalue", "source", "destination", "target", "pc", "next", "ime", "sram");
 
@@ -136,10 +139,18 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 
 	/** The frames of the calls and interrupts taken, the outermost first */
 	private final Deque<TrackedFrame> frames = new ArrayDeque<TrackedFrame>();
+	/** The frames the call stack list shows, as they were when it was refreshed, for the running CPU changes frames */
+	private List<TrackedFrame> shownFrames = Collections.emptyList();
 	/** The registers the words on the stack were pushed from, by their addresses */
 	private final Map<Integer, Integer> stackSources = new HashMap<Integer, Integer>();
 
-	final JList<Line> code = new JList<Line>();
+	final JList<Line> code = new JList<Line>() {
+		// a letter typed on the disassembly opens the assembler on the selected line, not the next line it begins
+		@Override
+		public int getNextMatch(String prefix, int startIndex, Position.Bias bias) {
+			return shownFile == null ? -1 : super.getNextMatch(prefix, startIndex, bias);
+		}
+	};
 	final VariablesTree variablesTree;
 	private final CallStackList callStack;
 	final JTextArea messages = new JTextArea(6, 40);
@@ -234,6 +245,9 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		center.setResizeWeight(0.6);
 		JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, titled(new JScrollPane(messages), "Messages"));
 		main.setResizeWeight(0.8);
+		// F8 steps over, not the split panes' resize
+		for (JSplitPane pane : new JSplitPane[] { right, center, main })
+			pane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
 		add(main, BorderLayout.CENTER);
 		add(status, BorderLayout.SOUTH);
 		setJMenuBar(createMenuBar());
@@ -604,6 +618,8 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			int at = address + i & 0xFFFF;
 			systemDebugger.setByte(at, systemDebugger.getBank(at), bytes[i]);
 		}
+		// the disassembly shows the ROM's instructions as the analysis found them
+		analyze();
 		disassemblyStale = true;
 		refresh();
 	}
@@ -953,7 +969,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		return -1;
 	}
 
-	private List<Line> getSourceLines(File file) {
+	private synchronized List<Line> getSourceLines(File file) {
 		List<Line> lines = sourceFiles.get(file);
 		if (lines == null) {
 			lines = new ArrayList<Line>();
@@ -1000,6 +1016,9 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			}
 			variablesTree.setVariables(systemDebugger.getSystemVariables());
 		}
+		synchronized (frames) {
+			shownFrames = new ArrayList<TrackedFrame>(frames);
+		}
 		callStack.update();
 		String message = systemDebugger.getBreakpointMessage();
 		status.setText(suspended ? "Suspended at " + system.cpuAddressToString(systemDebugger.getAddress()).trim() + (message != null ? ": " + message : "") : "Running");
@@ -1013,7 +1032,7 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		@Override
 		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 			Line line = (Line) value;
-			int address = line.file == null ? line.address : -1;
+			int address = getAddress(line);
 			boolean breakpoint = address >= 0 && getBreakpoint(address) != null;
 			super.getListCellRendererComponent(list, (breakpoint ? "* " : "  ") + line.text, index, isSelected, cellHasFocus);
 			if (systemDebugger.isSuspended() && index == current && !isSelected)
@@ -1374,6 +1393,14 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 			Symbols.Symbol symbol = Symbols.findSymbol(system.mapAddress(address), symbolsByAddress);
 			if (symbol != null)
 				return symbol.getLabel();
+			// without a symbol, the label the source gives the address: on its line or on those before it
+			File file = getFile(address);
+			int number = file != null ? getLineNumber(address) : -1;
+			for (int i = number; i >= 0 && (i == number || getSourceMap().getAddressROM(file, i) < 0); i--) {
+				Matcher label = SOURCE_LABEL.matcher(getSourceLines(file).get(i).text);
+				if (label.lookingAt())
+					return label.group(1);
+			}
 		} else {
 			List<Symbols.Symbol> symbols = symbolsByAddress.get(address);
 			if (symbols != null && !symbols.isEmpty())
@@ -1384,18 +1411,11 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 
 	@Override
 	public int getElementCount() {
-		synchronized (frames) {
-			return frames.size();
-		}
+		return shownFrames.size();
 	}
 
 	private TrackedFrame getFrame(int index) {
-		synchronized (frames) {
-			Iterator<TrackedFrame> innermostFirst = frames.descendingIterator();
-			for (int i = 0; i < index; i++)
-				innermostFirst.next();
-			return innermostFirst.next();
-		}
+		return shownFrames.get(shownFrames.size() - 1 - index);
 	}
 
 	@Override

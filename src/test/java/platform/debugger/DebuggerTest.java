@@ -16,7 +16,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTextPane;
+import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -68,7 +70,7 @@ class DebuggerTest {
 	private void open() throws Exception {
 		rom = new File(dir, "prog.sms");
 		system = SystemDebuggerTest.createSystem(PROGRAM);
-		Files.write(new File(dir, "prog.sym").toPath(), "00:0020 sub\n00:0040 main\n00:C000 counter\n".getBytes());
+		Files.write(new File(dir, "prog.sym").toPath(), "00:0020 sub\n00:0040 main\n00:0045 loop\n00:C000 counter\n".getBytes());
 		Files.write(new File(dir, "prog.dbg").toPath(), List.of("@debugfile 1.0", "@var _calls 0", "$0020 x : set _calls := _calls+1; message \"sub called {_calls}\""));
 		debugger = onEdt(() -> Debugger.open(system, rom));
 		// frame by frame in a synchronized block as the main class runs it, which lets the CPU see
@@ -145,7 +147,11 @@ class DebuggerTest {
 			}
 			return null;
 		});
-		debugger.systemDebugger.stepInto();
+		// F8 in the code steps over
+		onEdt(() -> {
+			debugger.code.dispatchEvent(new KeyEvent(debugger.code, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
 		awaitSuspended();
 		assertEquals(5, system.peekByte(0xC000));
 
@@ -174,6 +180,7 @@ class DebuggerTest {
 		});
 		assertEquals(0x3E, system.peekByte(0x54));
 		assertEquals(0x42, system.peekByte(0x55));
+		lineOf("ld a,$42");
 		debugger.systemDebugger.resume();
 		awaitSuspended();
 		assertEquals(0x43, system.getRegisterValue(3) >> 8);
@@ -190,9 +197,11 @@ class DebuggerTest {
 		assertEquals(lineOf("inc a"), frame.getLineNumber());
 		debugger.systemDebugger.removeBreakpoint(debugger.systemDebugger.getBreakpoints().get(debugger.systemDebugger.getBreakpoints().size() - 1), false);
 
-		// the disassembly written beside the program is its source when the debugger opens again
+		// the disassembly written beside the program is its source when the debugger opens again,
+		// without the symbol file
 		File source = new File(dir, "prog.asm");
 		debugger.saveDisassembly(source);
+		Files.delete(new File(dir, "prog.sym").toPath());
 		onEdt(() -> {
 			Debugger.close();
 			return null;
@@ -201,6 +210,7 @@ class DebuggerTest {
 		awaitSuspended();
 		assertEquals(source, debugger.getCurrentFile());
 		List<String> sourceLines = Files.readAllLines(source.toPath());
+		assertTrue(sourceLines.contains(".DEFINE counter $C000"));
 		int sourceLine = 0;
 		while (!sourceLines.get(sourceLine).startsWith("\tld (counter),a"))
 			sourceLine++;
@@ -212,6 +222,14 @@ class DebuggerTest {
 		awaitSuspended();
 		assertEquals(0x48, debugger.systemDebugger.getAddress());
 		assertEquals(sourceLine, debugger.getCurrentLineNumber());
+		int marked = sourceLine;
+		assertTrue(onEdt(() -> ((JLabel) ((ListCellRenderer) debugger.code.getCellRenderer()).getListCellRendererComponent(debugger.code, debugger.code.getModel().getElementAt(marked), marked, false, false)).getText()).startsWith("* "));
+
+		// the call stack names the function by its label in the source
+		assertNull(debugger.addBreakpoint(source, sourceLines.indexOf("\tinc a")));
+		debugger.systemDebugger.resume();
+		awaitSuspended();
+		assertEquals("sub", debugger.getCurrentStackFrames().getLast().getName());
 	}
 
 	@SuppressWarnings("unchecked")
