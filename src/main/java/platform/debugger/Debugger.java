@@ -245,8 +245,8 @@ public class Debugger extends JFrame implements ExpressionEvaluator, CallStackLi
 		center.setResizeWeight(0.6);
 		JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, center, titled(new JScrollPane(messages), "Messages"));
 		main.setResizeWeight(0.8);
-		// F8 steps over, not the split panes' resize
-		for (JSplitPane pane : new JSplitPane[] { right, center, main })
+		// F8 steps over, not the split panes' resize or the variables table's jump to its header
+		for (JComponent pane : new JComponent[] { right, center, main, variablesTree })
 			pane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), "none");
 		add(main, BorderLayout.CENTER);
 		add(status, BorderLayout.SOUTH);
