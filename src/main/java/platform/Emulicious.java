@@ -467,7 +467,7 @@ public final class Emulicious {
 					GBDisplayWindow.setCgbColorCorrection(correction != null ? correction : new int[9]);
 					// the joypad takes the choice when it is made anew
 					gameBoy.setAllowPressingOppositeDirections(Boolean.parseBoolean(properties.getProperty("GBAllowOppositeDirections")));
-					gameBoy.setInputProvider(buttons);
+					plugInInputDevices(gameBoy);
 					gameBoy.setBootROM(colour ? GameBoyColor.createEmuliciousBootROM() : GameBoy.createEmuliciousBootROM());
 					gameBoy.insertCartridge(cartridge = gbCartridge);
 					system = gameBoy;
