@@ -354,6 +354,7 @@ public class SystemDebugger {
 			return;
 		}
 		int address = system.getPC();
+		decode(address);
 		resume(STEP_OVER, address + getLength(address) & 0xFFFF, true);
 	}
 
@@ -383,7 +384,8 @@ public class SystemDebugger {
 			}
 			stepMode = mode;
 			stepAddress = address;
-			stepSP = system.getSP();
+			// a step over a call ends back at its stack level; one over any other instruction (a push) where it goes on
+			stepSP = mode == STEP_OVER && currentKind != KIND_CALL && currentKind != KIND_RST ? 0 : system.getSP();
 			stepBreakpoints = breakpointsEnabled;
 			wasHit = breakpointHit || exceptionHit;
 			breakpointHit = exceptionHit = false;

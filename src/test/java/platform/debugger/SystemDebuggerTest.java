@@ -40,7 +40,7 @@ class SystemDebuggerTest {
 	/*
 	 * 0000 di / jp $0040
 	 * 0008 inc a / ret				; rst $08
-	 * 0020 inc a / ret				; sub
+	 * 0020 push af / pop af / inc a / ret	; sub
 	 * 0040 ld sp,$DFF0
 	 * 0043 ld a,1
 	 * 0045 loop: call sub
@@ -49,7 +49,7 @@ class SystemDebuggerTest {
 	 * 004C ld b,b					; breakpoint instruction
 	 * 004D jr loop
 	 */
-	private static final String[] PROGRAM = { "0000 F3C34000", "0008 3CC9", "0020 3CC9", "0040 31F0DF3E01CD2000CF3200C04018F6" };
+	private static final String[] PROGRAM = { "0000 F3C34000", "0008 3CC9", "0020 F5F13CC9", "0040 31F0DF3E01CD2000CF3200C04018F6" };
 
 	/** Evaluates breakpoint addresses with the debugger's variables, as banks of addresses */
 	private final ExpressionEvaluator NUMBERS = new ExpressionEvaluator() {
@@ -177,6 +177,9 @@ class SystemDebuggerTest {
 		step(debugger::stepInto);
 		assertEquals(0x20, debugger.getAddress());
 		assertEquals(0xDFEE, system.getSP());
+		// over a push, the step ends at the next instruction, below the stack level it began at
+		step(debugger::stepOver);
+		assertEquals(0x21, debugger.getAddress());
 		step(debugger::stepReturn);
 		assertEquals(0x48, debugger.getAddress());
 		assertEquals(2, a());
