@@ -17,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.HexFormat;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -238,6 +239,9 @@ public class EmuliciousTest {
 			emulicious.gameBoyState(false, state);
 			assertEquals(frames, Emulicious.getSystem().getRAM()[0]);
 		}
+		// channel 1's tone goes on after the load
+		byte[] wav = record("loaded");
+		assertTrue(IntStream.range(wav.length / 2, wav.length).anyMatch(i -> wav[i] != 0));
 	}
 
 	@Test
@@ -277,13 +281,17 @@ public class EmuliciousTest {
 			item(sound, "Mute Square Wave Channel 1").doClick();
 			sound.setSelected(false);
 		});
-		SoundRecorder.getInstance().startRecording(home, new File("muted"), new boolean[] { true }, true);
-		Thread.sleep(500);
-		SoundRecorder.getInstance().stopRecording();
-		byte[] wav = Files.readAllBytes(new File(home, "muted.wav").toPath());
+		byte[] wav = record("muted");
 		assertTrue(wav.length > 44 + 10000);
 		for (int i = 44; i < wav.length; i++)
 			assertEquals(0, wav[i]);
+	}
+
+	private static byte[] record(String name) throws Exception {
+		SoundRecorder.getInstance().startRecording(home, new File(name), new boolean[] { true }, true);
+		Thread.sleep(500);
+		SoundRecorder.getInstance().stopRecording();
+		return Files.readAllBytes(new File(home, name + ".wav").toPath());
 	}
 
 	@Test

@@ -1512,6 +1512,16 @@ public class BGBSaveState extends GBSaveState {
 
                     @Override
                     public int getVolume(int i) {
+                        // The envelope's current volume is not kept; a channel goes on at the
+                        // initial volume in bits 4-7 of its NRx2. The wave channel has none.
+                        switch (i) {
+                            case 0:
+                                return getRegNR12() >> 4;
+                            case 1:
+                                return getRegNR22() >> 4;
+                            case 3:
+                                return getRegNR42() >> 4;
+                        }
                         return 0;
                     }
 
