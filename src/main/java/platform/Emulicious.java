@@ -179,6 +179,8 @@ public final class Emulicious {
 		displayWindow = new DisplayWindow();
 		displayWindow.init(256, 192);
 		frame.add(displayWindow, BorderLayout.CENTER);
+		// the frame's containers keep their preferred size until invalidated, which a pack that resized nothing leaves undone
+		displayWindow.addPropertyChangeListener("preferredSize", e -> displayWindow.invalidate());
 		keyboardInput = new KeyboardInput(frame);
 		mouseInput = new MouseInput(displayWindow);
 		int[][] mouseButtons = new int[2][268];

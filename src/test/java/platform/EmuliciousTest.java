@@ -263,6 +263,8 @@ public class EmuliciousTest {
 	@Order(7)
 	void doublesTheWindowAtScale2FromTheViewMenu() throws Exception {
 		int height = Emulicious.getDisplayWindow().getHeight();
+		// a choice that keeps the window's size (the ticked scale) leaves the next one resizing it
+		SwingUtilities.invokeAndWait(() -> item(item(Emulicious.getFrame().getJMenuBar(), "Scale"), "1").doClick());
 		SwingUtilities.invokeAndWait(() -> item(item(Emulicious.getFrame().getJMenuBar(), "Scale"), "2").doClick());
 		assertEquals(2 * height, Emulicious.getDisplayWindow().getHeight());
 		assertEquals("2", Emulicious.getProperties().getProperty("Scale"));
