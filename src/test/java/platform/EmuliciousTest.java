@@ -3,6 +3,7 @@ package platform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static platform.SwingTestHelper.menuItem;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -22,10 +23,8 @@ import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
@@ -100,19 +99,8 @@ public class EmuliciousTest {
 		assertTrue(pixel(124, 95) != 0xffffff, "the sprite moved right");
 	}
 
-	private static JMenuItem item(MenuElement menu, String text) {
-		for (MenuElement element : menu.getSubElements()) {
-			if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText()))
-				return (JMenuItem) element;
-			JMenuItem item = item(element, text);
-			if (item != null)
-				return item;
-		}
-		return null;
-	}
-
 	private static void click(String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> item(Emulicious.getFrame().getJMenuBar(), text).doClick());
+		SwingUtilities.invokeAndWait(() -> menuItem(Emulicious.getFrame().getJMenuBar(), text).doClick());
 	}
 
 	private static byte[] run(String... command) throws Exception {
@@ -191,7 +179,7 @@ public class EmuliciousTest {
 	@Test
 	@Order(4)
 	void tellsWhenTheFFMPEGPathSetIsWrong() throws Exception {
-		SwingUtilities.invokeLater(() -> item(Emulicious.getFrame().getJMenuBar(), "Video Recording Settings...").doClick());
+		SwingUtilities.invokeLater(() -> menuItem(Emulicious.getFrame().getJMenuBar(), "Video Recording Settings...").doClick());
 		JDialog settings = showingDialog();
 		String wrong = new File(home, "no-ffmpeg").getPath();
 		SwingUtilities.invokeAndWait(() -> {
@@ -203,7 +191,7 @@ public class EmuliciousTest {
 		assertFalse(settings.isShowing());
 		assertEquals(wrong, Emulicious.getProperties().getProperty("FFMPEGPath"));
 
-		SwingUtilities.invokeLater(() -> item(Emulicious.getFrame().getJMenuBar(), "Start/Stop Video Recording").doClick());
+		SwingUtilities.invokeLater(() -> menuItem(Emulicious.getFrame().getJMenuBar(), "Start/Stop Video Recording").doClick());
 		JDialog error = showingDialog();
 		JOptionPane pane = (JOptionPane) error.getContentPane().getComponent(0);
 		assertTrue(pane.getMessage().toString().startsWith("Could not start the video recording"), pane.getMessage().toString());
@@ -214,12 +202,7 @@ public class EmuliciousTest {
 	@Test
 	@Order(5)
 	void runsAGameBoyProgramAndReturnsToASavedState() throws Exception {
-		int[] program = system.GBTestPrograms.picture();
-		byte[] rom = new byte[program.length];
-		for (int i = 0; i < rom.length; i++)
-			rom[i] = (byte) program[i];
-		File file = new File(home, "test.gb");
-		Files.write(file.toPath(), rom);
+		File file = system.GBTestPrograms.write(system.GBTestPrograms.picture(), new File(home, "test.gb"));
 		Emulicious.openFile(file, null, false, false);
 		Thread.sleep(500);
 		// the tile at (0,0) is black, the background white
@@ -264,12 +247,12 @@ public class EmuliciousTest {
 	void doublesTheWindowAtScale2FromTheViewMenu() throws Exception {
 		int height = Emulicious.getDisplayWindow().getHeight();
 		// a choice that keeps the window's size (the ticked scale) leaves the next one resizing it
-		SwingUtilities.invokeAndWait(() -> item(item(Emulicious.getFrame().getJMenuBar(), "Scale"), "1").doClick());
-		SwingUtilities.invokeAndWait(() -> item(item(Emulicious.getFrame().getJMenuBar(), "Scale"), "2").doClick());
+		SwingUtilities.invokeAndWait(() -> menuItem(menuItem(Emulicious.getFrame().getJMenuBar(), "Scale"), "1").doClick());
+		SwingUtilities.invokeAndWait(() -> menuItem(menuItem(Emulicious.getFrame().getJMenuBar(), "Scale"), "2").doClick());
 		assertEquals(2 * height, Emulicious.getDisplayWindow().getHeight());
 		assertEquals("2", Emulicious.getProperties().getProperty("Scale"));
 		// the later tests' windows open at scale 1
-		SwingUtilities.invokeAndWait(() -> item(item(Emulicious.getFrame().getJMenuBar(), "Scale"), "1").doClick());
+		SwingUtilities.invokeAndWait(() -> menuItem(menuItem(Emulicious.getFrame().getJMenuBar(), "Scale"), "1").doClick());
 	}
 
 	@Test
@@ -278,9 +261,9 @@ public class EmuliciousTest {
 		// the Master System program's tone on the first square wave channel
 		Emulicious.openFile(smsProgram(home), null, false, false);
 		SwingUtilities.invokeAndWait(() -> {
-			JMenu sound = (JMenu) item(Emulicious.getFrame().getJMenuBar(), "Sound");
+			JMenu sound = (JMenu) menuItem(Emulicious.getFrame().getJMenuBar(), "Sound");
 			sound.setSelected(true);
-			item(sound, "Mute Square Wave Channel 1").doClick();
+			menuItem(sound, "Mute Square Wave Channel 1").doClick();
 			sound.setSelected(false);
 		});
 		byte[] wav = record("muted");

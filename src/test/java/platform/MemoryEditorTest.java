@@ -2,6 +2,8 @@ package platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static platform.SwingTestHelper.onEdt;
+import static platform.SwingTestHelper.waitFor;
 
 import components.cartridge.SMSCartridge;
 
@@ -18,8 +20,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -324,31 +324,5 @@ class MemoryEditorTest {
 
 	private static <T> T find(T[] items, Predicate<T> predicate) {
 		return find(Arrays.asList(items), predicate);
-	}
-
-	private static <T> T onEdt(Callable<T> callable) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(callable.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null)
-			throw failure.get();
-		return result.get();
-	}
-
-	/** Waits for what a call on the event dispatch thread returns to be there */
-	private static Object waitFor(Callable<Object> callable) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			Object result = onEdt(callable);
-			if (result != null)
-				return result;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
 	}
 }

@@ -3,6 +3,7 @@ package platform.debugger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static platform.SwingTestHelper.onEdt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,8 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -52,18 +51,6 @@ class DebuggerTest {
 	private Debugger debugger;
 	private volatile boolean running = true;
 	private Thread emulation;
-
-	private static <T> T onEdt(Callable<T> task) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(task.call());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		return result.get();
-	}
 
 	private File rom;
 

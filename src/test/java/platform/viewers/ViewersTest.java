@@ -2,6 +2,8 @@ package platform.viewers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static platform.SwingTestHelper.onEdt;
+import static platform.SwingTestHelper.waitFor;
 
 import common.ClickableJLabel;
 
@@ -13,16 +15,12 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
@@ -37,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import platform.Emulicious;
 import platform.MemoryEditor;
 import platform.MemoryTracerWindow;
+import platform.SwingTestHelper;
 
 /**
  * The video viewers opened from the main class's Tools menu on the program it runs
@@ -149,12 +148,7 @@ class ViewersTest {
 	@Test
 	@Order(6)
 	void aGameBoyProgramOpenedNextIsWhatTheOpenViewerShows() throws Exception {
-		int[] program = system.GBTestPrograms.picture();
-		byte[] rom = new byte[program.length];
-		for (int i = 0; i < rom.length; i++)
-			rom[i] = (byte) program[i];
-		File file = new File(home, "test.gb");
-		Files.write(file.toPath(), rom);
+		File file = system.GBTestPrograms.write(system.GBTestPrograms.picture(), new File(home, "test.gb"));
 		Emulicious.openFile(file, null, false, false);
 		Thread.sleep(500);
 		ViewerWindow tileset = onEdt(() -> {
@@ -298,42 +292,6 @@ class ViewersTest {
 	}
 
 	private static JMenuItem menuItem(String frameTitle, String text) {
-		return menuItem(((JFrame) showing(frameTitle)).getJMenuBar(), text);
-	}
-
-	private static JMenuItem menuItem(MenuElement menu, String text) {
-		for (MenuElement element : menu.getSubElements()) {
-			if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText()))
-				return (JMenuItem) element;
-			JMenuItem item = menuItem(element, text);
-			if (item != null)
-				return item;
-		}
-		return null;
-	}
-
-	private static <T> T onEdt(Callable<T> callable) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(callable.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null)
-			throw failure.get();
-		return result.get();
-	}
-
-	private static <T> T waitFor(Callable<T> callable) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			T result = onEdt(callable);
-			if (result != null)
-				return result;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
+		return SwingTestHelper.menuItem(((JFrame) showing(frameTitle)).getJMenuBar(), text);
 	}
 }

@@ -35,11 +35,7 @@ class BGBSaveStateTest {
 	}
 
 	private byte[] roundTrip(int[] rom, BiFunction<DisplayWindow, int[], GameBoy> machine) throws IOException {
-		File romFile = new File(dir, "program.gb");
-		byte[] romBytes = new byte[rom.length];
-		for (int i = 0; i < rom.length; i++)
-			romBytes[i] = (byte) rom[i];
-		Files.write(romFile.toPath(), romBytes);
+		File romFile = GBTestPrograms.write(rom, new File(dir, "program.gb"));
 
 		DisplayWindow dw = new DisplayWindow();
 		GameBoy gb = machine.apply(dw, rom);
