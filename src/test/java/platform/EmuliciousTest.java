@@ -266,6 +266,8 @@ public class EmuliciousTest {
 			menuItem(sound, "Mute Square Wave Channel 1").doClick();
 			sound.setSelected(false);
 		});
+		// the samples mixed before the mute are played out at the end of their frame
+		Thread.sleep(100);
 		byte[] wav = record("muted");
 		assertTrue(wav.length > 44 + 10000);
 		for (int i = 44; i < wav.length; i++)
