@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -281,10 +282,10 @@ public final class RGBDSParser {
 						break;
 					}
 				if (state.multiLineString) {
-					// A new line is added only when this line starts with a non-blank character.
-					// Lines that start with whitespace are joined directly to the text before
-					// them.
-					if (line.charAt(0) > ' ')
+					// A new line is added only when this line is empty or starts with a non-blank
+					// character. Lines that start with whitespace are joined directly to the text
+					// before them.
+					if (line.length() == 0 || line.charAt(0) > ' ')
 						state.lineContinuation = StringUtilities.concat(state.lineContinuation, "\n");
 					state.lineContinuation = StringUtilities.concat(state.lineContinuation, line);
 					return;
@@ -661,7 +662,8 @@ public final class RGBDSParser {
 					if (!state.skipToNextIfPart || state.skipToEndIfPart || state.nestedIfs > 0) {
 						// skip until ENDC
 						lines.add(new RGBDSSourceLine(-1, lineNumber, file, line));
-						state.skipToNextIfPart = state.skipToEndIfPart = true;
+						if (state.nestedIfs == 0)
+							state.skipToNextIfPart = state.skipToEndIfPart = true;
 						return;
 					}
 					state.skipToNextIfPart = false;
@@ -939,6 +941,7 @@ public final class RGBDSParser {
 					// recorded only after POPS restores it and a later SECTION, POPS or complete()
 					// ends it.
 					sectionStack.push(state.currentSection);
+					state.sectionSizeStack.push(state.sectionSize);
 					state.currentSection = null;
 					lines.add(new RGBDSSourceLine(-1, lineNumber, file, line));
 					return;
@@ -948,9 +951,10 @@ public final class RGBDSParser {
 						CharSequence name = currentSection.getName();
 						sections.add(new Section(name, currentSection.getMode(), state.sectionSize, currentSection.getOrg(), currentSection.getBank(), currentSection.getBegin(), lines.size()));
 					}
-					// The section popped here continues with its original begin index, but
-					// sectionSize is not restored.
+					// The section popped here continues with its original begin index, and
+					// sectionSize is restored.
 					state.currentSection = sectionStack.pop();
+					state.sectionSize = state.sectionSizeStack.pop();
 					lines.add(new RGBDSSourceLine(-1, lineNumber, file, line));
 					return;
 				default:
@@ -2240,7 +2244,8 @@ public final class RGBDSParser {
 		final List<Z80SourceLine> lines = new ArrayList<>();
 		final List<Section> sections = new ArrayList<>();
 		final List<Exception> exceptions = new ArrayList<>();
-		final Deque<Section> sectionStack = new ArrayDeque<>();
+		final Deque<Section> sectionStack = new LinkedList<>();
+		final Deque<Integer> sectionSizeStack = new ArrayDeque<>();
 		final File rootFile;
 		final int maxBytePrefixLength;
 		int nestedIfs;

@@ -563,12 +563,14 @@ public final class WLAParser {
 				}
 				boolean hasParamters = StringUtilities.startsWithIgnoreCase(trimmedLine, ".ELIF");
 				if (hasParamters) {
-					// .ELIF after a taken branch (or inside a nested skipped if) skips everything
-					// up to .ENDIF.
+					// .ELIF after a taken branch skips everything up to .ENDIF. Inside a nested
+					// skipped if it changes nothing.
 					if (!state.skipToNextIfPart || state.skipToEndIfPart || state.nestedIfs > 0) {
 						parsedLines.add(new WLASourceLine(-1, lineNr, sourceFile, originalLine));
-						state.skipToNextIfPart = true;
-						state.skipToEndIfPart = true;
+						if (state.nestedIfs == 0) {
+							state.skipToNextIfPart = true;
+							state.skipToEndIfPart = true;
+						}
 						return;
 					}
 					state.skipToNextIfPart = false;
