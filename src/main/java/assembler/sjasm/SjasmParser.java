@@ -55,6 +55,8 @@ public final class SjasmParser {
 				int last = result.lines.size() - 1;
 				if (text.isEmpty() && bytes.length > 0 && sourceLine == previousSourceLine) {
 					// the bytes of the previous line go on
+					while (result.lines.get(last).getSize() < 0)
+						last--;
 					Z80SourceLine previous = result.lines.get(last);
 					int[] joined = Arrays.copyOf(previous.getBytes(), previous.getPrefixLength() + bytes.length);
 					System.arraycopy(bytes, 0, joined, previous.getPrefixLength(), bytes.length);
