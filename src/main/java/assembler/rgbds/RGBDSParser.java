@@ -440,7 +440,7 @@ public final class RGBDSParser {
 					// do not keep semicolon
 					trimmed = StringUtilities.trim(StringUtilities.subSequence(line, 0, commentsStart >= 0 && rightCommentIndex >= commentsStart ? commentsStart : rightCommentIndex));
 			} else {
-				trimmed = StringUtilities.trim(commentsStart >= 0 ? StringUtilities.subSequence(line, 0, commentsStart) : remaining);
+				trimmed = StringUtilities.trim(commentsStart >= 0 ? StringUtilities.subSequence(remaining, 0, commentsStart) : remaining);
 			}
 			if (StringUtilities.isEmpty(trimmed)) {
 				if (!localLines.isEmpty())

@@ -261,7 +261,7 @@ public final class WLAParser {
 				}
 			}
 			else {
-				trimmedLine = StringUtilities.trim(semicolon >= 0 ? StringUtilities.subSequence(originalLine, 0, semicolon) : tmpTrimmedLine);
+				trimmedLine = StringUtilities.trim(semicolon >= 0 ? StringUtilities.subSequence(tmpTrimmedLine, 0, semicolon) : tmpTrimmedLine);
 			}
 
 			// Blank or comment-only lines produce no code; inside a repeat block they are kept
