@@ -150,7 +150,7 @@ public abstract class Cartridge {
 		else {
 			this.rom = newRom;
 		}
-		return !quiet || newRom != this.rom;
+		return !quiet || newRom == this.rom;
 	}
 
 	public int calcCRC32() {
