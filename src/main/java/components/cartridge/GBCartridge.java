@@ -1159,11 +1159,10 @@ public class GBCartridge extends Cartridge {
             }
 
             output.close();
+            ramChanged = false;
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        ramChanged = false;
     }
 
     @Override
@@ -1455,7 +1454,7 @@ public class GBCartridge extends Cartridge {
                 int bank = (value) & 31;
                 if(bank == 0) bank=1;
 
-                regROMBankNumber = (regROMBankNumber & (~mbc1bankMask)) | bank;
+                regROMBankNumber = (regROMBankNumber & (~mbc1bankMask)) | (bank & mbc1bankMask);
                 setROMBank(regROMBankNumber);
                 break;
 

@@ -528,8 +528,8 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		if (!ramChanged) {
 			return;
 		}
-		// Without a RAM file name nothing is written. The changed flag is still cleared below, and
-		// it is also cleared after a failed write.
+		// Without a RAM file name nothing is written. The changed flag is cleared only once the
+		// file is written.
 		if (ramFilename != null) {
 			try {
 				File file = makeRAMfile();
@@ -544,13 +544,13 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 				}
 				out.write(tmp);
 				out.close();
+				ramChanged = false;
 			} catch (FileNotFoundException e) {
 				System.err.println(e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		ramChanged = false;
 	}
 
 

@@ -1263,12 +1263,12 @@ public class MasterEverdrive extends SMSCartridge {
 				bytes[i] = (byte) this.ram[i];
 			fos.write(bytes);
 			fos.close();
+			ramChanged = false;
 		} catch (FileNotFoundException e) {
 			System.err.println(e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ramChanged = false;
 	}
 
 	/**

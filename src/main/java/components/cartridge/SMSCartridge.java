@@ -2041,8 +2041,8 @@ public class SMSCartridge extends Cartridge {
 	}
 	
 	protected void writeRAMtoFile() {
-		// Does nothing when nothing changed since the last save. The flag is cleared even if no
-		// file name is set or the write fails.
+		// Does nothing when nothing changed since the last save. The flag is cleared only once the
+		// file is written.
 		if(!ramChanged) return;
 		if(ramFilename != null){
 			try {
@@ -2055,13 +2055,13 @@ public class SMSCartridge extends Cartridge {
 					bRAM[i] = (byte) ram[i];
 				fos.write(bRAM);
 				fos.close();
+				ramChanged = false;
 			} catch (FileNotFoundException e) {
 				System.err.println(e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		ramChanged = false;
 	}
 	
 	@Override
