@@ -396,12 +396,12 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 	}
 
 	/**
-	 * Only addresses $4000-$BFFF are accepted. The frame index is the address divided by the
-	 * current bank size.
+	 * Only addresses $4000-$BFFF are accepted. Frames count in the current bank size from $4000,
+	 * except on R-Type, whose $8000 window is frame 2.
 	 */
 	public void setBank(int addr, int romPage) {
 		if (addr < 0x4000 || addr >= 0xC000) return;
-		int romFrame = addr / getBankSize();
+		int romFrame = (addr - (mapper instanceof RtypeMapper ? 0 : 0x4000)) / getBankSize();
 		switch (romFrame) {
 			case 0: frame0ROMPageNumber = romPage; break;
 			case 1: frame1ROMPageNumber = romPage; break;
