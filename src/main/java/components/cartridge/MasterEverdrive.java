@@ -1197,11 +1197,12 @@ public class MasterEverdrive extends SMSCartridge {
 		for (FAT1632.File file : saveDirectory.listFiles()) {
 			String name = file.getName();
 			for (java.io.File selectableFile : selectableFiles) {
-				// The save name minus its 4-character extension is matched as a prefix of a
-				// selectable file name. For example, "game.srm" matches "game.sms" and is written
-				// to that file's save path. Without a match it is written under its bare name.
-				if (selectableFile.getName().startsWith(name.substring(0, name.length() - 4))) {
-					name = makeRamFilename(selectableFile.getAbsolutePath());
+				// The save name must equal the card name of a selectable file's save path, built
+				// as in createRAMfile. That file's save path is then written. Without a match it
+				// is written under its bare name.
+				String savePath = makeRamFilename(selectableFile.getAbsolutePath());
+				if (savePath.substring(savePath.lastIndexOf(File.separatorChar) + 1).replace(".sav", ".srm").equals(file.getName())) {
+					name = savePath;
 					break;
 				}
 			}
