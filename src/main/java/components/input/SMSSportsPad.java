@@ -82,7 +82,7 @@ public class SMSSportsPad extends AbstractSMSInputDevice {
 	public int readData(final int absoluteTime) {
 
 		// TH high selects the low nibble, TH low the high nibble of the current axis delta
-		int output = 0xc0 | (isTHhigh() ? ((state == 0) ? dx : dy) & 0x0f : ((state == 0) ? dx : dy) >> 4);
+		int output = 0xc0 | (isTHhigh() ? ((state == 0) ? dx : dy) & 0x0f : (((state == 0) ? dx : dy) >> 4) & 0x0f);
 
 		// button 1 and button 2
 		if (! isButtonDown(0)) {
