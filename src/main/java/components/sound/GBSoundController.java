@@ -1502,8 +1502,7 @@ public class GBSoundController {
 	}
 	
 	/**
-	 * Restores only part of the fields: noise counters, outputs, counters, generator phases,
-	 * samples, sweepUnshifted and the wave flag keep their current values.
+	 * Restores the fields of this controller from the given state.
 	 */
 	public void setState(final State state) {
 		phase = state.getPhase();
@@ -1511,6 +1510,7 @@ public class GBSoundController {
 		sweepFrequency = state.getSweepFrequency();
 		sweepAddend = state.getSweepAddend();
 		sweepRestartHold = state.getSweepRestartHold();
+		sweepUnshifted = state.isSweepUnshifted();
 		
 		for (int channel = 0; channel < delayEnvelope.length; channel++) {
 			delayEnvelope[channel] = state.getDelayEnvelope(channel);
@@ -1555,7 +1555,19 @@ public class GBSoundController {
 				0, wavePatternRAM.length);
 		
 		regLinearFeedbackShift = state.getRegLinearFeedbackShift();
+		noiseCounter = state.getNoiseCounter();
+		noiseCounterOffset = state.getNoiseCounterOffset();
+		noiseCounterJustReloaded = state.isNoiseCounterJustReloaded();
 		enableState = state.getEnableState();
+		waveChannelJustEnabled = state.isWaveChannelJustEnabled();
+
+		for (int channel = 0; channel < output.length; channel++) {
+			output[channel] = state.getOutput(channel);
+			counter[channel] = state.getCounter(channel);
+			generatorPhase[channel] = state.getGeneratorPhase(channel);
+			sample[channel] = state.getSample(channel);
+			samples[channel] = state.getSamples(channel);
+		}
 	}
 	
 	/**
