@@ -1644,7 +1644,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 			return 255;
 		}
 		public void processWrite(int addr, int value) {
-			if (scc != null) {
+			if (scc != null && (addr | 1) != 0xBFFF) {
 				scc.writeByte(addr, value, 0);
 			}
 			// Outside 4-bank mode, bit 5 written to $BFFE-$BFFF turns on SCC+ mode and the SCC.

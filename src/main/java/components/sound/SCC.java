@@ -68,9 +68,8 @@ public class SCC {
 		// window first.
 		if (sccPlusMode) address -= 0x2000;
 
-		if (address >= 0x9800 && address <= 0x98ff) {
-			// Clearing bits 8 to 10 folds any mirror onto 0x98xx; bits above 0xff are already
-			// excluded by the range check.
+		if (address >= 0x9800 && address <= 0x9fff) {
+			// Clearing bits 8 to 10 folds any mirror in 0x9800 to 0x9fff onto 0x98xx.
 			final int masked = address & 0xf8ff;
 
 			fireOutputAvailable(UPDATE, absoluteTime);
