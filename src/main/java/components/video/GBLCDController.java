@@ -596,7 +596,7 @@ public class GBLCDController {
 						this.wxSatisfied = true;
 					} else {
 						currentCycleOffsets[this.windowEnabledWX + 1] -= 6;
-						if (dot - 3 < value) {
+						if (dot - 3 < value && value <= 174) {
 							currentCycleOffsets[value + 1] += 6;
 							this.windowEnabledWX = value;
 						} else {
@@ -830,6 +830,7 @@ public class GBLCDController {
 			return;
 		}
 		timerMode -= cycles;
+		cyclesSinceLastFrame += cycles;
 		// Each pass handles one boundary (mode change, line-main-part end, line-last-cycle tick or
 		// line 153 step) and adds that phase's length to timerMode, so one large cycles value can
 		// cross several lines before returning.
