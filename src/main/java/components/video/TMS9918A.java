@@ -578,7 +578,7 @@ public class TMS9918A {
 			if (this.line >= getScanlines()) {
 				overflowSprite = 31;
 				this.line = 0;
-				vScroll = regs[9];
+				vScroll = regs.length > 9 ? regs[9] : 0;
 			}
 			latchValues();
 
@@ -612,7 +612,7 @@ public class TMS9918A {
 		// Horizontal scroll is delayed by one line: the current line uses the value latched on the
 		// previous line.
 		hScroll = latchedHScroll;
-		latchedHScroll = regs[8];
+		latchedHScroll = regs.length > 8 ? regs[8] : 0;
 		if (backDropColorChanged) {
 			Arrays.fill(backDropColor, regs[7] & 0x0F);
 			backDropColorChanged = false;
@@ -977,7 +977,7 @@ public class TMS9918A {
 		for (int i = 0; i < regs.length; i++) {
 			regs[i] = state.getReg(i);
 		}
-		vScroll = regs[9];
+		vScroll = regs.length > 9 ? regs[9] : 0;
 		backDropColorChanged = true;
 		displayOnChanged = true;
 		nextSATprepared = false;
