@@ -725,7 +725,9 @@ public class V9938 extends TMS9918A {
 					System.err.println("External VRAM not supported");
 					return;
 				}
-				commandColorCode = getPixel(getCommandSourceX(),commandSourceY, false);
+				if (getModeBits() >= 8) {
+					commandColorCode = getPixel(getCommandSourceX(),commandSourceY, false);
+				}
 				break;
 			case 0x5: // 5 "PUT" - place a pixel on a destination
 				putPixel(getCommandDestinationX(), commandDestinationY, 
@@ -1148,7 +1150,7 @@ public class V9938 extends TMS9918A {
 			// Copies the full width from destinationX toward the edge, using the high speed byte
 			// path.
 			copyRectangle(destinationX, sourceY, destinationX, destinationY, directionX, directionY,
-					directionX > 0 ? width - destinationX: destinationX, numDotsY,
+					directionX > 0 ? width - destinationX: (destinationX | 7) + 1, numDotsY,
 					expansionRAM, expansionRAM, true);
 		}
 	}
