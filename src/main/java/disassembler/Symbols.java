@@ -458,10 +458,11 @@ public class Symbols {
 				try {
 					// Only the very first line is checked for the ": equ " form. If it matches,
 					// the rest of the stream goes to the TNIasm reader, and the outer loop then
-					// ends because the reader is exhausted. That first line itself is never added
-					// as a symbol.
+					// ends because the reader is exhausted. That first line itself is added as
+					// the first symbol.
 					if (shouldBeFirstLine && line.contains(": equ ")) {
 						// TNIasm sym file ?
+						addTniAsmSymbol(line, symbols);
 						loadTniAsmSymbols(in, symbols);
 						continue;
 					}
@@ -553,16 +554,21 @@ public class Symbols {
 	 */
 	private static List<Symbol> loadTniAsmSymbols(BufferedReader in, List<Symbol> symbols) throws IOException {
 		for (String line=in.readLine(); line!=null; line=in.readLine()) {
-			String name = line.substring(0, line.indexOf(": equ "));
-			String equ = line.substring(name.length() + ": equ ".length());
-			equ = equ.substring(0, equ.indexOf('h'));
-			int address = (int)Long.parseLong(equ, 16);
-			if (address < 0xC000) {
-				address &= 0x3FFF;
-			}
-			symbols.add(new Symbol(0, address, name, null));
+			addTniAsmSymbol(line, symbols);
 		}
 		return symbols;
+	}
+
+
+	private static void addTniAsmSymbol(String line, List<Symbol> symbols) {
+		String name = line.substring(0, line.indexOf(": equ "));
+		String equ = line.substring(name.length() + ": equ ".length());
+		equ = equ.substring(0, equ.indexOf('h'));
+		int address = (int)Long.parseLong(equ, 16);
+		if (address < 0xC000) {
+			address &= 0x3FFF;
+		}
+		symbols.add(new Symbol(0, address, name, null));
 	}
 
 
