@@ -134,19 +134,17 @@ public class FormatStringExpression extends Expression {
         value &= (1L << (size * 8)) - 1;
       if (type == 'c')
         return Character.toString((char)value);
-      // Binary output supports only the '-', ' ' and '0' leading flags; any other start yields an
-      // empty string.
+      // Binary output supports only the '-', ' ' and '0' leading flags, or none; any other flag
+      // is refused by String.format.
       if (type == 'b') {
         i = 0;
-        if (format.charAt(i) == '-') {
-          StringBuilder buffer = new StringBuilder();
+        if (format.charAt(i) != ' ' && format.charAt(i) != '0') {
+          StringBuilder buffer = new StringBuilder("%");
           for (int j = 0; j < length; ++j)
             buffer.append(format.charAt(j));
           buffer.append('s');
           return String.format(buffer.toString(), Long.toBinaryString(value));
         }
-        if (format.charAt(i) != ' ' && format.charAt(i) != '0')
-          return "";
         char alignment = format.charAt(i);
         StringBuilder buffer = new StringBuilder("%");
         for (++i; i < length; ++i)
