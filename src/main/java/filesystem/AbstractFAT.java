@@ -248,9 +248,10 @@ public abstract class AbstractFAT implements FAT {
 
           @Override
           public List<File> listFiles () throws IOException {
-            // The second argument is an address relative to the data area, and the end is the file
-            // size rather than an absolute address.
-            return AbstractFAT.this.listFiles(this, getAddressOfCluster(firstCluster), getSize());
+            // The area is absolute and spans the whole cluster chain, which is assumed to occupy
+            // contiguous clusters.
+            int start = addressOfDataArea + getAddressOfCluster(firstCluster);
+            return AbstractFAT.this.listFiles(this, start, start + determineSizeInClusters(firstCluster) * getBytesPerCluster());
           }
 
           @Override
