@@ -283,10 +283,12 @@ public class FAT1632 extends AbstractFAT {
 	private static int calcFilenameChecksum(File file) {
 		int sum = 0;
 		int i;
+		File parent = file.getParent();
+		int number = parent == null ? -1 : indexOfSameShortName(parent.listFiles(), file);
 		for (i = 0; i < 8; i++) {
 			// Rotate right of an 8-bit value, then add the next short-name character, as described
 			// above.
-			sum = ((sum & 1) << 7) + ((sum & 0xFF) >>> 1) + Character.toUpperCase(getFilenameWithoutExtensionCharacter(file, i, ' ', -1));
+			sum = ((sum & 1) << 7) + ((sum & 0xFF) >>> 1) + Character.toUpperCase(getFilenameWithoutExtensionCharacter(file, i, ' ', number));
 		}
 		for (i = 8; i < 11; i++) {
 			// Index & 3 maps 8, 9, 10 to extension characters 0, 1, 2.
@@ -312,8 +314,9 @@ public class FAT1632 extends AbstractFAT {
 			case 0x00C:	return getByteOfValue(getBytesPerLogicalSector(), (address & 1) ^ 1);
 			case 0x00D:	return getLogicalSectorsPerCluster();
 			case 0x00E:	return getNumberOfReservedLogicalSectors();
-			case 0x011:	break;
-			case 0x012:	break;
+			case 0x011:
+			case 0x012:	if (!fat16) { break; }
+				return getByteOfValue(getSizeOfRootDirectory() / 32, (address & 1) ^ 1);
 			case 0x010:	return getNumberOfFileAllocationTables();
 			// FAT16 keeps the sector count in the 16-bit field; FAT32 leaves it zero and uses the
 			// 32-bit field at 0x20.
@@ -328,7 +331,7 @@ public class FAT1632 extends AbstractFAT {
 			case 0x020:
 			case 0x021:
 			case 0x022:
-			case 0x023:	return getByteOfValue(getTotalLogicalSectors(), (address & 3) ^ 3);
+			case 0x023:	return getByteOfValue(getTotalLogicalSectors(), address & 3);
 			case 0x024:
 			case 0x025:	return getByteOfValue(getLogicalSectorsPerFileAllocationTable(), address & 1);
 			case 0x02C:	return getClusterNumberOfRootDirectoryStart();
@@ -436,6 +439,9 @@ public class FAT1632 extends AbstractFAT {
 		int currentCluster = 2;
 		if (!fat16) {
 			currentCluster += getSizeInClusters(rootDir); // TODO: IS THIS CORRECT??!?!??
+			if (cluster < currentCluster) {
+				return cluster == currentCluster - 1 ? 0x0FFFFFFF : cluster + 1;
+			}
 		}
 		
 		// Files are laid out back to back in the order of allFiles, each in consecutive clusters,
@@ -513,7 +519,7 @@ public class FAT1632 extends AbstractFAT {
 			}
 			baseIndex++;
 			// The slot belongs to that earlier entry while it lies within its long-name slots.
-			if (possibleParent != null && index / 32 - baseIndex < possibleParent.getDirectoryEntryOffset() / 32) {
+			if (possibleParent != null && index / 32 - baseIndex <= possibleParent.getDirectoryEntryOffset() / 32) {
 				memoryFile = possibleParent;
 			}
 			if (memoryFile == null) {
@@ -694,8 +700,8 @@ public class FAT1632 extends AbstractFAT {
 		byte[] bytes = new byte[getTotalLogicalSectors() * getBytesPerLogicalSector()];
 		
 		for (int i = 0; i < bytes.length; i++) {
-			// The 16-bit FAT size field is always written as zero in the image.
-			if (i != 0x16) { // the 16-bit FAT size field is left zero
+			// In FAT32 mode the 16-bit FAT size field is written as zero in the image.
+			if (fat16 || i != 0x16) { // the 16-bit FAT size field is left zero in FAT32 mode
 				bytes[i] = (byte) readByte(i);
 			}
 		}
@@ -755,7 +761,7 @@ public class FAT1632 extends AbstractFAT {
 		@Override
 		public int getSize() {
 			if (isDirectory()) {
-				int size = 0;
+				int size = 64;
 				for (File file : listFiles()) {
 					size += (file.getName().length() / 13 + 2) * 32; // one entry for attributes etc, the rest (one ore more) for the filename
 				}
@@ -772,7 +778,7 @@ public class FAT1632 extends AbstractFAT {
 			if (isDirectory()) {
 				return readDirectoryEntry(this, index);
 			}
-			if (bytes == null) {
+			if (bytes == null || index >= bytes.length) {
 				return 0;
 			}
 			return bytes[index];
@@ -798,6 +804,7 @@ public class FAT1632 extends AbstractFAT {
 						memoryMappedFiles.put(index / 32, memoryFile);
 						this.files.add(memoryFile);
 						allFiles.add(memoryFile);
+						parents.put(memoryFile, this);
 						baseIndex = index / 32;
 					} else {
 						return; // it isn't the start of a directory entry
@@ -808,7 +815,7 @@ public class FAT1632 extends AbstractFAT {
 				if (bytes == null) {
 					// The buffer is sized from the size field in the directory entry, so that
 					// field must be written before data.
-					bytes = new int[getSize()]; // TODO: should this be more than than "just enough"?
+					bytes = new int[getSizeOnDisk(this)]; // TODO: should this be more than than "just enough"?
 				}
 				bytes[index] = value;
 			}
@@ -945,6 +952,7 @@ public class FAT1632 extends AbstractFAT {
 					memoryMappedFiles.put(index / 32, memoryFile);
 					files.add(memoryFile);
 					allFiles.add(memoryFile);
+					parents.put(memoryFile, this);
 					baseIndex = index / 32;
 				} else {
 					return; // it isn't the start of a directory entry
