@@ -913,7 +913,12 @@ public class HexEditor extends JComponent implements
 			if (e.getFirstRow() == e.getLastRow()) {
 				repaint(e.getFirstColumn() * columnWidth, // x
 						e.getFirstRow() * rowHeight, // y
-						columnWidth * (e.getLastColumn() - e.getFirstColumn()), // w
+						columnWidth * (e.getLastColumn() - e.getFirstColumn() + 1), // w
+						rowHeight // h
+				);
+				repaint(textStartX + e.getFirstColumn() * symbolWidth, // x
+						e.getFirstRow() * rowHeight, // y
+						symbolWidth * (e.getLastColumn() - e.getFirstColumn() + 1), // w
 						rowHeight // h
 				);
 			}
@@ -1517,7 +1522,7 @@ public class HexEditor extends JComponent implements
 				// format is accepted. Every whitespace-separated token must then parse as hex. A
 				// non-empty selection is needed as the paste target.
 				data = data.replaceAll("[^0-9A-Fa-f\\s]", "");
-				String[] byteData = data.split("\\s");
+				String[] byteData = data.split("\\s+");
 				for (int i = 0; i < byteData.length; ++i) {
 					try {
 						Integer.parseInt(byteData[i], 16);
@@ -1562,6 +1567,7 @@ public class HexEditor extends JComponent implements
 								.getColumnCount(row)) {
 							if (++row >= rows) {
 								--row;
+								column = model.getColumnCount(row);
 								break;
 							}
 							column = 0;
