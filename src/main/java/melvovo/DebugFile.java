@@ -246,6 +246,8 @@ public class DebugFile {
 			   }
 		
 			   private void handleDirective(ParsingState state, Directive directive, String argument) throws IOException {
+		      if (directive != Directive.ELSE)
+		         state.branchTaken = false;
 		      switch (directive) {
 	         case ALWAYS:
 	            state.skipNonConditionals = false;
@@ -263,10 +265,10 @@ public class DebugFile {
 	            state.skipNonConditionals = handleIfEmu(state, argument.split("\\s*,\\s*")) ^ (directive == Directive.IFEMU);
 	            break;
 	         case ELSE:
-	            // @else only acts when the previous branch was skipped. A chained conditional such
-	            // as "@else if ..." is evaluated directly. A bare @else ends skipping. When the
-	            // previous branch was taken, skipping stays off.
-	            if (state.skipNonConditionals) {
+	            // @else only acts when no branch of the chain was taken. A chained conditional such
+	            // as "@else if ..." is evaluated directly. A bare @else ends skipping. When a
+	            // branch was taken, skipping starts and lasts to the end of the chain.
+	            if (state.skipNonConditionals && !state.branchTaken) {
 	               Directive secondDirective = (Directive) state.directiveTrie.get(argument);
 
 					if (secondDirective != null) {
@@ -277,6 +279,8 @@ public class DebugFile {
 		            } else {
 		               state.skipNonConditionals = false;
 		            }
+		         } else {
+		            state.skipNonConditionals = state.branchTaken = true;
 		         }
 		         break;
 	         case SYM:
@@ -1036,7 +1040,11 @@ public class DebugFile {
 	         			pos++;
 	         		}
 	         		if (pos < tokens.length && tokens[pos].isIdentifier()) {
-	         			bank = (int) (parseExpression(state, tokens[pos].toString()).getValue(variableProvider, null, signedness) >> 16);
+	         			Symbols.Symbol symbol = resolveSymbol(tokens[pos].getToken());
+
+	         			if (symbol != null) {
+	         				bank = symbol.getBank();
+	         			}
 					}
 	         	} catch (ParseException e) {
 	         		// The bank stays unknown.
@@ -1166,6 +1174,7 @@ public class DebugFile {
 	      int radix;
 	      boolean signedness;
 	      boolean skipNonConditionals;
+	      boolean branchTaken;
 	      ActionGroup currentGroup = DEFAULT_GROUP;
 	      String accumulatedActionString = "";
 	      int numAccumulated;
