@@ -385,7 +385,7 @@ public final class Z80MessageParser {
                                     }
                                     long value = 0;
                                     for (int j = 0; j < length; j++) {
-                                        value += system.peekByte(parameterAddress++) << (8 * j);
+                                        value += (long) system.peekByte(parameterAddress++) << (8 * j);
                                     }
                                     // The raw value is narrowed to its width. Signed reads
                                     // sign-extend through the cast, and unsigned reads under 8
@@ -410,7 +410,8 @@ public final class Z80MessageParser {
                                     // Long.toBinaryString and are printed through %s.
                                     if (c == 'b') {
                                         // binary output is formatted as a string; only '-', ' ' and '0' flags are honoured
-                                        if ((char) system.peekByte(address + startPos + 1) == '-') {
+                                        if ((char) system.peekByte(address + startPos + 1) != ' ' &&
+                                                (char) system.peekByte(address + startPos + 1) != '0') {
                                             StringBuilder sb1 = new StringBuilder();
                                             for (int j = startPos; j < endPos; j++) {
                                                 sb1.append((char) system.peekByte(address + j));
