@@ -536,7 +536,7 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
 			// is replaced rather than resized.
 			int[] tilemap2 = (tilemap == null || tilemap.length != 1920) ?
 					new int[1920] : tilemap;
-			int base = baseAddress < 0 ?
+			int base = --baseAddress < 0 ?
 					vdp.getScreenMapBaseAddress(0) :
 					getBaseAddressNames().length - 2 - baseAddress << 11;
 			System.arraycopy(vram, base, tilemap2, 0,
@@ -729,7 +729,7 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
 		displayWindow.setBorders(
 				13 - vdp.getDisplayAdjustHorizontal(),
 				vdp.getLinesTopBorder(),
-				15 - vdp.getDisplayAdjustHorizontal(),
+				15 + vdp.getDisplayAdjustHorizontal(),
 				vdp.getLinesBottomBorder());
 	}
 
