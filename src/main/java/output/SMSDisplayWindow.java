@@ -435,7 +435,7 @@ public class SMSDisplayWindow implements PaletteRenderer, TilesetRenderer,
 			handleLightPhasers();
 		// At the end of the active display the frame is presented. Sprites not drawn this frame
 		// take the current size setting, so the viewers show sensible sizes.
-		if (vdp.getLine() == 192) {
+		if (vdp.getLine() == vdp.getScreenHeight()) {
 			displayWindow.renderFrame(vdp instanceof GGVDP);
 			for (int i = 0; i < largeSprites.length; i++) {
 				if (!largeSpritesSet[i])
