@@ -420,7 +420,11 @@ public final class DisplayWindow extends Canvas {
 			recordingScreen = false;
 			if (this.screenRecorderStream != screenRecorderStream) {
 				// Stream was closed or replaced
-				closeRecorderStream(screenRecorderStream);
+				try {
+					screenRecorderStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -598,7 +602,7 @@ public final class DisplayWindow extends Canvas {
 
 					if (hasSelectionCursor) {
 						graphics.setXORMode(Color.WHITE);
-						graphics.drawRect(toWindowX(selectionCursorX), toWindowY(selectionCursorY), (int)(selectionCursorW * (stretch ? getScaleX() : this.scale) * pixelAspectRatio), (int)(selectionCursorH * scale));
+						graphics.drawRect(toWindowX(selectionCursorX), toWindowY(selectionCursorY), (int)(selectionCursorW * (stretch ? getScaleX() : this.scale) * pixelAspectRatio), (int)(selectionCursorH * (stretch ? getScaleY() : this.scale)));
 					}
 
 					renderOverlays(graphics);
