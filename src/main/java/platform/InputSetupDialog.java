@@ -81,7 +81,7 @@ public class InputSetupDialog extends JDialog {
             { new Button("Trigger",18) },
             { new Button("1",16),  new Button("2",15), new Button("3",17) },
             { new Button("Button",18), new Button("Export Paddle",-1) },
-            { new Button("Left",18), new Button("Right",19), new Button("Middle",27), new Button("Start",24) },
+            { new Button("Left",18), new Button("Right",19), new Button("Middle",27), new Button("Start",26) },
             { new Button("1",18),  new Button("2",19) }
         };
 
@@ -605,7 +605,9 @@ public class InputSetupDialog extends JDialog {
             case 1:
                 for (Button[] buttonsArray : smsButtonsA) {
                     for (Button button : buttonsArray) {
-                        array[button.getId()] = -1;
+                        if (button.getId() >= 0) {
+                            array[button.getId()] = -1;
+                        }
                     }
                 }
                 updateSMSbuttons();
@@ -613,7 +615,9 @@ public class InputSetupDialog extends JDialog {
             case 2:
                 for (Button[] buttonsArray : smsButtonsB) {
                     for (Button button : buttonsArray) {
-                        array[button.getId()] = -1;
+                        if (button.getId() >= 0) {
+                            array[button.getId()] = -1;
+                        }
                     }
                 }
                 updateSMSbuttons();
@@ -692,8 +696,10 @@ public class InputSetupDialog extends JDialog {
             case 1:
                 for (Button[] buttonsArray : smsButtonsA) {
                     for (Button button : buttonsArray) {
-                        arrays[0][button.getId()] = -1;
-                        arrays[1][button.getId()] = -1;
+                        if (button.getId() >= 0) {
+                            arrays[0][button.getId()] = -1;
+                            arrays[1][button.getId()] = -1;
+                        }
                     }
                 }
                 if (gamepad < 0) {
@@ -722,8 +728,10 @@ public class InputSetupDialog extends JDialog {
             case 2:
                 for (Button[] buttonsArray : smsButtonsB) {
                     for (Button button : buttonsArray) {
-                        arrays[0][button.getId()] = -1;
-                        arrays[1][button.getId()] = -1;
+                        if (button.getId() >= 0) {
+                            arrays[0][button.getId()] = -1;
+                            arrays[1][button.getId()] = -1;
+                        }
                     }
                 }
                 if (gamepad < 0) {

@@ -6,12 +6,12 @@ package components.input;
 public class SegaMegaMouse extends AbstractSMSInputDevice {
 
 	/**
-	 * Button codes per variant; variant & 1 picks the row and start uses code 24 in both rows.
+	 * Button codes per variant; variant & 1 picks the row.
 	 */
 	private static final int [][] BUTTON_IDENTIFIERS = {
 		// left, right, middle, start
 		{ 12, 13, 25, 24 },
-		{ 18, 19, 27, 24 },
+		{ 18, 19, 27, 26 },
 	};
 
 	private final int[] buttonIdentifiers;
