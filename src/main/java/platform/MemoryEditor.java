@@ -1364,9 +1364,9 @@ public class MemoryEditor extends JPanel {
 		additionalMemoryAnnotations = new IntMap[0];
 		if (romFile != null) {
 			// Look for "<rom>.tbl" first, then the ROM name with its extension replaced by ".tbl".
-			// A path with no '.' makes lastIndexOf return -1, and the substring call then throws.
+			// A path with no '.' has no extension to replace, so only "<rom>.tbl" is tried.
 			File tableFile = new File(romFile.getPath() + ".tbl");
-			if (!tableFile.exists()) {
+			if (!tableFile.exists() && romFile.getPath().lastIndexOf('.') >= 0) {
 				tableFile = new File(romFile.getPath().substring(0, romFile.getPath().lastIndexOf('.')) + ".tbl");
 			}
 			table = loadTable(tableFile);
@@ -1794,7 +1794,7 @@ public class MemoryEditor extends JPanel {
 			else {
 				int m = indexOfAdditionalMemory(model.getAdditionalMemoryLocationAt(address));
 				if (m >= 0 && m < additionalPanels.length)
-					additionalPanels[m].setSelectedAddress(model.mapAddress(address));
+					additionalPanels[m].setSelectedAddress(model.mapAddress(address), false);
 				else if (model.isROMaddress(address))
 					romPanel.setSelectedAddress(model.mapAddress(address), false);
 				else if (model.isRAMaddress(address))
@@ -3837,10 +3837,10 @@ public class MemoryEditor extends JPanel {
 					}
 					else {
 						// Rows are a ceiling division by 16 that never yields zero for a non-empty
-						// memory: a length of 17 gives (17 - 15) / 16 + 1 = 2 rows, and a length
+						// memory: a length of 17 gives (17 + 15) / 16 = 2 rows, and a length
 						// of 16 gives 1 row. Empty memory returns 0 before this formula is
 						// reached.
-						return (newLength - 15) / 16 + 1;
+						return (newLength + 15) / 16;
 					}
 				}
 
@@ -4162,7 +4162,7 @@ public class MemoryEditor extends JPanel {
                                boolean wrapSearch) {
             CharSequence searchSequence = tableBased ? TABLE_BASED_MEMORY_CHAR_SEQUENCE : MEMORY_CHAR_SEQUENCE;
             int match = lastIndexOfRegEx(searchSequence, text, matchCase, regex, handleNewLines,
-                    getFirstSelectedAddress() - 1);
+                    Math.max(0, getFirstSelectedAddress() - 1));
             String notification = "";
             if (wrapSearch && match < 0) {
                 notification = "Wrapped search";
@@ -4182,7 +4182,7 @@ public class MemoryEditor extends JPanel {
                                boolean handleNewLines, boolean inclusive) {
             CharSequence searchSequence = tableBased ? TABLE_BASED_MEMORY_CHAR_SEQUENCE : MEMORY_CHAR_SEQUENCE;
             int match = indexOfRegEx(searchSequence, text, matchCase, regex, handleNewLines,
-                    getFirstSelectedAddress() + (inclusive ? 0 : 1));
+                    Math.max(0, getFirstSelectedAddress() + (inclusive ? 0 : 1)));
             String notification = "";
             if (wrapSearch && match < 0) {
                 notification = "Wrapped search";
