@@ -67,7 +67,7 @@ public final class MemoryTracer implements SystemEventListener {
 	 */
 	static String sourceToString(long source) {
 		MemoryTracer tracer = MemoryTracer.tracer;
-		if (tracer == null || (source & KNOWN) == 0) {
+		if (tracer == null || source == -1 || (source & KNOWN) == 0) {
 			return null;
 		}
 		return tracer.system.virtualAddressToString((int) source);
