@@ -390,12 +390,14 @@ public final class VideoRecorder {
                 // Stream copy is used only when no scaling, stretching or colour conversion is
                 // needed. Any filter forces a re-encode.
                 if (Math.abs(scale - 1F) < 0.01F
-                    && Math.abs(pixelAspectRatio) - 1F < 0.01F
+                    && Math.abs(pixelAspectRatio - 1F) < 0.01F
                     && !useY420pColorSpace) {
                   addParameter(args, "-c:v", "copy");
                 } else {
-                  // At scale 1 with yuv420p, only the format conversion is applied.
-                  if (Math.abs(scale - 1F) < 0.01F && useY420pColorSpace) {
+                  // At scale 1 and pixel aspect ratio 1 with yuv420p, only the format conversion is applied.
+                  if (Math.abs(scale - 1F) < 0.01F
+                      && Math.abs(pixelAspectRatio - 1F) < 0.01F
+                      && useY420pColorSpace) {
                     addParameter(args, "-vf", "format=yuv420p");
                   } else {
                     // for yuv420p the width is rounded up to an even number
