@@ -251,6 +251,8 @@ class VideoRecordingSettingsDialog extends JDialog {
                 .setProperty("FFMPEGPath", ffmpegPath.getText());
             Emulicious.getProperties()
                 .setProperty("VideoRecordingsDir", recordingsPath.getText());
+            Emulicious.getProperties()
+                .setProperty("VideoRecordingRecordingCompression", Integer.toString(recordingCompression.getSelectedIndex()));
             // The scale is saved 1-based, matching how it is read back above.
             Emulicious.getProperties()
                 .setProperty("VideoRecordingScale", Integer.toString(scale.getSelectedIndex() + 1));
