@@ -252,12 +252,12 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 	}
 	
 	/**
-	 * Treats a jump as a tail call only in C mode and only when the source address is the start of
+	 * Treats a jump as a tail call only in C mode and only when the target address is the start of
 	 * a known C function.
 	 */
 	public static boolean isTailCall(int source, int target) {
 		if (instance != null && instance.cDebugging) {
-			return instance.cGlobalsByAddress.containsKey(source);
+			return instance.cGlobalsByAddress.containsKey(target);
 		}
 		return false;
 	}
@@ -1104,14 +1104,6 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 			addBreakpoint(null, disassemblyBreakpoints[i]);
 		}
 		
-		for (Map.Entry<String, SourceBreakpoint[]> entry : sourceBreakpoints.entrySet()) {
-			File srcFile = new File(entry.getKey());
-			SourceBreakpoint[] bps = entry.getValue();
-			for (int i = 0; i < bps.length; ++i) {
-				addBreakpoint(srcFile, bps[i]);
-			}
-		}
-		
 		for (Map.Entry<String, int[]> entry : breakpointLines.entrySet()) {
 			File srcFile = new File(entry.getKey());
 			int[] bps = entry.getValue();
@@ -1122,14 +1114,6 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 		
 		for (int i = 0; i < disassemblyBreakpointLines.length; ++i) {
 			addBreakpoint(null, disassemblyBreakpointLines[i]);
-		}
-		
-		for (Map.Entry<String, int[]> entry : breakpointLines.entrySet()) {
-			File srcFile = new File(entry.getKey());
-			int[] bps = entry.getValue();
-			for (int i = 0; i < bps.length; ++i) {
-				addBreakpoint(srcFile, bps[i]);
-			}
 		}
 		
 		if (functionBreakpoints != null) {
