@@ -68,7 +68,7 @@ public class Z80MessageHandler implements MessageHandler {
         // mask turns a missing space (-1) into a large value so that test passes.
         if ((message.indexOf(' ', start + 1) & 0x7FFFFFFF) > end) {
             while (end >= 0) {
-                int n, p = message.indexOf(';', end + 1), n1 = message.indexOf(';', p + 1);
+                int n, p = message.indexOf(';', end + 1), n1 = p < 0 ? -1 : message.indexOf(';', p + 1);
                 if (n1 > 0) {
                     int q = message.indexOf('?'), m = message.indexOf('%', end + 1);
                     // With '?' present, no further '%', or a ';' before the next '%', the two ';'
@@ -187,9 +187,10 @@ public class Z80MessageHandler implements MessageHandler {
                 } else if ("CLKS2VBLANK".equals(name)) {
                     return calcCyclesUntilVBlank((DebuggableSystem) system);
                 } else if ("LASTCLKS".equals(name)) {
-                    // Counter difference masked to 17 bits, so a wrap after ZEROCLKS still gives a
-                    // positive count.
-                    return (getCounter(system) - counterReference) & getCounterMask(system);
+                    // Counter difference, moved up by one frame when negative and masked to 17 bits,
+                    // so a frame boundary after ZEROCLKS still gives a positive count.
+                    int d = getCounter(system) - counterReference;
+                    return (d < 0 ? d + system.getCyclesPerFrame() : d) & getCounterMask(system);
                 }
                 throw new UnknownVariableException(name);
             }
