@@ -283,11 +283,12 @@ public class TileViewer {
 				final int x = tileWindow.toScreenX(e.getX());
 				final int y = tileWindow.toScreenY(e.getY());
 				final int tile = getIndex();
+				final int w = tilesetRenderer.getTileWidth(is8x16());
 				// A row below 8 counts only in 8x16 mode, where the tile is 16 rows tall.
-				if (x >= 0 && y >= 0 && x < 8 && (y < 8 || is8x16() && y < 16)) {
-					// Pixel indices here always use a row width of 8, while updateLabels divides
-					// by the renderer's tile width; the two agree only when that width is 8.
-					highlightedPixel = y * 8 + x;
+				if (x >= 0 && y >= 0 && x < w && (y < 8 || is8x16() && y < 16)) {
+					// Pixel indices here use the renderer's tile width as row width, the same
+					// width updateLabels divides by.
+					highlightedPixel = y * w + x;
 					updateLabels(tile);
 					tileWindow.setCursor(HAND_CURSOR);
 					PaletteViewer.setHighlightedColor(tilesetRenderer.getTilePixelColor(tile, highlightedPixel, viewer.getSelectedPalette(), viewerCache));
@@ -305,8 +306,9 @@ public class TileViewer {
 				final int x = tileWindow.toScreenX(e.getX());
 				final int y = tileWindow.toScreenY(e.getY());
 				final int tile = getIndex();
-				if (x >= 0 && y >= 0 && x < 8 && (y < 8 || is8x16() && y < 16)) {
-					selectedPixel = y * 8 + x;
+				final int w = tilesetRenderer.getTileWidth(is8x16());
+				if (x >= 0 && y >= 0 && x < w && (y < 8 || is8x16() && y < 16)) {
+					selectedPixel = y * w + x;
 					updateLabels(tile);
 					tileWindow.setCursor(HAND_CURSOR);
 					PaletteViewer.setSelectedColor(tilesetRenderer.getTilePixelColor(tile, TileViewer.this.selectedPixel, viewer.getSelectedPalette(), viewerCache));
