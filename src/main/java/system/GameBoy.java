@@ -1232,7 +1232,7 @@ public class GameBoy implements DebuggableSystem {
 
   protected boolean isEmuliciousBootROM() {
     // Compares by identity: only the cached instance from createEmuliciousBootROM counts.
-    if (bootROM == emuliciousBootROM)
+    if (bootROM != null && bootROM == emuliciousBootROM)
       return true;
     return false;
   }

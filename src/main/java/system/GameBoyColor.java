@@ -255,7 +255,7 @@ public class GameBoyColor extends GameBoy
 	{
 		// Reference comparison; this works because createEmuliciousBootROM returns one cached
 		// instance.
-		return bootROM == emuliciousBootROM;
+		return bootROM != null && bootROM == emuliciousBootROM;
 	}
 	
 	public static GBCartridge createEmuliciousBootROM()
