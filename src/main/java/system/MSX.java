@@ -85,6 +85,7 @@ public class MSX implements DebuggableSystem, PortMap {
     * Patched MSX2 setup replaces the CPU.
     */
    protected Z80 cpu=new Z80(MSXZ80Info.getInstance_2(), this, this);
+   private final Z80 defaultCpu = cpu;
 	protected final MSXRTC rtc = new MSXRTC();
    protected MSXCartridge cartridge=NULL_CARTRIDGE;
    protected V9938 vdp;
@@ -430,6 +431,7 @@ public class MSX implements DebuggableSystem, PortMap {
         		msxAudio.processInput(port & 1, value, dot);
         		break;
          	}
+         	break;
          case 0xFC:
          case 0xFD:
          case 0xFE:
@@ -805,6 +807,8 @@ public class MSX implements DebuggableSystem, PortMap {
 				}
 			}, this, this);
 		}
+		else
+			cpu = defaultCpu;
 		devices[0] = bios0;
 
         // The SCC device exists when the patched setup is used or the SCC cartridge is enabled.
