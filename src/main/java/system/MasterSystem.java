@@ -1164,8 +1164,8 @@ public class MasterSystem implements DebuggableSystem, PortMap {
 						return 0xC000+index;
 					index -= getRAMlength();
 					// Indexes past RAM are SRAM addresses: bank = index / 16 KiB, placed at
-					// 0x8000. Example: index 0x2005 past RAM gives 0x01008005.
-					return 0x01000000 | ((index/(1024*16))<<16) | 0x8000 | (index & 8191);
+					// 0x8000. Example: index 0x2005 past RAM gives 0x0100A005.
+					return 0x01000000 | ((index/(1024*16))<<16) | 0x8000 | (index & (1024*16-1));
 				}
 				public int size() {
 					return numRAMaddresses;
