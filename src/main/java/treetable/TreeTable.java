@@ -164,7 +164,7 @@ public class TreeTable extends JTable {
 					super.getTreeCellRendererComponent(tree, value, false, expanded, leaf, row, false);
 					setOpaque(false);
 					setFont(TreeTable.this.getFont());
-					setForeground(selected && row == visibleRow ? getSelectionForeground() : TreeTable.this.getForeground());
+					setForeground(TreeRenderer.this.selected && row == visibleRow ? getSelectionForeground() : TreeTable.this.getForeground());
 					return this;
 				}
 			};
