@@ -188,7 +188,7 @@ public final class StringUtilities {
 	 */
 	public static int count(CharSequence s, CharSequence str) {
 		int n = 0;
-		for (int i = indexOf(s, str); i >= 0; i = indexOf(s, str, i + str.length())) {
+		for (int i = indexOf(s, str); i >= 0; i = indexOf(s, str, i + Math.max(1, str.length()))) {
 			n++;
 		}
 		return n;
