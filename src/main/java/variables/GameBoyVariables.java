@@ -35,7 +35,7 @@ public final class GameBoyVariables extends AbstractVariables {
 	};
 	/**
 	 * This index order is fixed: createAPUVariable expects NR51 at 1, NR52 at 2, NR11 at 4, NR21
-	 * at 9, NR30 at 12 and NR32 at 14.
+	 * at 8, NR30 at 12 and NR32 at 14.
 	 */
 	private final static String[] APU_REGISTER_NAMES = {
 		"NR50 ($FF24)", "NR51 ($FF25)", "NR52 ($FF26)",
@@ -638,16 +638,16 @@ public final class GameBoyVariables extends AbstractVariables {
 	            	} else
 	            		return super.getDisplayValue();
 	            	
-	            case 4: case 9:
+	            case 4: case 8:
 	            	int nrx1;
 	            	if (index == 4)
 	            		nrx1 = apu.getRegNR11();
-	            	else if (index == 9)
+	            	else if (index == 8)
 	            		nrx1 = apu.getRegNR21();
 	            	else
 	            		nrx1 = 0;
 	            	
-	            	// index / 5 + 1 turns index 4 into SQ1 and index 9 into SQ2. nrx1 >> 6 picks
+	            	// index / 5 + 1 turns index 4 into SQ1 and index 8 into SQ2. nrx1 >> 6 picks
 	            	// the duty from bits 6 and 7, giving 0 to 3 only while the register stays
 	            	// below 256.
 	            	return super.getDisplayValue() + " (SQ" + (index/5+1) +" Duty: " + DUTY_STRINGS[nrx1>>6] + ")";
@@ -667,13 +667,13 @@ public final class GameBoyVariables extends AbstractVariables {
 			
 			@Override
 			public Icon getValueIcon(Component component) {
-				if (index != 4 && index != 9)
+				if (index != 4 && index != 8)
 					return super.getValueIcon(component);
 				
             	int nrx1;
             	if (index == 4)
             		nrx1 = apu.getRegNR11();
-            	else if (index == 9)
+            	else if (index == 8)
             		nrx1 = apu.getRegNR21();
             	else
             		nrx1 = 0;
