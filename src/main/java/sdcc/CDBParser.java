@@ -37,7 +37,7 @@ public class CDBParser {
             switch (line.charAt(0)) {
                 case 'M': return ModuleRecord.from(line.substring(2));
                 case 'T': return TypeRecord.from(line.substring(2));
-                case 'F': return FunctionRecord.from_2(line.substring(2));
+                case 'F': return FunctionRecord.from(line.substring(2));
                 case 'S': return SymbolRecord.from(line.substring(2));
                 case 'L': return LinkerRecord.from(line.substring(2));
                 default:

@@ -10,7 +10,7 @@ public class FunctionRecord extends SymbolRecord {
 		super(s, s.indexOf('('));
 	}
 
-	public static FunctionRecord from_2(String s) {
+	public static FunctionRecord from(String s) {
 		return new FunctionRecord(s);
 	}
 }
