@@ -570,7 +570,7 @@ public class Z80Disassembler
          * MSX2 timing tables are used when msx_2 is set, and the plain Z80 tables otherwise.
          */
         protected CpuInfo getCpuInfo() {
-            if( msx_2 ) return MSXZ80Info.getInstance_2();
+            if( msx_2 ) return MSXZ80Info.getInstance();
             return Z80Info.getInstance();
         }
         

@@ -16,7 +16,7 @@ public class MSXZ80Info extends Z80Info {
 	/**
 	 * @return the shared instance
 	 */
-	public static MSXZ80Info getInstance_2() {
+	public static MSXZ80Info getInstance() {
 		if (instance == null)
 			instance = new MSXZ80Info();
 		return instance;

@@ -84,7 +84,7 @@ public class MSX implements DebuggableSystem, PortMap {
    /**
     * Patched MSX2 setup replaces the CPU.
     */
-   protected Z80 cpu=new Z80(MSXZ80Info.getInstance_2(), this, this);
+   protected Z80 cpu=new Z80(MSXZ80Info.getInstance(), this, this);
    private final Z80 defaultCpu = cpu;
 	protected final MSXRTC rtc = new MSXRTC();
    protected MSXCartridge cartridge=NULL_CARTRIDGE;

@@ -8,7 +8,7 @@ class MSXZ80InfoTest {
 
 	@Test
 	void eachOpcodeFetchWaitsOneCycle() {
-		final MSXZ80Info info = MSXZ80Info.getInstance_2();
+		final MSXZ80Info info = MSXZ80Info.getInstance();
 		assertEquals(5, info.getMinCycles(0x00, 0)); // NOP
 		assertEquals(8, info.getMinCycles(0x20, 0)); // JR NZ, not taken
 		assertEquals(13, info.getMaxCycles(0x20, 0)); // taken
