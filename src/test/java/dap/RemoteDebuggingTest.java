@@ -182,6 +182,14 @@ class RemoteDebuggingTest {
 			JSONArray locals = body(client, "variables", "{\"variablesReference\":" + first(scopes, "Locals").getInt("variablesReference") + "}").getArray("variables");
 			assertEquals("1 (value in register)", first(locals, "a").getString("value"));
 			assertEquals("0", body(client, "evaluate", "{\"expression\":\"counter\",\"frameId\":0}").getString("result"));
+
+			// A log point is kept once when the function breakpoints come: it prints once per pass
+			body(client, "setBreakpoints", source.replace("{\"line\":3}", "{\"line\":3,\"logMessage\":\"hit\"},{\"line\":7}"));
+			body(client, "setFunctionBreakpoints", "{\"breakpoints\":[]}");
+			assertEquals("breakpoint", continueToStop(client));
+			assertEquals(7, ((JSONObject) body(client, "stackTrace", "{\"threadId\":1}").getArray("stackFrames").get(0)).getInt("line"));
+			assertEquals("breakpoint", continueToStop(client));
+			assertEquals(1, client.received.stream().filter(m -> "output".equals(m.getString("event")) && m.getObjectOptional("body").getString("output").endsWith(": hit\n")).count());
 			body(client, "disconnect", "{}");
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
@@ -96,5 +98,15 @@ class HexEditorTest {
 		assertTrue(selection.isSelectionEmpty());
 		editor.setSelectionEnd(1, 1);
 		assertTrue(selection.isSelectionEmpty(), "there is no fixed end to grow from");
+	}
+
+	@Test
+	void pastingMoreBytesThanFitSelectsUpToTheLastCell() {
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("01  02  03  04"), null);
+		editor.setSelection(1, 2);
+		assertTrue(editor.canPasteFromClipboard(), "double spaces separate bytes too");
+		editor.pasteFromClipboard();
+		assertArrayEquals(new int[] { 0, 1, 2 }, java.util.Arrays.copyOfRange(bytes, 17, 20));
+		assertSelection(1, 2, 1, 3);
 	}
 }

@@ -147,6 +147,13 @@ class MemoryEditorTest {
 			dialog.checkBoxCSorLE.setSelected(false);
 			search(dialog, "emu", "Find Previous");
 			assertEquals(TEXT, editor.getFirstSelectedAddress());
+
+			// with nothing selected a regular expression is looked for from the start
+			hexEditor().clearSelection();
+			dialog.checkBoxRegularExpression.setSelected(true);
+			search(dialog, "E.U", "Find Next");
+			assertEquals(TEXT, editor.getFirstSelectedAddress());
+			dialog.checkBoxRegularExpression.setSelected(false);
 			dialog.setVisible(false);
 			return null;
 		});
