@@ -46,6 +46,13 @@ class SymbolsTest {
 	}
 
 	@Test
+	void tniAsmSymFileKeepsItsFirstSymbol() throws IOException {
+		List<Symbols.Symbol> symbols = Symbols.loadSymbols(write("game.sym", "Start: equ 0100h", "Loop: equ 0105h"));
+		assertEquals(2, symbols.size());
+		assertEquals("0:100 Start", describe(symbols.get(0)));
+	}
+
+	@Test
 	void sdccMapGivesTheSymbolsOfItsAreas() throws IOException {
 		List<Symbols.Symbol> symbols = Symbols.loadSymbols(write("game.map", "Hexadecimal  [32-Bits]",
 				"_CODE                               00000200    00000012 =          18. bytes (REL,CON)",

@@ -107,6 +107,7 @@ class ExpressionTest {
 		m.memory[0xC001] = 'i';
 		Expression e = new ConcatenatedExpression("a+1, \"={04x:hl} {hl} {s:hl} {08b:5} {d:-1}{{\", a=255", TOKENIZER);
 		assertEquals("$100=c000 $C000 hi 00000101 -1{true", e.getValueString(m, null));
+		assertEquals("[101  ] [  101]", new ConcatenatedExpression("\"[{-5b:5}] [{5b:5}]\"", TOKENIZER).getValueString(m, null));
 	}
 
 	@Test

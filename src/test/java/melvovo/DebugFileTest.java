@@ -73,6 +73,20 @@ class DebugFileTest {
 	}
 
 	@Test
+	void elseChainTakesOneBranchAndSymbolAddressesKeepAnyBank() throws Exception {
+		DebugFile file = parse(
+				"@debugfile 1.0",
+				"@sym ram $C000",
+				"@if 1", "$0001 x : break",
+				"@else if 1", "$0002 x : break",
+				"@else", "$0003 x : break",
+				"@always", "ram x : break");
+		assertEquals(2, file.getUngroupedActions().size());
+		assertEquals(1, file.getUngroupedActions().get(0).getCondition().getAddressRanges()[0].getFrom().getAddress());
+		assertEquals(-1, file.getUngroupedActions().get(1).getCondition().getAddressRanges()[0].getFrom().getBank());
+	}
+
+	@Test
 	void reportsTheLineOfAnError() {
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> parse(
 				"@debugfile 1.0",

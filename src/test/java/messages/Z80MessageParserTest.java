@@ -6,6 +6,8 @@ import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
 
+import platform.debugger.messages.Z80MessageHandler;
+
 import system.DebuggableSystem;
 
 class Z80MessageParserTest {
@@ -52,5 +54,13 @@ class Z80MessageParserTest {
 		assertEquals("a=-2 s=ok h=002a 255%", Z80MessageParser.parseMessage(system()));
 		pokeString(0xC000, "x%q\0");
 		assertEquals("Unsupported format specifier 'q' encountered at position 2 in \"x%q\"", Z80MessageParser.parseMessage(system()));
+		pokeString(0xC000, "%018llx %6b\0");
+		poke(0xC100, 1, 2, 3, 4, 5, 6, 7, 8, 5, 0);
+		assertEquals("000807060504030201    101", Z80MessageParser.parseMessage(system()));
+	}
+
+	@Test
+	void semicolonBeforeAPlaceholderIsPlainText() {
+		assertEquals("a;b 01", Z80MessageHandler.getInstance().handleMessage(system(), "a;b %1%"));
 	}
 }

@@ -101,6 +101,22 @@ class RGBDSParserTest {
 	}
 
 	@Test
+	void sectionStackConditionalsStringsAndComments() throws IOException {
+		TestEvaluator evaluator = new TestEvaluator();
+		Z80ParseResult result = RGBDSParser.readLines(String.join("\n",
+				"PUSHS", "SECTION \"Early\", ROM0", "nop", "POPS",
+				"SECTION \"A\", ROM0", "nop", "PUSHS", "SECTION \"B\", ROM0", "nop", "nop", "nop", "POPS", "di",
+				"IF 0", "IF 1", "nop", "ELIF 1", "nop", "ENDC", "ELSE", "ei", "ENDC",
+				"DEF S EQUS \"\"\"a", "", "b\"\"\"",
+				"/* a", "end */ ld a, 1 ; one",
+				"SECTION \"C\", ROM0"), 16, new LR35902Assembler(evaluator), evaluator);
+		assertEquals(List.of(), result.getExceptions());
+		List<Section> sections = result.getSections();
+		assertEquals("A", sections.get(2).getName().toString());
+		assertEquals(5, sections.get(2).getSize()); // nop, di, ei, ld a, 1
+	}
+
+	@Test
 	void gameBoySourceInWlaSyntaxGoesToTheWlaParser(@TempDir Path dir) throws IOException {
 		File file = dir.resolve("game.s").toFile();
 		Files.writeString(file.toPath(), "; WLA-GB\n.ROMBANKSIZE $4000\n.ROMBANKS 2\n\tnop\n");

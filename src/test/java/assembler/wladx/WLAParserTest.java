@@ -96,4 +96,12 @@ class WLAParserTest {
 		assertTrue(result.getExceptions().get(0) instanceof ParseException);
 		assertTrue(result.getExceptions().get(0).getMessage().contains("ld b,(de)"));
 	}
+
+	@Test
+	void codeAfterTheEndOfABlockCommentIsAssembled() throws IOException {
+		TestEvaluator evaluator = new TestEvaluator();
+		Z80ParseResult result = WLAParser.readLines("/* a\nend */ ld a,1 ; one", 16, new Z80Assembler(evaluator), evaluator);
+		assertEquals(List.of(), result.getExceptions());
+		assertEquals(2, result.getLines().get(1).getSize());
+	}
 }
