@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -91,5 +92,34 @@ class FAT1632Test {
 		assertEquals(10, fat.readBytes(directory + 96 + 28, 4));
 		int content = data + (fat.readBytes(directory + 96 + 26, 2) - 2) * 512;
 		assertEquals(9, fat.readByte(content + 3));
+	}
+
+	@Test
+	void theFAT32ImageHoldsWhatHostsCheck() throws IOException {
+		int root = (32 + 2 * 96) * 512, sum = 0;
+		// each long-name entry carries the checksum of the short name ALONGN~1SMS that follows them
+		for (int i = 0; i < 11; i++)
+			sum = (((sum & 1) << 7) + ((sum & 0xff) >> 1) + fat.readByte(root + 64 + i)) & 0xff;
+		assertEquals(sum, fat.readByte(root + 13));
+		assertEquals(sum, fat.readByte(root + 32 + 13));
+		assertEquals(12288, fat.readBytes(0x20, 4), "total sectors, little-endian");
+		assertEquals(0x0FFFFFFF, fat.readBytes(32 * 512 + 2 * 4, 4), "the root's one cluster ends its chain");
+	}
+
+	@Test
+	void aFileWrittenThroughTheImageTakesWholeSectorsAndIsExported() throws IOException {
+		FAT1632 fat = new FAT1632();
+		int root = (32 + 2 * 96) * 512, data = root + 512;
+		byte[] entry = "DATA    BIN".getBytes();
+		for (int i = 0; i < 11; i++)
+			fat.writeByte(root + i, entry[i]);
+		fat.writeByte(root + 11, 0x20);
+		fat.writeByte(root + 28, 600 & 0xff);
+		fat.writeByte(root + 29, 600 >> 8);
+		for (int i = 0; i < 1024; i++) // two whole sectors, the second only partly used
+			fat.writeByte(data + i, i * 3 & 0xff);
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		fat.writeToStream(image);
+		assertEquals((byte) (599 * 3), image.toByteArray()[data + 599]);
 	}
 }

@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import components.video.GBLCDController;
+
 import output.GBSoundOutput;
 
 import platform.DisplayWindow;
@@ -114,5 +116,23 @@ class GameBoyTest {
 		assertEquals(0x5a, gb.getSRAM()[0]);
 		// With RAM disabled the read sees what was last on the bus.
 		assertEquals(0xa0, gb.peekByte(0xc015));
+	}
+
+	@Test
+	void lcdCountsTheCyclesOfTheFrameAndTakesAnyWXInMode3() {
+		GBLCDController lcd = new GBLCDController();
+		lcd.reset();
+		lcd.processInput(0x4b, 100, 0); // WX
+		lcd.processInput(0x40, 0xb1, 0); // LCD, window and background on
+		lcd.resetCyclesSinceLastFrame();
+		lcd.update(1000);
+		lcd.readByte(0x8000, 4); // a VRAM read 4 cycles into an instruction, as the CPU makes it
+		lcd.update(1000);
+		assertEquals(2000, lcd.getCyclesSinceLastFrame());
+		while (!((lcd.getRegSTAT() & 3) == 3 && lcd.getRegLY() == 5))
+			lcd.update(1);
+		lcd.update(2);
+		lcd.processInput(0x4b, 200, 0); // before the window starts on this line
+		assertEquals(167, lcd.getWindowEnabledWX()); // the window does not start on this line
 	}
 }

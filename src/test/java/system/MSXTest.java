@@ -234,4 +234,15 @@ class MSXTest {
 		for (int i = 0; i < 1024; i++)
 			assertEquals(i & 0xFF, msx.peekByte(0xE400 + i));
 	}
+
+	@Test
+	void writesToTheMSXAudioPortsWithoutMSXAudioLeaveTheMemoryMapperAlone() throws Exception {
+		final MSX msx = createMSX(true);
+		msx.insertCartridge(new MSXCartridge(writeROM("empty.rom", "", 0x4000), null));
+		final int page0 = msx.readPort(0xFC, 0), page1 = msx.readPort(0xFD, 0);
+		msx.writePort(0xC0, page0 ^ 1, 0);
+		msx.writePort(0xC1, page1 ^ 1, 0);
+		assertEquals(page0, msx.readPort(0xFC, 0));
+		assertEquals(page1, msx.readPort(0xFD, 0));
+	}
 }

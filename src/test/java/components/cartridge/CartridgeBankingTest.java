@@ -122,6 +122,30 @@ class CartridgeBankingTest {
 	}
 
 	@Test
+	void gbMBC1MulticartKeepsBit4OutOfTheGameBits() throws IOException {
+		byte[] data = gbRom(64, 0x01, 0x00);
+		for (int game = 1; game < 4; game++) // each game repeats the header logo: a multicart
+			System.arraycopy(data, 0x104, data, game * 0x40000 + 0x104, 0x30);
+		GBCartridge c = new GBCartridge(write("multi.gb", data).getPath(), null);
+		c.processWrite(0x4000, 0x02, 0); // game 2: banks 0x20-0x2f
+		c.processWrite(0x2000, 0x12, 0); // only 4 bits select the bank within the game
+		assertEquals(0x22, c.readByte(0x4000, 0));
+	}
+
+	@Test
+	void gbSaveThatFailedIsWrittenAtTheNextFlush() throws IOException {
+		File rom = write("bat.gb", gbRom(4, 0x03, 0x02)), save = new File(dir, "bat.sav");
+		save.mkdir(); // a folder in the way: the first write fails
+		GBCartridge c = new GBCartridge(rom.getPath(), null);
+		c.processWrite(0x0000, 0x0a, 0);
+		c.processWrite(0xa000, 0x42, 0);
+		c.shutdown();
+		save.delete();
+		c.shutdown();
+		assertEquals(0x42, Files.readAllBytes(save.toPath())[0]);
+	}
+
+	@Test
 	void gbMBC3WithClock() throws IOException {
 		GBCartridge c = new GBCartridge(write("mbc3.gb", gbRom(16, 0x10, 0x03)).getPath(), null);
 		c.processWrite(0x2000, 0x00, 0);
@@ -176,5 +200,20 @@ class CartridgeBankingTest {
 		assertEquals(7, c.readByte(0x8000, 0));
 		assertEquals(1, c.readByte(0xa000, 0));
 		assertEquals(7, c.getBank(0x9fff));
+	}
+
+	@Test
+	void msxSetBankSelectsTheWindowAtThatAddress() throws IOException {
+		byte[] data = banks(16, 0x2000);
+		put(data, 0, "AB");
+		MSXCartridge c = new MSXCartridge(write("game.rom", data).getPath(), null);
+		c.processWrite(0x6800, 5, 0); // ASCII 8K
+		c.setBank(0x4000, 9);
+		assertEquals(9, c.readByte(0x4000, 0));
+		byte[] rtype = banks(24, 0x4000);
+		put(rtype, 0x5c000, "AB"); // R-Type: its $8000 window is frame 2
+		MSXCartridge r = new MSXCartridge(write("rtype.rom", rtype).getPath(), null);
+		r.setBank(0x8000, 5);
+		assertEquals(5, r.readByte(0x8000, 0));
 	}
 }

@@ -124,6 +124,8 @@ class SMSPeripheralsTest {
 		}
 		buttons.down.set(13);
 		assertEquals(0x1d, read(pad)); // button 2 on bit 5, active low
+		pad.setPins(true, false, 0);
+		assertEquals(0x1f, read(pad)); // the high nybble of a negative delta leaves the button bits
 	}
 
 	@Test
@@ -159,6 +161,12 @@ class SMSPeripheralsTest {
 		assertEquals(0x30, packet[1]);
 		assertEquals(0xfd, packet[2]);
 		assertEquals(0xfe, packet[3]);
+		// player B's mouse has a Start button of its own
+		SegaMegaMouse mouseB = new SegaMegaMouse(1, buttons, pointer);
+		buttons.down.set(26);
+		mouseB.setPins(true, true, 0);
+		mouseB.setPins(true, false, 0);
+		assertEquals(0x08, readPacket(mouseB)[1]);
 	}
 
 	@Test

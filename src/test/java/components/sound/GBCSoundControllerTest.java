@@ -53,4 +53,26 @@ class GBCSoundControllerTest {
 		assertEquals(0xff, dmg.readWavePattern(0x35));
 		assertEquals(0x10, cgb.readWavePattern(0x35));
 	}
+
+	@Test
+	void aRestoredStatePlaysOnAsSaved() {
+		GBSoundController apu = new GBSoundController();
+		apu.processInput(0x26, 0x80, 0);
+		apu.processInput(0x25, 0xff, 0);
+		apu.processInput(0x11, 0x80, 0);
+		apu.processInput(0x12, 0xf0, 0);
+		apu.processInput(0x13, 0xc0, 0);
+		apu.processInput(0x14, 0x87, 0); // channel 1 plays a square wave, 256 cycles a step
+		apu.advanceChannels(1000);
+		GBSoundController.State saved = apu.getState().clone();
+		int[][] played = new int[2][40];
+		for (int[] samples : played) {
+			for (int i = 0; i < samples.length; i++) { // as the sound output takes them
+				apu.advanceChannels(37);
+				samples[i] = apu.getSamples(0);
+			}
+			apu.setState(saved);
+		}
+		assertArrayEquals(played[0], played[1]);
+	}
 }

@@ -83,4 +83,11 @@ class SoundChipsTest {
 		fm.generateChannels(out, 2000);
 		for (int c = 10; c < out.length; c++) assertTrue(peak(out[c], 0, 2000) > 100, "channel " + c);
 	}
+
+	@Test
+	void sccTakesWritesThroughItsMirrors() {
+		SCC scc = new SCC(CLOCK);
+		scc.writeByte(0x9905, 0x42, 0); // 0x9800-0x9fff mirror the registers every 0x100 bytes
+		assertEquals(0x42, scc.readByte(0x9805, 0));
+	}
 }
