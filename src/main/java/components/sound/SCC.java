@@ -46,8 +46,7 @@ public class SCC {
 	}
 
 	private int getVolume(final int channel) {
-		// Channel 3 is played one volume step louder, capped at 15.
-		return channel == 3 ? Math.min(0x0f, volumes[channel] + 1) : volumes[channel];
+		return volumes[channel];
 	}
 
 	private int getCyclesPerSample(final int channel) {

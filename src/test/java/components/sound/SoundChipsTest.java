@@ -90,4 +90,19 @@ class SoundChipsTest {
 		scc.writeByte(0x9905, 0x42, 0); // 0x9800-0x9fff mirror the registers every 0x100 bytes
 		assertEquals(0x42, scc.readByte(0x9805, 0));
 	}
+
+	@Test
+	void sccChannelsWithTheSameWaveAndVolumeSoundTheSame() {
+		SCC scc = new SCC(CLOCK);
+		for (int i = 0; i < 32; i++) {
+			scc.writeByte(0x9800 + i, 0x40, 0);
+			scc.writeByte(0x9860 + i, 0x40, 0);
+		}
+		scc.writeByte(0x988A, 8, 0);
+		scc.writeByte(0x988D, 8, 0);
+		scc.writeByte(0x988F, 0x09, 0); // channels 0 and 3 on
+		scc.advanceChannels(16);
+		assertTrue(scc.getSamples(0) > 0);
+		assertEquals(scc.getSamples(0), scc.getSamples(3));
+	}
 }
