@@ -163,9 +163,7 @@ class DebugAdapterProtocol {
 							sendMessage (new ReverseContinueResponse (request, null));
 						} else if (protocolMessage instanceof RestartFrameRequest) {
 							final RestartFrameRequest request = (RestartFrameRequest) protocolMessage;
-							// The thread id getter of the request is what is passed as the frame
-							// id.
-							debugAdapter.restartFrame (request.getThreadId());
+							debugAdapter.restartFrame (request.getFrameId());
 							sendMessage (new RestartFrameResponse (request, null));
 						} else if (protocolMessage instanceof GoToRequest) {
 							final GoToRequest request = (GoToRequest) protocolMessage;

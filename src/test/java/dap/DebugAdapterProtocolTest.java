@@ -51,6 +51,7 @@ class DebugAdapterProtocolTest {
 		int line;
 		EvaluateRequest.Context context;
 		Boolean terminateDebuggee;
+		int restartedFrame = -1;
 
 		TestAdapter(int port) throws IOException {
 			super(port);
@@ -168,6 +169,11 @@ class DebugAdapterProtocolTest {
 
 		@Override
 		public void reverseContinue(int threadId) {}
+
+		@Override
+		public void restartFrame(int frameId) {
+			restartedFrame = frameId;
+		}
 
 		@Override
 		public SourceResult getSource(Source source, int sourceReference) {
@@ -319,6 +325,9 @@ class DebugAdapterProtocolTest {
 			body = client.request("evaluate", "{\"expression\":\"a\",\"frameId\":0,\"context\":\"hover\"}").getObjectOptional("body");
 			assertEquals("a = $12", body.getString("result"));
 			assertEquals(EvaluateRequest.Context.HOVER, adapter.context);
+
+			assertTrue(client.request("restartFrame", "{\"frameId\":3}").getBoolean("success"));
+			assertEquals(3, adapter.restartedFrame);
 
 			// Messages are numbered in the order they were sent
 			for (int i = 0; i < client.received.size(); i++) {

@@ -5,19 +5,19 @@ import dap.messages.Request;
 import json.JSONObject;
 
 /**
- * Restarts a frame; the protocol layer hands on its threadId.
+ * Restarts a stack frame.
  */
 public class RestartFrameRequest extends Request {
 
-    private final int threadId;
+    private final int frameId;
 
     public RestartFrameRequest(JSONObject json) {
         super(json);
-        this.threadId = getArguments().getInt("threadId");
+        this.frameId = getArguments().getInt("frameId");
     }
 
-    public int getThreadId() {
-        return this.threadId;
+    public int getFrameId() {
+        return this.frameId;
     }
 
 }
