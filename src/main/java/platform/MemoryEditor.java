@@ -2649,8 +2649,17 @@ public class MemoryEditor extends JPanel {
     }
 
     void copySelectedAddressToClipboard() {
-        // The text is built in getTransferData, that is, when the clipboard is read. So it
-        // reflects the selection at paste time rather than at copy time.
+        // The text is built from the selection at copy time, so a later change of the selection
+        // or tab doesn't change what is pasted.
+        HexEditorPanel currentPanel = getCurrentPanel();
+        int selectionStart = currentPanel.getFirstSelectedAddress();
+        int selectionEnd = currentPanel.getLastSelectedAddress();
+        // A negative start means nothing is selected, so an empty string is pasted. A single
+        // address is shown alone. A range is written as "start - end" using the panel's address
+        // format.
+        final String text = selectionStart < 0 ? ""
+                : selectionStart == selectionEnd ? String.format(currentPanel.FORMAT_ADDRESS, currentPanel.addressToString(selectionStart))
+                : String.format(currentPanel.FORMAT_ADDRESS + " - " + currentPanel.FORMAT_ADDRESS, currentPanel.addressToString(selectionStart), currentPanel.addressToString(selectionEnd));
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
 
             @Override
@@ -2668,19 +2677,7 @@ public class MemoryEditor extends JPanel {
                 if (!isDataFlavorSupported(flavor)) {
                     throw new UnsupportedFlavorException(flavor);
                 }
-                HexEditorPanel currentPanel = getCurrentPanel();
-                int selectionStart = currentPanel.getFirstSelectedAddress();
-                // A negative start means nothing is selected, so an empty string is pasted.
-                if (selectionStart < 0) {
-                    return "";
-                }
-                int selectionEnd = currentPanel.getLastSelectedAddress();
-                // A single address is shown alone. A range is written as "start - end" using the
-                // panel's address format.
-                if (selectionStart == selectionEnd) {
-                    return String.format(currentPanel.FORMAT_ADDRESS, currentPanel.addressToString(selectionStart));
-                }
-                return String.format(currentPanel.FORMAT_ADDRESS + " - " + currentPanel.FORMAT_ADDRESS, currentPanel.addressToString(selectionStart), currentPanel.addressToString(selectionEnd));
+                return text;
             }
 
         }, null);

@@ -12,7 +12,9 @@ import hexeditor.HexEditorModel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -191,12 +193,20 @@ class MemoryEditorTest {
 			assertEquals("RAM", editor.getNameOfSelectedTab());
 			assertEquals(0x10, editor.getFirstSelectedAddress());
 
+			// a copied address is the one selected when it was copied
+			String copied = onEdt(() -> {
+				editor.copySelectedAddressToClipboard();
+				return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+			});
+			assertTrue(copied.contains("C010"), copied);
+
 			onEdt(() -> {
 				editor.selectTabByName("ROM", null, 0);
 				return null;
 			});
 			assertEquals(Arrays.asList("Title"), goTo("Title"), "anonymous labels are not offered");
 			assertEquals(TEXT, editor.getFirstSelectedAddress());
+			assertEquals(copied, onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
 
 			// as the viewers open it on a VRAM address
 			onEdt(() -> {
