@@ -1102,8 +1102,9 @@ public class MSX implements DebuggableSystem, PortMap {
         	return cartridge.getRom()[mapAddress(address, bank)];
         if (isRAMaddress(address))
 			return ram[mapAddress(address, bank)];
+		// The cartridges' SRAM is 2kB, mirrored across the page it is mapped to.
 		if (isSRAMaddress(address))
-			return cartridge.getSRAM()[mapAddress(address, bank)];
+			return cartridge.getSRAM()[address & 0x07FF];
 		return 0xFF;
    }
 
@@ -1121,7 +1122,7 @@ public class MSX implements DebuggableSystem, PortMap {
 	    if (isROMaddress(address))
 			cartridge.getRom()[mapAddress(address, bank)] = value;
 		if (isSRAMaddress(address))
-			cartridge.getSRAM()[mapAddress(address, bank)] = value;
+			cartridge.getSRAM()[address & 0x07FF] = value;
 		if (isRAMaddress(address)) {
 			int realAddr = mapAddress(address, bank);
 			ram[realAddr] = value;

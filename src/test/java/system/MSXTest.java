@@ -245,4 +245,16 @@ class MSXTest {
 		assertEquals(page0, msx.readPort(0xFC, 0));
 		assertEquals(page1, msx.readPort(0xFD, 0));
 	}
+
+	@Test
+	void theDebuggerWritesToTheSRAMThatACartridgeMapped() throws Exception {
+		final MSX msx = createMSX(false);
+		// puts page 2 on its slot and maps the SRAM of the ASCII16 mapper there:
+		// (the slot setup of PICTURE_SOUND_KEYBOARD) / ld a,#0x10 / ld (0x7000),a / ld (0x7000),a / jr .
+		msx.insertCartridge(new MSXCartridge(writeROM("sram.rom", "41421040000000000000000000000000f3dba847e60c87874f78e6cfb1d3a83e1032007032007018fe", 0x20000), null));
+		runFrames(msx, 300);
+		assertTrue(msx.isSRAMaddress(0x8900));
+		msx.setByte(0x8900, msx.getBank(0x8900), 0x55);
+		assertEquals(0x55, msx.getSRAM()[0x100]);
+	}
 }
